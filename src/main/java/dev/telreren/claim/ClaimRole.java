@@ -1,0 +1,8 @@
+package dev.telreren.claim;
+
+public enum ClaimRole {
+    VISITOR,
+    MEMBER,
+    MANAGER,
+    OWNER
+}

@@ -1,0 +1,19 @@
+package dev.telreren.mixin;
+
+import dev.telreren.protection.ClaimCombatProtection;
+
+import net.minecraft.class_1297;
+import net.minecraft.class_3218;
+
+import org.spongepowered.asm.mixin.Mixin;
+import org.spongepowered.asm.mixin.injection.At;
+import org.spongepowered.asm.mixin.injection.Inject;
+import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
+
+@Mixin(class_3218.class)
+abstract class ProjectileOriginMixin {
+	@Inject(method = "method_8649", at = @At("HEAD"))
+	private void telreRen$origin(class_1297 entity, CallbackInfoReturnable<Boolean> callback) {
+		ClaimCombatProtection.rememberSafeOrigin(entity);
+	}
+}
