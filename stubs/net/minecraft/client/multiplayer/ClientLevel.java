@@ -1,0 +1,7 @@
+// Stand-in for Minecraft's net.minecraft.client.multiplayer.ClientLevel.
+package net.minecraft.client.multiplayer;
+
+import net.minecraft.world.level.Level;
+
+public class ClientLevel extends Level {
+}
