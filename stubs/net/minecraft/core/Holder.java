@@ -1,17 +1,23 @@
 // Stand-in for Minecraft's net.minecraft.core.Holder: only the members better_claim calls.
 package net.minecraft.core;
 
+import net.minecraft.resources.ResourceKey;
+
 public interface Holder<T> {
     T value();
 
+    default boolean is(ResourceKey<T> key) { return false; }
+
     static <T> Holder<T> direct(T value) { return () -> value; }
 
-    final class Reference<T> implements Holder<T> {
+    class Reference<T> implements Holder<T> {
         private final T value;
 
         public Reference(T value) { this.value = value; }
 
         @Override
         public T value() { return value; }
+
+        public boolean areComponentsBound() { return true; }
     }
 }

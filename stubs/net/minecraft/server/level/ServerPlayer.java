@@ -2,9 +2,11 @@
 package net.minecraft.server.level;
 
 import net.minecraft.network.chat.Component;
-import net.minecraft.world.entity.Entity;
+import net.minecraft.server.network.ServerGamePacketListenerImpl;
+import net.minecraft.world.entity.player.Player;
 
-public class ServerPlayer extends Entity {
+public class ServerPlayer extends Player {
+    public ServerGamePacketListenerImpl connection;
     public int experienceLevel;
     public float experienceProgress;
     public int totalExperience;
