@@ -7,13 +7,24 @@ import net.minecraft.world.phys.Vec3;
 public class BlockPos {
     private int x, y, z;
 
-    private BlockPos(int x, int y, int z) { this.x = x; this.y = y; this.z = z; }
+    public BlockPos(int x, int y, int z) { this.x = x; this.y = y; this.z = z; }
 
     public static BlockPos containing(Vec3 v) { return new BlockPos((int) Math.floor(v.x), (int) Math.floor(v.y), (int) Math.floor(v.z)); }
+
+    public static BlockPos containing(double x, double y, double z) { return containing(new Vec3(x, y, z)); }
+
+    public BlockPos offset(int dx, int dy, int dz) { return new BlockPos(x + dx, y + dy, z + dz); }
+    public BlockPos relative(Direction direction) { return relative(direction, 1); }
+    public BlockPos relative(Direction d, int distance) { return offset(d.getStepX() * distance, d.getStepY() * distance, d.getStepZ() * distance); }
+    public BlockPos above() { return relative(Direction.UP); }
+    public BlockPos below() { return relative(Direction.DOWN); }
+    public BlockPos immutable() { return this instanceof MutableBlockPos ? new BlockPos(x, y, z) : this; }
 
     public int getX() { return x; }
     public int getY() { return y; }
     public int getZ() { return z; }
+
+    public String toShortString() { return x + ", " + y + ", " + z; }
 
     @Override public boolean equals(Object o) { return o instanceof BlockPos p && x == p.x && y == p.y && z == p.z; }
     @Override public int hashCode() { return (y + z * 31) * 31 + x; }

@@ -1,17 +1,23 @@
 // Stand-in for Minecraft's net.minecraft.core.Holder: only the members better_claim calls.
 package net.minecraft.core;
 
+import java.util.Collection;
+import java.util.Set;
 import net.minecraft.resources.ResourceKey;
+import net.minecraft.tags.TagKey;
 
 public interface Holder<T> {
     T value();
 
     default boolean is(ResourceKey<T> key) { return false; }
 
+    default boolean is(TagKey<T> tag) { return false; }
+
     static <T> Holder<T> direct(T value) { return () -> value; }
 
     class Reference<T> implements Holder<T> {
         private final T value;
+        private Set<TagKey<T>> tags = Set.of();
 
         public Reference(T value) { this.value = value; }
 
@@ -19,5 +25,10 @@ public interface Holder<T> {
         public T value() { return value; }
 
         public boolean areComponentsBound() { return true; }
+
+        @Override
+        public boolean is(TagKey<T> tag) { return tags.contains(tag); }
+
+        public void bindTags(Collection<TagKey<T>> tags) { this.tags = Set.copyOf(tags); }
     }
 }

@@ -41,6 +41,10 @@ public final class CompoundTag implements Tag {
         return tags.get(key);
     }
 
+    public java.util.Set<String> keySet() {
+        return tags.keySet();
+    }
+
     public boolean contains(String key) {
         return tags.containsKey(key);
     }

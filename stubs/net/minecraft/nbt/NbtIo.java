@@ -1,7 +1,9 @@
 // Stand-in for Minecraft's net.minecraft.nbt.NbtIo: the binary NBT format, plain and gzip-compressed.
 package net.minecraft.nbt;
 
+import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.DataInputStream;
 import java.io.DataInput;
 import java.io.DataOutput;
 import java.io.DataOutputStream;
@@ -10,6 +12,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.zip.GZIPInputStream;
 import java.util.zip.GZIPOutputStream;
 
 public final class NbtIo {
@@ -22,6 +25,12 @@ public final class NbtIo {
         if (in.readByte() != 10) throw new IOException("Root tag must be a named compound tag");
         in.readUTF();
         return (CompoundTag) readPayload(in, 10, 0);
+    }
+
+    public static CompoundTag readCompressed(Path path, NbtAccounter accounter) throws IOException {
+        try (DataInputStream in = new DataInputStream(new BufferedInputStream(new GZIPInputStream(Files.newInputStream(path))))) {
+            return read(in);
+        }
     }
 
     public static void writeCompressed(CompoundTag tag, Path path) throws IOException {

@@ -2,7 +2,9 @@
 package net.minecraft.client.gui;
 
 import com.mojang.blaze3d.pipeline.RenderPipeline;
+import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.components.AbstractWidget;
+import net.minecraft.client.renderer.state.gui.GuiRenderState;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.Identifier;
 import net.minecraft.util.FormattedCharSequence;
@@ -16,6 +18,11 @@ public class GuiGraphicsExtractor {
     public GuiGraphicsExtractor(int width, int height) {
         this.width = width;
         this.height = height;
+    }
+
+    /** The mouse position is not kept: nothing is drawn. */
+    public GuiGraphicsExtractor(Minecraft minecraft, GuiRenderState state, int mouseX, int mouseY) {
+        this(minecraft.getWindow().getGuiScaledWidth(), minecraft.getWindow().getGuiScaledHeight());
     }
 
     public enum HoveredTextEffects { NONE }
@@ -35,6 +42,18 @@ public class GuiGraphicsExtractor {
     public void text(Font font, Component text, int x, int y, int color, boolean shadow) {}
 
     public void text(Font font, FormattedCharSequence text, int x, int y, int color, boolean shadow) {}
+
+    public void text(Font font, String text, int x, int y, int color, boolean shadow) {}
+
+    public void text(Font font, Component text, int x, int y, int color) {}
+
+    public void text(Font font, FormattedCharSequence text, int x, int y, int color) {}
+
+    public void centeredText(Font font, Component text, int x, int y, int color) {}
+
+    public void enableScissor(int x0, int y0, int x1, int y1) {}
+
+    public void disableScissor() {}
 
     public void blit(RenderPipeline pipeline, Identifier texture, int x, int y, float u, float v, int width, int height,
             int regionWidth, int regionHeight, int textureWidth, int textureHeight) {}

@@ -3,12 +3,20 @@ package net.minecraft.core.registries;
 
 import java.lang.invoke.MethodHandles;
 
+import net.minecraft.core.DefaultedRegistry;
 import net.minecraft.core.Registry;
+import net.minecraft.resources.Identifier;
+import net.minecraft.server.level.TicketType;
+import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.level.block.Block;
 
 public final class BuiltInRegistries {
     public static final Registry<Item> ITEM = new Registry<>();
+    public static final Registry<Block> BLOCK = new DefaultedRegistry<>(Identifier.withDefaultNamespace("air"));
+    public static final Registry<EntityType<?>> ENTITY_TYPE = new DefaultedRegistry<>(Identifier.withDefaultNamespace("pig"));
+    public static final Registry<TicketType> TICKET_TYPE = new Registry<>();
 
     static {
         try {

@@ -24,6 +24,7 @@ public final class MutableComponent implements Component {
     public MutableComponent append(String text) { return append(Component.literal(text)); }
     public MutableComponent withStyle(UnaryOperator<Style> change) { return setStyle(change.apply(style)); }
     public MutableComponent withStyle(ChatFormatting format) { return setStyle(style.applyFormat(format)); }
+    public MutableComponent withColor(int rgb) { return setStyle(style.withColor(rgb)); }
 
     @Override public String toString() { return getString(); }
 }

@@ -1,5 +1,58 @@
-// Stand-in for Minecraft's net.minecraft.server.level.ChunkMap: better_claim only names the type.
+// Stand-in for Minecraft's net.minecraft.server.level.ChunkMap: the loaded chunk holders, their saving and unloading
+// (the stand-in's chunks hold nothing to write, so a save only records when it happened).
 package net.minecraft.server.level;
 
+import it.unimi.dsi.fastutil.longs.Long2LongMap;
+import it.unimi.dsi.fastutil.longs.Long2LongOpenHashMap;
+import it.unimi.dsi.fastutil.longs.Long2ObjectLinkedOpenHashMap;
+import it.unimi.dsi.fastutil.longs.LongIterator;
+import it.unimi.dsi.fastutil.longs.LongLinkedOpenHashSet;
+import it.unimi.dsi.fastutil.longs.LongOpenHashSet;
+import it.unimi.dsi.fastutil.longs.LongSet;
+import java.util.ArrayDeque;
+import java.util.Queue;
+import java.util.function.BooleanSupplier;
+
 public class ChunkMap {
+    private final ServerLevel level;
+    private Long2ObjectLinkedOpenHashMap<ChunkHolder> visibleChunkMap = new Long2ObjectLinkedOpenHashMap<>();
+    private final Long2LongMap nextChunkSaveTime = new Long2LongOpenHashMap();
+    private final LongSet chunksToEagerlySave = new LongLinkedOpenHashSet();
+    private final Queue<Runnable> unloadQueue = new ArrayDeque<>();
+    private final LongSet toDrop = new LongOpenHashSet();
+
+    public ChunkMap(ServerLevel level) { this.level = level; }
+
+    protected void saveAllChunks(boolean flush) {
+        long now = System.currentTimeMillis();
+        for (ChunkHolder holder : visibleChunkMap.values()) saveChunkIfNeeded(holder, now);
+    }
+
+    protected void tick(BooleanSupplier hasMoreTime) { processUnloads(hasMoreTime); }
+
+    private void processUnloads(BooleanSupplier hasMoreTime) {
+        for (LongIterator iterator = toDrop.iterator(); iterator.hasNext(); ) {
+            ChunkHolder holder = visibleChunkMap.remove(iterator.nextLong());
+            if (holder != null) unloadQueue.add(() -> saveChunkIfNeeded(holder, System.currentTimeMillis()));
+            iterator.remove();
+        }
+        for (Runnable task; (hasMoreTime.getAsBoolean() || unloadQueue.size() > 2000) && (task = unloadQueue.poll()) != null; ) task.run();
+        saveChunksEagerly(hasMoreTime);
+    }
+
+    private void saveChunksEagerly(BooleanSupplier hasMoreTime) {
+        long now = System.currentTimeMillis();
+        for (LongIterator iterator = chunksToEagerlySave.iterator(); iterator.hasNext() && hasMoreTime.getAsBoolean(); ) {
+            ChunkHolder holder = visibleChunkMap.get(iterator.nextLong());
+            if (holder == null || saveChunkIfNeeded(holder, now)) iterator.remove();
+        }
+    }
+
+    // At most one save per chunk every 10 seconds, and only after it was in use.
+    private boolean saveChunkIfNeeded(ChunkHolder holder, long now) {
+        long pos = holder.getPos().pack();
+        if (!holder.wasAccessibleSinceLastSave() || now < nextChunkSaveTime.getOrDefault(pos, -1L)) return false;
+        nextChunkSaveTime.put(pos, now + 10000L);
+        return true;
+    }
 }

@@ -1,8 +1,47 @@
-// Stand-in for Minecraft's net.minecraft.server.level.ServerChunkCache: only the members better_claim calls.
+// Stand-in for Minecraft's net.minecraft.server.level.ServerChunkCache: chunk tickets and the chunk map; a chunk is
+// loaded while it holds a ticket.
 package net.minecraft.server.level;
 
+import java.util.HashMap;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
 import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.level.TicketStorage;
+import net.minecraft.world.level.chunk.LevelChunk;
 
 public class ServerChunkCache {
-    public void addTicketWithRadius(TicketType type, ChunkPos pos, int radius) {}
+    public final ChunkMap chunkMap;
+    private final TicketStorage ticketStorage = new TicketStorage();
+    private final Map<ChunkPos, LevelChunk> loaded = new HashMap<>();
+
+    public ServerChunkCache() { this(null); }
+
+    public ServerChunkCache(ServerLevel level) { chunkMap = new ChunkMap(level); }
+
+    public TicketStorage getTicketStorage() { return ticketStorage; }
+
+    public void addTicketWithRadius(TicketType type, ChunkPos pos, int radius) { ticketStorage.addTicket(pos.pack(), new Ticket(type, radius)); }
+
+    public void removeTicketWithRadius(TicketType type, ChunkPos pos, int radius) { ticketStorage.removeTicket(pos.pack(), type, radius); }
+
+    /** How many tickets of the type the chunk holds. */
+    public int ticketCount(TicketType type, ChunkPos pos) {
+        return (int) ticketStorage.getTickets(pos.pack()).stream().filter(ticket -> ticket.getType() == type).count();
+    }
+
+    public LevelChunk getChunkNow(int x, int z) {
+        ChunkPos pos = new ChunkPos(x, z);
+        if (ticketStorage.getTickets(pos.pack()).isEmpty()) {
+            loaded.remove(pos);
+            return null;
+        }
+        return loaded.computeIfAbsent(pos, at -> new LevelChunk(at, null));
+    }
+
+    public void tick(BooleanSupplier hasTimeLeft, boolean tickChunks) {
+        ticketStorage.purgeStaleTickets(chunkMap);
+        chunkMap.tick(hasTimeLeft);
+    }
+
+    public void save(boolean flush) { chunkMap.saveAllChunks(flush); }
 }

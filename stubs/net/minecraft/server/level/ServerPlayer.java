@@ -1,9 +1,30 @@
 // Stand-in for Minecraft's net.minecraft.server.level.ServerPlayer: only the members better_claim calls.
 package net.minecraft.server.level;
 
+import com.mojang.authlib.GameProfile;
+import java.util.ArrayList;
+import java.util.List;
+import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.core.Holder;
 import net.minecraft.network.chat.Component;
+import net.minecraft.server.dialog.Dialog;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.PlayerAdvancements;
+import net.minecraft.server.permissions.PermissionSet;
+import net.minecraft.server.players.NameAndId;
+import net.minecraft.util.Prediction;
+import net.minecraft.world.Container;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.animal.equine.AbstractHorse;
+import net.minecraft.world.entity.animal.nautilus.AbstractNautilus;
+import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.portal.TeleportTransition;
+import net.minecraft.world.level.storage.LevelResource;
+import net.minecraft.world.phys.Vec3;
 
 public class ServerPlayer extends Player {
     public ServerGamePacketListenerImpl connection;
@@ -12,9 +33,82 @@ public class ServerPlayer extends Player {
     public int totalExperience;
     private final ServerLevel level;
     private ClientInformation information = ClientInformation.createDefault();
+    public final ServerPlayerGameMode gameMode = new ServerPlayerGameMode(this);
+    public boolean seenCredits;
+    /** Chat and action-bar messages this player received, oldest first; the start and tests read them. */
+    public final List<Component> messages = new ArrayList<>();
+    public final List<Component> overlayMessages = new ArrayList<>();
+    private PlayerAdvancements advancements;
 
     public ServerPlayer(ServerLevel level) {
         this.level = level;
+    }
+
+    public ServerPlayer(MinecraftServer server, ServerLevel level, GameProfile profile, ClientInformation information) {
+        super(level, profile);
+        this.level = level;
+        this.information = information;
+    }
+
+    /** What the player may do: an operator's level from the server's operator list. */
+    public PermissionSet permissions() { return level.getServer().getProfilePermissions(new NameAndId(getUUID(), getGameProfile().name())); }
+
+    public PlayerAdvancements getAdvancements() {
+        if (advancements == null) {
+            MinecraftServer server = level.getServer();
+            advancements = new PlayerAdvancements(server.getPlayerList(),
+                    server.getWorldPath(LevelResource.PLAYER_ADVANCEMENTS_DIR).resolve(getStringUUID() + ".json"), this);
+        }
+        return advancements;
+    }
+
+    public CommandSourceStack createCommandSourceStack() { return new CommandSourceStack(level.getServer(), this, permissions()); }
+
+    public void giveExperiencePoints(int amount) {
+        experienceProgress += (float) amount / getXpNeededForNextLevel();
+        totalExperience = Math.max(0, totalExperience + amount);
+        while (experienceProgress < 0) {
+            float points = experienceProgress * getXpNeededForNextLevel();
+            if (experienceLevel > 0) {
+                experienceLevel--;
+                experienceProgress = 1 + points / getXpNeededForNextLevel();
+            } else experienceProgress = 0;
+        }
+        while (experienceProgress >= 1) {
+            experienceProgress = (experienceProgress - 1) * getXpNeededForNextLevel();
+            experienceLevel++;
+            experienceProgress /= getXpNeededForNextLevel();
+        }
+    }
+
+    /** Drops the stack in front of the player as an item entity. */
+    @Override
+    public ItemEntity drop(ItemStack stack, boolean randomly, Prediction prediction) {
+        if (stack.isEmpty()) return null;
+        ItemEntity item = new ItemEntity(level(), position().x, position().y + 1.3, position().z, stack);
+        level().addEntity(item);
+        return item;
+    }
+
+    /** Where the player respawns: the overworld's origin here. */
+    public TeleportTransition findRespawnPositionAndUseSpawnBlock(boolean consumeSpawnBlock, TeleportTransition.PostTeleportTransition after) {
+        return new TeleportTransition(level.getServer().overworld(), new Vec3(0.5, 64, 0.5), Vec3.ZERO, getYRot(), getXRot(), after);
+    }
+
+    public void openHorseInventory(AbstractHorse horse, Container inventory) { openMenu((id, playerInventory, player) -> new MountMenu(id, horse)); }
+
+    public void openNautilusInventory(AbstractNautilus nautilus, Container inventory) { openMenu((id, playerInventory, player) -> new MountMenu(id, nautilus)); }
+
+    // The menu of a mount's inventory.
+    private static final class MountMenu extends AbstractContainerMenu {
+        private final Entity mount;
+
+        MountMenu(int containerId, Entity mount) {
+            super(containerId);
+            this.mount = mount;
+        }
+
+        @Override public boolean stillValid(Player player) { return mount.isAlive(); }
     }
 
     public ServerLevel level() { return level; }
@@ -33,7 +127,9 @@ public class ServerPlayer extends Player {
 
     public void setExperiencePoints(int points) { experienceProgress = (float) points / getXpNeededForNextLevel(); }
 
-    public void sendSystemMessage(Component message) {}
+    public void sendSystemMessage(Component message) { messages.add(message); }
 
-    public void sendOverlayMessage(Component message) {}
+    public void openDialog(Holder<Dialog> dialog) {}
+
+    public void sendOverlayMessage(Component message) { overlayMessages.add(message); }
 }

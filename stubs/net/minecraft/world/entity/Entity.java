@@ -5,19 +5,133 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
 import net.fabricmc.fabric.api.attachment.v1.AttachmentType;
+import net.minecraft.core.BlockPos;
 import net.minecraft.core.RegistryAccess;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.util.ProblemReporter;
+import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.storage.TagValueOutput;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.phys.AABB;
+import net.minecraft.world.phys.Vec3;
 
 public class Entity {
     private final Map<AttachmentType<?>, Object> attachments = new HashMap<>();
-    private final UUID uuid = UUID.randomUUID();
+    private UUID uuid = UUID.randomUUID();
+    private EntityType<?> type = EntityType.MARKER;
+    private Level level;
+    private RemovalReason removalReason;
+    private Vec3 deltaMovement = Vec3.ZERO;
+    private Entity vehicle;
+    private int remainingFireTicks;
+    private float yRot, xRot;
+    public int tickCount;
+
+    public Entity() {}
+
+    public Entity(EntityType<?> type, Level level) {
+        this.type = type;
+        this.level = level;
+    }
+
+    public EntityType<?> getType() { return type; }
+
+    public Level level() { return level; }
+
+    public void setLevel(Level level) { this.level = level; }
+
+    /** Removes the entity from the game; its level forgets it. */
+    public void discard() { setRemoved(RemovalReason.DISCARDED); }
+
+    public void setRemoved(RemovalReason reason) {
+        removalReason = reason;
+        if (level() != null) level().removeEntity(this);
+    }
+
+    public boolean isRemoved() { return removalReason != null; }
+
+    public RemovalReason getRemovalReason() { return removalReason; }
+
+    public void setRemainingFireTicks(int ticks) { remainingFireTicks = ticks; }
+
+    public boolean isOnFire() { return remainingFireTicks > 0; }
+
+    public boolean isSpectator() { return false; }
+
+    /** Damage from the source; the stand-in's plain entities take none. */
+    public boolean hurtServer(ServerLevel level, DamageSource source, float amount) { return false; }
+
+    public boolean isIgnoringBlockTriggers() { return false; }
+
+    public boolean canUsePortal(boolean allowPassengers) { return vehicle == null || allowPassengers; }
+
+    public boolean startRiding(Entity vehicle, boolean force, boolean sendEvent) {
+        if (vehicle == this) return false;
+        this.vehicle = vehicle;
+        return true;
+    }
+
+    public void stopRiding() { vehicle = null; }
+
+    public Entity getVehicle() { return vehicle; }
+
+    public void teleportTo(double x, double y, double z) { setPos(x, y, z); }
+
+    public Vec3 getDeltaMovement() { return deltaMovement; }
+
+    public void setDeltaMovement(Vec3 motion) { deltaMovement = motion; }
+
+    public float getYRot() { return yRot; }
+
+    public float getXRot() { return xRot; }
+
+    public void setRot(float yRot, float xRot) { this.yRot = yRot; this.xRot = xRot; }
+
+    // The stand-in keeps no previous-tick position.
+    public Vec3 oldPosition() { return position(); }
+
+    public double getEyeHeight() { return 0.0; }
+
+    public Vec3 getEyePosition() { return position().add(new Vec3(0, getEyeHeight(), 0)); }
+
+    /** The unit vector the entity looks along. */
+    public Vec3 getViewVector(float partialTick) {
+        double pitch = Math.toRadians(xRot), yaw = Math.toRadians(-yRot);
+        return new Vec3(Math.sin(yaw) * Math.cos(pitch), -Math.sin(pitch), Math.cos(yaw) * Math.cos(pitch));
+    }
+
+    public AABB getBoundingBox() {
+        Vec3 p = position();
+        return new AABB(p.x - 0.3, p.y, p.z - 0.3, p.x + 0.3, p.y + 1.8, p.z + 0.3);
+    }
+
+    public enum RemovalReason { KILLED, DISCARDED, UNLOADED_TO_CHUNK, UNLOADED_WITH_PLAYER, CHANGED_DIMENSION }
 
     public UUID getUUID() { return uuid; }
 
+    public void setUUID(UUID uuid) { this.uuid = uuid; }
+
     public String getStringUUID() { return uuid.toString(); }
 
-    public boolean isAlive() { return true; }
+    public boolean isAlive() { return !isRemoved(); }
+
+    private Vec3 position = new Vec3(0, 0, 0);
+
+    public void setPos(double x, double y, double z) { position = new Vec3(x, y, z); }
+
+    public void setPos(Vec3 position) { this.position = position; }
+
+    public Vec3 position() { return position; }
+
+    public BlockPos blockPosition() { return BlockPos.containing(position); }
+
+    public float distanceTo(Entity other) {
+        Vec3 a = position, b = other.position();
+        return (float) Math.sqrt((a.x - b.x) * (a.x - b.x) + (a.y - b.y) * (a.y - b.y) + (a.z - b.z) * (a.z - b.z));
+    }
+
+    public ChunkPos chunkPosition() { return ChunkPos.containing(blockPosition()); }
 
     public RegistryAccess registryAccess() { return RegistryAccess.EMPTY; }
 

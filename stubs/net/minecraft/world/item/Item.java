@@ -3,6 +3,8 @@ package net.minecraft.world.item;
 
 import net.minecraft.core.Holder;
 import net.minecraft.core.component.DataComponentMap;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.item.context.UseOnContext;
 
 public class Item {
     private final Holder.Reference<Item> holder = new Holder.Reference<>(this);
@@ -15,4 +17,7 @@ public class Item {
     public DataComponentMap components() { return DataComponentMap.EMPTY; }
 
     public String getDescriptionId() { return descriptionId; }
+
+    // The stand-in's plain items do nothing when used on a block.
+    public InteractionResult useOn(UseOnContext context) { return InteractionResult.PASS; }
 }

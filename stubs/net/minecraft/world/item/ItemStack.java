@@ -4,8 +4,10 @@ package net.minecraft.world.item;
 import com.mojang.serialization.Codec;
 import com.mojang.serialization.codecs.RecordCodecBuilder;
 
+import net.minecraft.core.component.DataComponentType;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.Identifier;
+import net.minecraft.tags.TagKey;
 
 public final class ItemStack {
     public static final Codec<ItemStack> CODEC = RecordCodecBuilder.create(i -> i.group(
@@ -30,6 +32,10 @@ public final class ItemStack {
     public Item getItem() { return isEmpty() ? Items.AIR : item; }
 
     public boolean is(Item item) { return getItem() == item; }
+
+    public boolean is(TagKey<Item> tag) { return getItem().builtInRegistryHolder().is(tag); }
+
+    public boolean has(DataComponentType<?> type) { return getItem().components().getOrDefault(type, null) != null; }
 
     public int getCount() { return isEmpty() ? 0 : count; }
 

@@ -2,8 +2,10 @@ package dev.telreren.claim;
 
 import com.mojang.serialization.Codec;
 import com.mojang.serialization.codecs.RecordCodecBuilder;
+import dev.telreren.TelreRenConfig;
 import dev.telreren.api.v1.ClaimAddonSetting;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /** Server-wide settings over every area, by rule key, {@link ClaimPermission#serverKey()} or addon key. */
@@ -84,6 +86,16 @@ public record ClaimServerRules(Map<String, Setting> settings) {
             case DENY -> false;
             case OWNER -> claim.policy.rules().getOrDefault(rule.key(), setting.defaultValue());
         };
+    }
+
+    /** The rules as the areas see them: unset explosion rules default to the legacy explosion setting. */
+    public ClaimServerRules resolved() {
+        var next = new HashMap<>(settings);
+        boolean explosions = !TelreRenConfig.PROTECT_EXPLOSIONS.get();
+        for (ClaimRule rule : List.of(ClaimRule.EXPLOSION_BLOCKS, ClaimRule.EXPLOSION_ENTITIES, ClaimRule.EXPLOSION_PLAYERS)) {
+            next.putIfAbsent(rule.key(), new Setting(explosions, Mode.OWNER));
+        }
+        return new ClaimServerRules(next);
     }
 
     private ClaimServerRules with(String key, Setting setting) {

@@ -26,6 +26,8 @@ public final class ClaimEntryTitleOverlay {
 	private static Component title = Component.empty();
 	private static Component subtitle = Component.empty();
 	private static int remaining;
+	private static int shown;
+	private static long frames;
 
 	private ClaimEntryTitleOverlay() {}
 
@@ -40,6 +42,7 @@ public final class ClaimEntryTitleOverlay {
 					(DURATION - visibleTicks) / FADE_IN, visibleTicks / FADE_OUT));
 			int alpha = Math.clamp((int) (255 * progress), 0, 255);
 			if (alpha < 4) return;
+			frames++;
 			draw(graphics, client.font, title, subtitle,
 					graphics.guiWidth() / 2f, graphics.guiHeight() / 2f - 24f,
 					graphics.guiWidth() - 40, 1f, alpha);
@@ -48,6 +51,7 @@ public final class ClaimEntryTitleOverlay {
 
 	public static void show(ClaimEntryTitlePayload payload) {
 		current = payload;
+		shown++;
 		level = Minecraft.getInstance().level;
 		remaining = DURATION;
 		title = styled(payload.title(), payload.style().title());
@@ -61,6 +65,14 @@ public final class ClaimEntryTitleOverlay {
 		}
 		if (!client.isPaused() && remaining > 0) remaining--;
 	}
+
+	public static int probeTitles() { return shown; }
+
+	public static long probeFrames() { return frames; }
+
+	public static String probeTitle() { return title.getString(); }
+
+	public static int probeRemaining() { return remaining; }
 
 	public static Component styled(String text, ClaimTextStyle style) {
 		Identifier id = Identifier.parse(style.font());

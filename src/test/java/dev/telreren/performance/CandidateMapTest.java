@@ -7,6 +7,7 @@ import java.util.List;
 import java.util.Set;
 import net.minecraft.advancements.triggers.RecipeUnlockedTrigger;
 import net.minecraft.core.HolderSet;
+import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.PlayerAdvancements;
 import org.junit.jupiter.api.Test;
@@ -15,7 +16,8 @@ class CandidateMapTest {
     @Test
     void candidatesFollowEveryChangeOfTheMap() {
         var map = new RecipeCriterionMap();
-        var recipe = new ResourceKey<net.minecraft.world.item.crafting.Recipe<?>>();
+        ResourceKey<net.minecraft.world.item.crafting.Recipe<?>> recipe = ResourceKey.create(
+                ResourceKey.createRegistryKey(Identifier.withDefaultNamespace("recipe")), Identifier.withDefaultNamespace("bread"));
         var tagged = new RecipeUnlockedTrigger.TriggerInstance(new HolderSet.Named<>(List.of()));
         var listed = new RecipeUnlockedTrigger.TriggerInstance(new HolderSet.Direct<>(List.of()));
         var first = new PlayerAdvancements.TriggerInstanceKey();

@@ -2,15 +2,20 @@
 package net.minecraft.client.gui.components;
 
 import net.minecraft.client.gui.GuiGraphicsExtractor;
+import net.minecraft.client.gui.components.events.GuiEventListener;
+import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.network.chat.Component;
 
-public abstract class AbstractWidget {
+public abstract class AbstractWidget implements Renderable, GuiEventListener {
     public boolean active = true;
-    private final int x;
-    private final int y;
-    private final int width;
+    public boolean visible = true;
+    protected boolean isHovered;
+    private boolean focused;
+    private int x;
+    private int y;
+    private int width;
     private final int height;
-    private final Component message;
+    private Component message;
     private Tooltip tooltip;
 
     protected AbstractWidget(int x, int y, int width, int height, Component message) {
@@ -23,15 +28,56 @@ public abstract class AbstractWidget {
 
     public int getX() { return x; }
 
+    public void setX(int x) { this.x = x; }
+
     public int getY() { return y; }
 
+    public void setY(int y) { this.y = y; }
+
     public int getWidth() { return width; }
+
+    public void setWidth(int width) { this.width = width; }
 
     public int getHeight() { return height; }
 
     public Component getMessage() { return message; }
 
-    public boolean isHoveredOrFocused() { return false; }
+    public void setMessage(Component message) { this.message = message; }
+
+    public boolean isHovered() { return isHovered; }
+
+    public boolean isHoveredOrFocused() { return isHovered || focused; }
+
+    @Override
+    public boolean isFocused() { return focused; }
+
+    @Override
+    public void setFocused(boolean focused) { this.focused = focused; }
+
+    public boolean isActive() { return visible && active; }
+
+    @Override
+    public boolean isMouseOver(double mouseX, double mouseY) {
+        return isActive() && mouseX >= x && mouseY >= y && mouseX < x + width && mouseY < y + height;
+    }
+
+    /** A primary click (button 1) on an active widget runs onClick. */
+    @Override
+    public boolean mouseClicked(MouseButtonEvent event, boolean doubleClick) {
+        if (event.button() != 1 || !isMouseOver(event.x(), event.y())) return false;
+        onClick(event, doubleClick);
+        return true;
+    }
+
+    public void onClick(MouseButtonEvent event, boolean doubleClick) {}
+
+    @Override
+    public void extractRenderState(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTick) {
+        if (!visible) return;
+        isHovered = mouseX >= x && mouseY >= y && mouseX < x + width && mouseY < y + height;
+        extractContents(graphics, mouseX, mouseY, partialTick);
+        extractTooltipForNextRenderPass(graphics, mouseX, mouseY);
+    }
 
     public void setTooltip(Tooltip tooltip) { this.tooltip = tooltip; }
 

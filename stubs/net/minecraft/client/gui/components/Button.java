@@ -1,9 +1,12 @@
 // Stand-in for Minecraft's net.minecraft.client.gui.components.Button: only the members better_claim calls.
 package net.minecraft.client.gui.components;
 
+import com.mojang.blaze3d.platform.InputConstants;
 import java.util.function.Supplier;
 import net.minecraft.client.gui.ActiveTextCollector;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
+import net.minecraft.client.input.KeyEvent;
+import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.MutableComponent;
 
@@ -16,6 +19,16 @@ public class Button extends AbstractWidget {
     }
 
     public void onPress() { onPress.onPress(this); }
+
+    @Override
+    public void onClick(MouseButtonEvent event, boolean doubleClick) { onPress(); }
+
+    @Override
+    public boolean keyPressed(KeyEvent event) {
+        if (!isActive() || event.key() != InputConstants.KEY_ENTER) return false;
+        onPress();
+        return true;
+    }
 
     protected void extractDefaultLabel(ActiveTextCollector output) {}
 

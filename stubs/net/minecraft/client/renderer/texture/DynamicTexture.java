@@ -10,4 +10,6 @@ public class DynamicTexture {
     public DynamicTexture(Supplier<String> label, NativeImage pixels) { this.pixels = pixels; }
 
     public NativeImage getPixels() { return pixels; }
+
+    public void upload() {}
 }

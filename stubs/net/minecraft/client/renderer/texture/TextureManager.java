@@ -9,4 +9,6 @@ public class TextureManager {
     private final Map<Identifier, DynamicTexture> textures = new HashMap<>();
 
     public void register(Identifier id, DynamicTexture texture) { textures.put(id, texture); }
+
+    public void release(Identifier id) { textures.remove(id); }
 }

@@ -9,6 +9,7 @@ import net.minecraft.world.item.ItemStack;
 public class Inventory {
     public static final int SLOT_OFFHAND = 40;
     private final ItemStack[] items = new ItemStack[41];
+    private int selected;
 
     public Inventory() { Arrays.fill(items, ItemStack.EMPTY); }
 
@@ -27,6 +28,27 @@ public class Inventory {
     }
 
     public int getMaxStackSize() { return 64; }
+
+    public int getSelectedSlot() { return selected; }
+
+    public void setSelectedSlot(int slot) { selected = slot; }
+
+    public void clearContent() { Arrays.fill(items, ItemStack.EMPTY); }
+
+    /** Moves the stack into matching stacks, then empty main slots; the stack keeps what did not fit. */
+    public boolean add(ItemStack stack) {
+        for (int pass = 0; pass < 2 && !stack.isEmpty(); pass++) {
+            for (int slot = 0; slot < 36 && !stack.isEmpty(); slot++) {
+                ItemStack held = items[slot];
+                if (pass == 0 ? held.isEmpty() || !ItemStack.isSameItemSameComponents(held, stack) : !held.isEmpty()) continue;
+                if (held.isEmpty()) { items[slot] = held = stack.copyWithCount(0); }
+                int moved = Math.min(stack.getCount(), Math.min(getMaxStackSize(), stack.getMaxStackSize()) - held.getCount());
+                held.grow(moved);
+                stack.shrink(moved);
+            }
+        }
+        return stack.isEmpty();
+    }
 
     public void setChanged() {}
 

@@ -2,6 +2,9 @@
 package net.minecraft.world.level.block;
 
 import java.util.Set;
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.MenuProvider;
+import net.minecraft.world.level.Level;
 import net.minecraft.tags.TagKey;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.material.FluidState;
@@ -19,7 +22,14 @@ public class Block {
         this.fluid = fluid;
     }
 
+    protected Block() { this(MapColor.NONE, Set.of(), FluidState.EMPTY); }
+
     public BlockState defaultBlockState() { return state; }
+
+    /** A block entity that is a menu provider opens its menu. */
+    public MenuProvider getMenuProvider(BlockState state, Level level, BlockPos pos) {
+        return level.getBlockEntity(pos) instanceof MenuProvider provider ? provider : null;
+    }
 
     public MapColor mapColor() { return color; }
 

@@ -1,0 +1,15 @@
+// Stand-in for Fabric API's ClientTickEvents: the start fires END_CLIENT_TICK after each client tick.
+package net.fabricmc.fabric.api.client.event.lifecycle.v1;
+
+import net.fabricmc.fabric.api.event.Event;
+import net.fabricmc.fabric.api.event.EventFactory;
+import net.minecraft.client.Minecraft;
+
+public final class ClientTickEvents {
+    public static final Event<EndTick> END_CLIENT_TICK = EventFactory.createArrayBacked(EndTick.class,
+            ls -> client -> { for (EndTick l : ls) l.onEndTick(client); });
+
+    private ClientTickEvents() {}
+
+    @FunctionalInterface public interface EndTick { void onEndTick(Minecraft client); }
+}

@@ -1,0 +1,8 @@
+// Stand-in for Minecraft's net.minecraft.util.Mth: only the members better_claim calls.
+package net.minecraft.util;
+
+public final class Mth {
+    private Mth() {}
+
+    public static int floor(double value) { return (int) Math.floor(value); }
+}

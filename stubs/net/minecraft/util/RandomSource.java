@@ -1,0 +1,6 @@
+// Stand-in for Minecraft's net.minecraft.util.RandomSource: better_claim only names the type.
+package net.minecraft.util;
+
+public interface RandomSource {
+    int nextInt(int bound);
+}

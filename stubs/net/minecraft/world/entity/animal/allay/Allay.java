@@ -1,0 +1,10 @@
+// Stand-in for Minecraft's net.minecraft.world.entity.animal.allay.Allay: the pickup step better_claim hooks.
+package net.minecraft.world.entity.animal.allay;
+
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.entity.Mob;
+import net.minecraft.world.entity.item.ItemEntity;
+
+public class Allay extends Mob {
+    @Override protected void pickUpItem(ServerLevel level, ItemEntity item) { super.pickUpItem(level, item); }
+}

@@ -1,0 +1,14 @@
+// Stand-in for Minecraft's net.minecraft.world.entity.decoration.BlockAttachedEntity: broken by any damage.
+package net.minecraft.world.entity.decoration;
+
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.entity.Entity;
+
+public class BlockAttachedEntity extends Entity {
+    @Override
+    public boolean hurtServer(ServerLevel level, DamageSource source, float amount) {
+        discard();
+        return true;
+    }
+}

@@ -1,0 +1,12 @@
+// Stand-in for Minecraft's net.minecraft.world.entity.raid.Raider.
+package net.minecraft.world.entity.raid;
+
+import net.minecraft.world.entity.Mob;
+
+public class Raider extends Mob {
+    private boolean raiding;
+
+    public boolean hasActiveRaid() { return raiding; }
+
+    public void setActiveRaid(boolean raiding) { this.raiding = raiding; }
+}

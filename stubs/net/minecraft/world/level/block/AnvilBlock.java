@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's net.minecraft.world.level.block.AnvilBlock: better_claim only checks for the type.
+package net.minecraft.world.level.block;
+
+public class AnvilBlock extends Block {
+}

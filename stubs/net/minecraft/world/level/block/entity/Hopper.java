@@ -1,0 +1,10 @@
+// Stand-in for Minecraft's net.minecraft.world.level.block.entity.Hopper: a container that knows where it is.
+package net.minecraft.world.level.block.entity;
+
+import net.minecraft.world.Container;
+
+public interface Hopper extends Container {
+    double getLevelX();
+    double getLevelY();
+    double getLevelZ();
+}
