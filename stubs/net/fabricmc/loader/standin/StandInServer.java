@@ -39,6 +39,7 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.network.CommonListenerCookie;
 
 public final class StandInServer {
+    private static boolean initialized;
     private final MinecraftServer server;
     private final Consumer<String> out;
     private final Map<String, ServerPlayer> players = new LinkedHashMap<>();
@@ -53,9 +54,15 @@ public final class StandInServer {
         } catch (IOException failure) {
             throw new IllegalStateException("Cannot read fabric.mod.json", failure);
         }
+        // The game process initialises its mods once; its integrated server may start many times.
         JsonObject entrypoints = mod.getAsJsonObject("entrypoints");
-        for (String name : names(entrypoints, "main")) this.<ModInitializer>create(name).onInitialize();
-        for (String name : names(entrypoints, "client")) this.<ClientModInitializer>create(name).onInitializeClient();
+        synchronized (StandInServer.class) {
+            if (!initialized) {
+                for (String name : names(entrypoints, "main")) this.<ModInitializer>create(name).onInitialize();
+                for (String name : names(entrypoints, "client")) this.<ClientModInitializer>create(name).onInitializeClient();
+                initialized = true;
+            }
+        }
         server = new MinecraftServer(world);
         ServerLifecycleEvents.SERVER_STARTING.invoker().onServerStarting(server);
         server.getCommands();
@@ -117,13 +124,16 @@ public final class StandInServer {
         if (player == null) return;
         flush();
         player.connection.disconnect(Component.literal("Left the game"));
-        if (player == clientPlayer) {
-            Minecraft minecraft = Minecraft.getInstance();
-            minecraft.player = null;
-            minecraft.level = null;
-            ClientPlayConnectionEvents.DISCONNECT.invoker().onPlayDisconnect(clientConnection, minecraft);
-            clientPlayer = null;
-        }
+        if (player == clientPlayer) detachClient();
+    }
+
+    private void detachClient() {
+        Minecraft minecraft = Minecraft.getInstance();
+        minecraft.gui.setScreen(null);
+        minecraft.player = null;
+        minecraft.level = null;
+        ClientPlayConnectionEvents.DISCONNECT.invoker().onPlayDisconnect(clientConnection, minecraft);
+        clientPlayer = null;
     }
 
     public void command(String name, String command) {
@@ -151,6 +161,7 @@ public final class StandInServer {
 
     public void stop() {
         flush();
+        if (clientPlayer != null) detachClient();
         server.stopServer();
         out.accept("Stopped");
     }

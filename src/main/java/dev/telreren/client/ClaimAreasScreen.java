@@ -114,7 +114,7 @@ public final class ClaimAreasScreen extends ScaledClaimScreen {
 	@Override
 	protected boolean mouseClickedScaled(MouseButtonEvent event, boolean doubleClick) {
 		// Clicks anywhere on the search bar frame focus the borderless edit box.
-		if (event.button() == 0 && event.x() >= 38 && event.x() < canvasWidth() - 38
+		if (event.button() == 1 && event.x() >= 38 && event.x() < canvasWidth() - 38
 				&& event.y() >= 114 && event.y() < 140) {
 			setFocused(search);
 			return search.mouseClicked(new MouseButtonEvent(

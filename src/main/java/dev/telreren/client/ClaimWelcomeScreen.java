@@ -194,7 +194,7 @@ public final class ClaimWelcomeScreen extends ScaledClaimScreen {
 	@Override
 	protected boolean mouseClickedScaled(MouseButtonEvent event, boolean doubleClick) {
 		for (EditBox field : new EditBox[]{titleBox, subtitleBox, titleColorBox, subtitleColorBox}) {
-			if (field.active && event.button() == 0
+			if (field.active && event.button() == 1
 					&& event.x() >= field.getX() - 8 && event.x() < field.getX() + field.getWidth() + 8
 					&& event.y() >= field.getY() - 8 && event.y() < field.getY() + 18) {
 				setFocused(field);
