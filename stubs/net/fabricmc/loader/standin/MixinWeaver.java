@@ -5,6 +5,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.llamalad7.mixinextras.MixinExtrasBootstrap;
+import com.llamalad7.mixinextras.utils.ClassGenUtils;
 
 import java.io.IOException;
 import java.lang.reflect.Method;
@@ -92,6 +93,13 @@ public final class MixinWeaver {
         transformer = (IMixinTransformer) environment.getActiveTransformer();
 
         for (String name : names) weave(name);
+        // MixinExtras defines some classes itself while weaving (e.g. the LocalRef implementations of @Local captures)
+        for (Map.Entry<String, byte[]> definition : ClassGenUtils.getDefinitions().entrySet()) {
+            Path file = classes.resolve(definition.getKey().replace('.', '/') + ".class");
+            Files.createDirectories(file.getParent());
+            Files.write(file, definition.getValue());
+            generated.add(definition.getKey());
+        }
 
         // Mixin only warns about a missing target class; the stand-in fails the build on it, and on any
         // target that is not among the compiled classes.

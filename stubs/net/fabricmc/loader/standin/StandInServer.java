@@ -26,6 +26,7 @@ import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
+import net.minecraft.client.multiplayer.PlayerInfo;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.network.Connection;
 import net.minecraft.network.chat.Component;
@@ -97,6 +98,7 @@ public final class StandInServer {
         if (clientPlayer == null) connection.channels.addAll(ClientPlayNetworking.getGlobalReceivers());
         server.getPlayerList().placeNewPlayer(connection, player, new CommonListenerCookie());
         if (clientPlayer == null) attachClient(player);
+        else clientConnection.getListedOnlinePlayers().add(new PlayerInfo(player.getGameProfile()));
         flush();
         return player;
     }
@@ -114,6 +116,8 @@ public final class StandInServer {
             @Override
             public void sendCommand(String command) { command(player.getGameProfile().name(), "/" + command); }
         });
+        // The tab list: every player on the server, the client's own included.
+        for (ServerPlayer online : players.values()) clientConnection.getListedOnlinePlayers().add(new PlayerInfo(online.getGameProfile()));
         Minecraft minecraft = Minecraft.getInstance();
         minecraft.level = new ClientLevel();
         minecraft.player = new LocalPlayer(minecraft.level, player.getGameProfile(), clientConnection);
@@ -125,6 +129,7 @@ public final class StandInServer {
         flush();
         player.connection.disconnect(Component.literal("Left the game"));
         if (player == clientPlayer) detachClient();
+        else if (clientPlayer != null) clientConnection.getListedOnlinePlayers().removeIf(info -> info.getProfile().id().equals(player.getUUID()));
     }
 
     private void detachClient() {

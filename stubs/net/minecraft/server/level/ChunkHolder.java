@@ -10,5 +10,6 @@ public class ChunkHolder {
 
     public ChunkPos getPos() { return pos; }
 
-    public boolean wasAccessibleSinceLastSave() { return false; }
+    // A loaded chunk is in use.
+    public boolean wasAccessibleSinceLastSave() { return true; }
 }

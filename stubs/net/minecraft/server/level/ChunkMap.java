@@ -10,8 +10,11 @@ import it.unimi.dsi.fastutil.longs.LongLinkedOpenHashSet;
 import it.unimi.dsi.fastutil.longs.LongOpenHashSet;
 import it.unimi.dsi.fastutil.longs.LongSet;
 import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Queue;
 import java.util.function.BooleanSupplier;
+import net.minecraft.world.level.ChunkPos;
 
 public class ChunkMap {
     private final ServerLevel level;
@@ -21,7 +24,18 @@ public class ChunkMap {
     private final Queue<Runnable> unloadQueue = new ArrayDeque<>();
     private final LongSet toDrop = new LongOpenHashSet();
 
+    /** The chunks saved, oldest first; tests read them. */
+    public final List<ChunkPos> saved = new ArrayList<>();
+
     public ChunkMap(ServerLevel level) { this.level = level; }
+
+    // A chunk with a ticket has a holder; one that lost its last ticket is dropped (and saved) on the next tick.
+    void updateLoaded(ChunkPos pos, boolean loaded) {
+        if (loaded) {
+            toDrop.remove(pos.pack());
+            visibleChunkMap.computeIfAbsent(pos.pack(), ignored -> new ChunkHolder(pos));
+        } else if (visibleChunkMap.containsKey(pos.pack())) toDrop.add(pos.pack());
+    }
 
     protected void saveAllChunks(boolean flush) {
         long now = System.currentTimeMillis();
@@ -53,6 +67,7 @@ public class ChunkMap {
         long pos = holder.getPos().pack();
         if (!holder.wasAccessibleSinceLastSave() || now < nextChunkSaveTime.getOrDefault(pos, -1L)) return false;
         nextChunkSaveTime.put(pos, now + 10000L);
+        saved.add(holder.getPos());
         return true;
     }
 }

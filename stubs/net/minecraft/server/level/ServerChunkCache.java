@@ -20,9 +20,15 @@ public class ServerChunkCache {
 
     public TicketStorage getTicketStorage() { return ticketStorage; }
 
-    public void addTicketWithRadius(TicketType type, ChunkPos pos, int radius) { ticketStorage.addTicket(pos.pack(), new Ticket(type, radius)); }
+    public void addTicketWithRadius(TicketType type, ChunkPos pos, int radius) {
+        ticketStorage.addTicket(pos.pack(), new Ticket(type, radius));
+        chunkMap.updateLoaded(pos, true);
+    }
 
-    public void removeTicketWithRadius(TicketType type, ChunkPos pos, int radius) { ticketStorage.removeTicket(pos.pack(), type, radius); }
+    public void removeTicketWithRadius(TicketType type, ChunkPos pos, int radius) {
+        ticketStorage.removeTicket(pos.pack(), type, radius);
+        if (ticketStorage.getTickets(pos.pack()).isEmpty()) chunkMap.updateLoaded(pos, false);
+    }
 
     /** How many tickets of the type the chunk holds. */
     public int ticketCount(TicketType type, ChunkPos pos) {

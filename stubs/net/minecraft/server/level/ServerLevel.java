@@ -58,6 +58,8 @@ public class ServerLevel extends Level {
         return portalForcer;
     }
 
+    public void tickNonPassenger(Entity entity) { entity.tick(); }
+
     /** Adds the entity unless a Fabric ALLOW_LOAD listener refuses it; then ENTITY_LOAD. */
     public boolean addFreshEntity(Entity entity) {
         if (!ServerEntityEvents.ALLOW_LOAD.invoker().allowLoad(entity, this, null, false)) return false;
@@ -73,5 +75,6 @@ public class ServerLevel extends Level {
 
     public ServerChunkCache getChunkSource() { return chunkSource; }
 
-    public boolean areEntitiesLoaded(long chunkPos) { return true; }
+    // Entities are loaded in the chunks that a ticket reaches.
+    public boolean areEntitiesLoaded(long chunkPos) { return chunkSource.getTicketStorage().reaches(chunkPos); }
 }

@@ -7,6 +7,7 @@ import java.util.List;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.core.Holder;
 import net.minecraft.network.chat.Component;
+import net.minecraft.network.protocol.common.ClientboundShowDialogPacket;
 import net.minecraft.server.dialog.Dialog;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.server.MinecraftServer;
@@ -129,7 +130,8 @@ public class ServerPlayer extends Player {
 
     public void sendSystemMessage(Component message) { messages.add(message); }
 
-    public void openDialog(Holder<Dialog> dialog) {}
+    /** Sends the dialog to the client, as the game does; tests read it from connection.sent. */
+    public void openDialog(Holder<Dialog> dialog) { connection.send(new ClientboundShowDialogPacket(dialog)); }
 
     public void sendOverlayMessage(Component message) { overlayMessages.add(message); }
 }

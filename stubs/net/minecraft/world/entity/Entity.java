@@ -51,6 +51,9 @@ public class Entity {
 
     public boolean isRemoved() { return removalReason != null; }
 
+    // The stand-in's plain entities do nothing on their tick.
+    public void tick() {}
+
     public RemovalReason getRemovalReason() { return removalReason; }
 
     public void setRemainingFireTicks(int ticks) { remainingFireTicks = ticks; }

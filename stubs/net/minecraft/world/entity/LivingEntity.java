@@ -9,6 +9,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.tags.TagKey;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
@@ -41,6 +42,9 @@ public class LivingEntity extends Entity {
     public void stopUsingItem() { usedHand = null; }
 
     public boolean isUsingItem() { return usedHand != null; }
+
+    /** The effect takes hold (the stand-in keeps no effects). */
+    public boolean addEffect(MobEffectInstance effect, Entity source) { return true; }
 
     /** Moves there unless the destination is forbidden; the stand-in has no collision, so it always succeeds. */
     public boolean randomTeleport(double x, double y, double z, boolean particles, TagKey<Block> forbidden) {

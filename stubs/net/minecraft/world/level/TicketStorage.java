@@ -43,6 +43,16 @@ public class TicketStorage {
         }
     }
 
+    /** Whether a ticket's radius reaches the chunk. */
+    public boolean reaches(long chunkPos) {
+        for (var entry : tickets.long2ObjectEntrySet()) {
+            long at = entry.getLongKey();
+            int distance = Math.max(Math.abs((int) at - (int) chunkPos), Math.abs((int) (at >> 32) - (int) (chunkPos >> 32)));
+            for (Ticket ticket : entry.getValue()) if (distance <= ticket.radius()) return true;
+        }
+        return false;
+    }
+
     // The server closes: the stand-in drops every ticket.
     public void deactivateTicketsOnClosing() { tickets.clear(); }
 

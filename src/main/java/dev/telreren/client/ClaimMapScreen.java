@@ -258,15 +258,21 @@ public final class ClaimMapScreen extends ScaledClaimScreen {
 	@Override
 	public void tick() {
 		ClaimSnapshotPayload snapshot = ClaimClientState.snapshot();
-		if (serverClaims && (snapshot == null || !snapshot.admin())) {
+		ClaimResultPayload result = ClaimClientState.result();
+		// A refused server-scope refresh (no snapshot follows it) means the operator rights are gone.
+		boolean refused = !submitting && result != null && result.status().equals("admin_only");
+		if (serverClaims && (snapshot == null || !snapshot.admin() || refused)) {
 			serverClaims = false;
 			selection.clear();
+			if (refused) {
+				ClaimClientState.clearResult();
+				requestSnapshot();
+			}
 		}
 		if (loaderTab && !loadersAvailable()) {
 			tab(false);
 			selection.clear();
 		}
-		ClaimResultPayload result = ClaimClientState.result();
 		if (submitting && result != null && result.requestId() == submitNonce) {
 			submitting = false;
 			ClaimClientState.clearResult();

@@ -37,6 +37,7 @@ public final class ClaimEnvironmentProtection {
 	public static void register() {
 		ServerTickEvents.END_SERVER_TICK.register(server -> {
 			for (ServerPlayer player : server.getPlayerList().getPlayers()) movement(player);
+			ClaimMenuAccess.closeDenied(server);
 		});
 		ServerPlayerEvents.AFTER_RESPAWN.register((oldPlayer, newPlayer, alive) -> {
 			POSITIONS.remove(oldPlayer);

@@ -48,9 +48,12 @@ public class PrepareSpawnTask {
             this.spawnPosition = spawnPosition;
         }
 
-        /** Ready once the spawn position and the chunks around it are loaded. */
+        /** Ready once the spawn position and the chunks around it are loaded; they load during the tick after it starts. */
         public Ready tick() {
-            if (chunkLoadFuture == null) chunkLoadFuture = spawnPosition.thenApply(ignored -> null);
+            if (chunkLoadFuture == null) {
+                chunkLoadFuture = spawnPosition.thenApply(ignored -> null);
+                return null;
+            }
             return spawnPosition.isDone() && chunkLoadFuture.isDone() ? new Ready(spawnLevel, spawnPosition.join()) : null;
         }
     }

@@ -4,6 +4,7 @@ package net.minecraft.world.entity.player;
 import java.util.Arrays;
 
 import net.minecraft.network.protocol.Packet;
+import net.minecraft.network.protocol.game.ClientboundSetPlayerInventoryPacket;
 import net.minecraft.world.item.ItemStack;
 
 public class Inventory {
@@ -52,5 +53,5 @@ public class Inventory {
 
     public void setChanged() {}
 
-    public Packet<?> createInventoryUpdatePacket(int slot) { return null; }
+    public Packet<?> createInventoryUpdatePacket(int slot) { return new ClientboundSetPlayerInventoryPacket(slot, getItem(slot).copy()); }
 }

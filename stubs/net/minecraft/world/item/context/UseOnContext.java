@@ -30,6 +30,7 @@ public class UseOnContext {
     public ItemStack getItemInHand() { return itemStack; }
     public BlockPos getClickedPos() { return hitResult.getBlockPos(); }
     public Direction getClickedFace() { return hitResult.getDirection(); }
+    protected final BlockHitResult getHitResult() { return hitResult; }
 
     /** The horizontal direction the player faces. */
     public Direction getHorizontalDirection() {

@@ -8,11 +8,14 @@ import net.minecraft.world.level.LevelReader;
 import net.minecraft.world.level.block.state.BlockState;
 
 public class FireBlock extends Block {
-    // A neighbour may burn away.
-    private void checkBurnOut(Level level, BlockPos pos, int chance, RandomSource random, int age) {}
+    // A neighbour may burn away (here it always does).
+    private void checkBurnOut(Level level, BlockPos pos, int chance, RandomSource random, int age) {
+        level.setBlockAndUpdate(pos, Blocks.AIR.defaultBlockState());
+    }
 
     // How likely fire spreads into the position.
     private int getIgniteOdds(LevelReader level, BlockPos pos) { return getIgniteOdds(level.getBlockState(pos)); }
 
-    private int getIgniteOdds(BlockState state) { return 0; }
+    // The stand-in's blocks all burn alike.
+    private int getIgniteOdds(BlockState state) { return state.isAir() ? 0 : 5; }
 }

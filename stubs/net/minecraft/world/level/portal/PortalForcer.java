@@ -12,7 +12,22 @@ public class PortalForcer {
 
     public PortalForcer(ServerLevel level) { this.level = level; }
 
+    /**
+     * Minecraft looks around the position for a site that can hold the frame, and without one builds the frame on
+     * a platform in front of it; the stand-in tries the position only and builds no blocks.
+     */
     public Optional<BlockUtil.FoundRectangle> createPortal(BlockPos pos, Direction.Axis axis) {
-        return Optional.of(new BlockUtil.FoundRectangle(pos.immutable(), 2, 3));
+        Direction direction = axis == Direction.Axis.X ? Direction.EAST : Direction.SOUTH;
+        BlockPos closest = null;
+        if (canHostFrame(pos, new BlockPos.MutableBlockPos(), direction, 0)) closest = pos.immutable();
+        if (closest == null) {
+            // The platform: two blocks along the direction, from one side to the other
+            closest = pos.relative(direction.getOpposite());
+            Direction side = direction.getClockWise();
+        }
+        return Optional.of(new BlockUtil.FoundRectangle(closest.immutable(), 2, 3));
     }
+
+    // The stand-in has no terrain: every site can hold a frame.
+    private boolean canHostFrame(BlockPos origin, BlockPos.MutableBlockPos mutable, Direction direction, int offset) { return true; }
 }

@@ -1,5 +1,5 @@
 // Stand-in for Minecraft's net.minecraft.world.level.block.entity.HopperBlockEntity: the transfer steps better_claim
-// hooks; no items move here.
+// hooks; it keeps no items.
 package net.minecraft.world.level.block.entity;
 
 import net.minecraft.core.BlockPos;
@@ -17,7 +17,11 @@ public class HopperBlockEntity extends BlockEntity implements Hopper {
 
     public static boolean suckInItems(Level level, Hopper hopper) { return false; }
 
-    public static boolean addItem(Container container, ItemEntity item) { return false; }
+    // Takes the item entity's stack whole (the stand-in's hoppers keep nothing).
+    public static boolean addItem(Container container, ItemEntity item) {
+        item.discard();
+        return true;
+    }
 
     /** What is left of the stack after moving it into the destination. */
     public static ItemStack addItem(Container source, Container destination, ItemStack stack, Direction side) { return stack; }

@@ -6,6 +6,9 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.world.level.LevelReader;
 
 public class BlockPattern {
+    /** The match that covers the position; the stand-in's patterns never match (its level holds no structures). */
+    public BlockPatternMatch find(LevelReader level, BlockPos pos) { return null; }
+
     public static class BlockPatternMatch {
         private final LevelReader level;
         private final BlockPos frontTopLeft;
