@@ -133,11 +133,15 @@ public final class ClaimManager {
 
     public boolean may(ServerPlayer player, ServerLevel level, int cx, int cz, ClaimPermission permission) {
         ClaimEntry claim = protectionAt(level, cx, cz);
-        if (claim == null || hasAdminBypass(player)) return true;
+        if (claim == null) return true;
+        ClaimServerRules.Mode mode = serverRules().permissionMode(permission);
+        // PvP holds alike for everyone in the area: a forced server right, else the area's PvP rule
+        if (permission == ClaimPermission.PVP) return mode == ClaimServerRules.Mode.OWNER
+                ? resolvedServerRules().allows(claim, ClaimRule.PVP) : mode == ClaimServerRules.Mode.ALLOW;
+        if (hasAdminBypass(player)) return true;
         ClaimAccessApi.Decision decision = ClaimAccessApi.hasProviders()
                 ? ClaimAccessApi.providerDecision(player, ClaimView.from(claim), permission) : ClaimAccessApi.Decision.PASS;
         if (decision != ClaimAccessApi.Decision.PASS) return decision == ClaimAccessApi.Decision.ALLOW;
-        ClaimServerRules.Mode mode = serverRules().permissionMode(permission);
         if (mode != ClaimServerRules.Mode.OWNER) return mode == ClaimServerRules.Mode.ALLOW;
         return claim.allows(player.getStringUUID(), role(player, claim), permission);
     }
@@ -212,12 +216,18 @@ public final class ClaimManager {
         if (serverClaims) return "ok";
         if (TelreRenConfig.CLAIM_DELAY.get() > 0 && (safety.pendingBatches(player) >= ClaimSafety.MAX_BATCHES
                 || safety.pendingChunks(player) + chunks.size() > ClaimSafety.MAX_CHUNKS)) return "reservation_queue_full";
-        if (count(player.getUUID()) + safety.pendingChunks(player) + chunks.size() > TelreRenConfig.MAX_CLAIMS.get()) {
+        if (overLimit(count(player.getUUID()) + safety.pendingChunks(player) + chunks.size())) {
             return "limit";
         }
         if (TelreRenConfig.REQUIRE_ADJACENT.get() && data.count(dimension, owner) > 0
                 && !connected(dimension, owner, chunks)) return "adjacent";
         return "ok";
+    }
+
+    /** A claim limit of 0 leaves ownership unlimited. */
+    private static boolean overLimit(int chunks) {
+        int limit = TelreRenConfig.MAX_CLAIMS.get();
+        return limit > 0 && chunks > limit;
     }
 
     /** Whether every chunk of the batch reaches an existing claim of the owner through the batch. */
@@ -261,7 +271,7 @@ public final class ClaimManager {
             ClaimRentEvents.Reservation recovery = rent.reservationAt(dimension, pos.x(), pos.z());
             if (recovery != null && !recovery.owner().equals(owner)) return "chunk_reserved";
         }
-        if (count(player.getUUID()) + chunks.size() > TelreRenConfig.MAX_CLAIMS.get()) return "limit";
+        if (overLimit(count(player.getUUID()) + chunks.size())) return "limit";
         create(player, dimension, chunks, false);
         return "claimed";
     }
@@ -270,17 +280,22 @@ public final class ClaimManager {
         String owner = owner(player, serverClaims).toString();
         String ownerName = serverClaims ? "Server" : player.getGameProfile().name();
         List<ClaimView> created = new ArrayList<>();
+        // The selection becomes one area: the owner's area it touches, else a new one
+        ClaimEntry joined = null;
         for (ChunkPos pos : chunks) {
-            ClaimRentEvents.Reservation recovery = rent.reservationAt(dimension, pos.x(), pos.z());
-            ClaimEntry template = recovery != null && recovery.owner().equals(owner) ? recovery.protection() : null;
             for (ChunkPos next : neighbours(pos)) {
                 ClaimEntry neighbour = data.at(dimension, next.x(), next.z());
-                if (template == null && neighbour != null && neighbour.owner.equals(owner)) template = neighbour;
+                if (joined == null && neighbour != null && neighbour.owner.equals(owner)) joined = neighbour;
             }
+        }
+        for (ChunkPos pos : chunks) {
+            ClaimRentEvents.Reservation recovery = rent.reservationAt(dimension, pos.x(), pos.z());
+            ClaimEntry template = recovery != null && recovery.owner().equals(owner) ? recovery.protection() : joined;
             ClaimEntry claim = template == null
                     ? new ClaimEntry(dimension, pos.x(), pos.z(), owner, ownerName, "", 0,
                             ClaimPermission.defaultMemberRights(), "", List.of(), Map.of(), false, "", "")
                     : ClaimRentEvents.copyProtection(template, pos.x(), pos.z());
+            if (joined == null) joined = claim;
             if (recovery != null) rent.reclaimed(dimension, pos.x(), pos.z());
             data.addClaim(claim);
             created.add(ClaimView.from(claim));
@@ -514,10 +529,9 @@ public final class ClaimManager {
 
     public boolean resetPolicy(ServerPlayer player, ClaimEntry claim, boolean groupRights, boolean personalRights) {
         if (!mayManage(player, claim)) return false;
+        // A PvP change of the reset waits for the PvP delay like any other
         safety.cancelPvp(claim);
-        List<ClaimEntry> area = data.areaClaims(claim);
-        for (ClaimEntry entry : area) entry.policy = entry.policy.reset(serverRules(), groupRights, personalRights);
-        updated(area);
+        policy(claim, claim.policy.reset(serverRules(), groupRights, personalRights));
         return true;
     }
 

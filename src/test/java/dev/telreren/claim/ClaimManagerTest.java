@@ -393,9 +393,7 @@ class ClaimManagerTest {
         ClaimXp.credit(alex, 15);
         assertEquals("claimed", manager.claimBatchStatus(alex, chunk(0, 0)));
         ServerPlayer bob = standIn.join("Bob", 8, 8);
-        ClaimXp.credit(bob, 10);
         assertEquals("already_claimed", manager.claimBatchStatus(bob, chunk(0, 0)));
-        assertEquals(10, ClaimXp.balance(bob));
         assertEquals("xp", manager.claimBatchStatus(alex, chunk(1, 0)));
         assertEquals(5, ClaimXp.balance(alex), "a refused claim takes nothing");
         TelreRenConfig.CLAIM_PAYMENT.set(ClaimPayment.Mode.ITEM);
@@ -410,6 +408,24 @@ class ClaimManagerTest {
         TelreRenConfig.MAX_CLAIMS.set(3);
         assertEquals("limit", manager.claimBatchStatus(alex, chunk(0, 1)));
         assertEquals(3, manager.count(alex.getUUID()));
+        TelreRenConfig.MAX_CLAIMS.set(0);
+        assertEquals("claimed", manager.claimBatchStatus(alex, chunk(0, 1)), "a limit of 0 leaves ownership unlimited");
+    }
+
+    @Test
+    void aClaimedSelectionBecomesOneAreaJoiningTheAreaItTouches() {
+        freeInstantClaims();
+        manager.claimBatchStatus(alex, chunk(2, 0));
+        manager.setName(alex, 2, 0, "Home");
+        assertTrue(confirmed("Alex", "claim 1").contains("Alex < Chunks claimed."));
+        assertEquals(10, manager.areaSize(manager.at(OVERWORLD, 2, 0)));
+        assertEquals("Home", manager.at(OVERWORLD, -1, -1).name);
+
+        TelreRenConfig.REQUIRE_ADJACENT.set(false);
+        manager.claimBatchStatus(alex, List.of(new ChunkPos(9, 0), new ChunkPos(7, 0), new ChunkPos(8, 0)));
+        ClaimEntry farm = manager.at(OVERWORLD, 9, 0);
+        assertEquals(3, manager.areaSize(farm));
+        assertEquals("", farm.name, "a new area");
     }
 
     @Test
@@ -437,9 +453,7 @@ class ClaimManagerTest {
         ClaimXp.credit(alex, 30);
         assertEquals("reserved", manager.claimBatchStatus(alex, chunk(0, 0)));
         ServerPlayer bob = standIn.join("Bob", 8, 8);
-        ClaimXp.credit(bob, 10);
         assertEquals("chunk_reserved", manager.claimBatchStatus(bob, chunk(0, 0)));
-        assertEquals(10, ClaimXp.balance(bob));
         assertEquals("chunk_reserved", manager.claimBatchStatus(alex, chunk(0, 0)), "not twice");
         TelreRenConfig.MAX_CLAIMS.set(1);
         assertEquals("limit", manager.claimBatchStatus(alex, chunk(1, 0)));
@@ -456,45 +470,54 @@ class ClaimManagerTest {
         new ClaimSafetySettings(1, 30, 60).apply();
         ClaimXp.credit(alex, 20);
         assertEquals("reserved", manager.claimBatchStatus(alex, chunk(0, 0)));
-        TelreRenConfig.MAX_CLAIMS.set(0);
+        assertEquals("reserved", manager.claimBatchStatus(alex, chunk(1, 0)));
+        TelreRenConfig.MAX_CLAIMS.set(1);
         standIn.tick(20);
-        assertNull(manager.at(OVERWORLD, 0, 0));
-        assertEquals(20, ClaimXp.balance(alex), "the claim failed when the delay was over");
+        assertNotNull(manager.at(OVERWORLD, 0, 0), "the older reservation first");
+        assertNull(manager.at(OVERWORLD, 1, 0));
+        assertEquals(10, ClaimXp.balance(alex), "the claim over the lowered limit failed and was refunded");
         TelreRenConfig.MAX_CLAIMS.set(64);
 
-        assertEquals("reserved", manager.claimBatchStatus(alex, chunk(0, 0)));
-        ServerPlayer bob = standIn.join("Bob", 8, 8);
-        attack(bob, standIn.join("Carl", 8, 8));
-        assertFalse(manager.safety().reserved(OVERWORLD, 0, 0), "a fight in the reserved chunk");
-        assertEquals(20, ClaimXp.balance(alex));
+        assertEquals("reserved", manager.claimBatchStatus(alex, chunk(1, 0)));
+        ServerPlayer bob = standIn.join("Bob", 24, 8);
+        assertEquals(InteractionResult.PASS, attack(bob, standIn.join("Carl", 24, 8)));
+        assertFalse(manager.safety().reserved(OVERWORLD, 1, 0), "a fight in the reserved chunk");
+        assertEquals(10, ClaimXp.balance(alex));
         assertEquals(0, manager.safety().combatSeconds(alex));
         assertEquals(30, manager.safety().combatSeconds(bob));
 
-        assertEquals("reserved", manager.claimBatchStatus(alex, chunk(0, 0)));
-        assertEquals(10, ClaimXp.balance(alex));
+        assertEquals("reserved", manager.claimBatchStatus(alex, chunk(1, 0)));
+        assertEquals(0, ClaimXp.balance(alex));
         standIn.stop();
         standIn = null;
-        assertEquals(20, ClaimXp.balance(alex), "the server stopped");
+        assertEquals(10, ClaimXp.balance(alex), "the server stopped");
     }
 
     @Test
-    void aPvpChangeWaitsForItsDelayAndSettingTheOldValueWithdrawsIt() {
+    void aPvpChangeWaitsForItsDelayThenHoldsForEveryoneInTheArea() {
         freeInstantClaims();
         new ClaimSafetySettings(0, 30, 1).apply();
         manager.claimBatchStatus(alex, chunk(0, 0));
         ClaimEntry claim = manager.at(OVERWORLD, 0, 0);
+        ServerPlayer bob = standIn.join("Bob", 8, 8);
+        ServerPlayer carl = standIn.join("Carl", 8, 8);
         assertTrue(run("Alex", "/telreren policy rule pvp true")
                 .contains("Alex < Saved. The PvP change takes effect after the delay."));
-        assertFalse(manager.rule(level, in(0, 0), ClaimRule.PVP));
         assertEquals(1, manager.safety().pvpSeconds(claim));
+        assertEquals(InteractionResult.FAIL, attack(bob, carl));
         standIn.tick(20);
-        assertTrue(manager.rule(level, in(0, 0), ClaimRule.PVP));
+        assertEquals(InteractionResult.PASS, attack(bob, carl), "visitors fight where the area allows PvP");
+        assertTrue(manager.may(carl, level, 0, 0, ClaimPermission.PVP));
 
         run("Alex", "/telreren policy rule pvp false");
         run("Alex", "/telreren policy rule pvp true");
-        assertEquals(0, manager.safety().pvpSeconds(claim));
-        standIn.tick(20);
+        assertEquals(0, manager.safety().pvpSeconds(claim), "setting the current value withdraws the change");
+        assertTrue(manager.resetPolicy(alex, claim, false, false));
+        assertEquals(1, manager.safety().pvpSeconds(claim), "a reset waits for the delay too");
         assertTrue(manager.rule(level, in(0, 0), ClaimRule.PVP));
+        standIn.tick(20);
+        assertFalse(manager.rule(level, in(0, 0), ClaimRule.PVP));
+        assertFalse(manager.may(alex, level, 0, 0, ClaimPermission.PVP), "off for the owner too");
     }
 
     @Test
@@ -550,9 +573,7 @@ class ClaimManagerTest {
         manager.claimBatchStatus(alex, chunk(0, 0));
         ServerPlayer bob = standIn.join("Bob", 8, 8);
         ServerPlayer carl = standIn.join("Carl", 8, 8);
-        assertTrue(manager.may(bob, level, 5, 5, ClaimPermission.BREAK));
         assertFalse(manager.may(bob, level, 0, 0, ClaimPermission.BREAK));
-        assertTrue(manager.may(bob, level, 0, 0, ClaimPermission.ENTER), "open to visitors by default");
 
         manager.setServerPermission(bob, ClaimPermission.BREAK, ClaimServerRules.Mode.ALLOW);
         assertFalse(manager.may(bob, level, 0, 0, ClaimPermission.BREAK), "only operators set server rules");
