@@ -26,8 +26,6 @@ public class CommandDispatcher<S> {
         return node;
     }
 
-    public CommandNode<S> getRoot() { return root; }
-
     public ParseResults<S> parse(String command, S source) { return new ParseResults<>(command, source); }
 
     public int execute(String input, S source) throws CommandSyntaxException { return execute(parse(input, source)); }
@@ -83,12 +81,6 @@ public class CommandDispatcher<S> {
         for (CommandNode<S> child : node.getChildren()) if (child.isLiteral()) children.add(child);
         for (CommandNode<S> child : node.getChildren()) if (!child.isLiteral()) children.add(child);
         return children;
-    }
-
-    public CompletableFuture<Suggestions> getCompletionSuggestions(ParseResults<S> parse) {
-        List<Suggestions> all = new ArrayList<>();
-        collect(root, parse.input(), 0, parse.source(), new HashMap<>(), all);
-        return CompletableFuture.completedFuture(Suggestions.merge(all));
     }
 
     private void collect(CommandNode<S> node, String input, int cursor, S source, Map<String, Object> arguments, List<Suggestions> all) {

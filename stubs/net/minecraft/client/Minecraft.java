@@ -61,8 +61,6 @@ public class Minecraft {
 
     public boolean isGameLoadFinished() { return true; }
 
-    public boolean isRunning() { return running; }
-
     public void stop() { running = false; }
 
     public ResourceManager getResourceManager() { return resources; }

@@ -23,8 +23,6 @@ public class Commands {
         CommandRegistrationCallback.EVENT.invoker().register(dispatcher, context, selection);
     }
 
-    public CommandDispatcher<CommandSourceStack> getDispatcher() { return dispatcher; }
-
     /** Runs a command line (a leading '/' is dropped); a syntax error goes to the source as a failure message. */
     public void performPrefixedCommand(CommandSourceStack source, String command) {
         try {

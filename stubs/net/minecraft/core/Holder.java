@@ -29,6 +29,5 @@ public interface Holder<T> {
         @Override
         public boolean is(TagKey<T> tag) { return tags.contains(tag); }
 
-        public void bindTags(Collection<TagKey<T>> tags) { this.tags = Set.copyOf(tags); }
     }
 }

@@ -36,8 +36,6 @@ public class PlayerAdvancements {
     public static final class TriggerInstanceKey {
     }
 
-    public void setPlayer(ServerPlayer player) { this.player = player; }
-
     // Progress is not read back in the stand-in.
     public void load(ServerAdvancementManager manager) {}
 

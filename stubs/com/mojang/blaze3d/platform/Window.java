@@ -6,8 +6,6 @@ public final class Window {
     private final int height = 480;
     private final int guiScale = 2;
 
-    public int getGuiScale() { return guiScale; }
-
     public int getGuiScaledWidth() { return (width + guiScale - 1) / guiScale; }
 
     public int getGuiScaledHeight() { return (height + guiScale - 1) / guiScale; }

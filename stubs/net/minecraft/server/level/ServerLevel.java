@@ -60,14 +60,6 @@ public class ServerLevel extends Level {
 
     public void tickNonPassenger(Entity entity) { entity.tick(); }
 
-    /** Adds the entity unless a Fabric ALLOW_LOAD listener refuses it; then ENTITY_LOAD. */
-    public boolean addFreshEntity(Entity entity) {
-        if (!ServerEntityEvents.ALLOW_LOAD.invoker().allowLoad(entity, this, null, false)) return false;
-        addEntity(entity);
-        ServerEntityEvents.ENTITY_LOAD.invoker().onLoad(entity, this);
-        return true;
-    }
-
     /** An explosion at the position that removes the blocks within the radius. */
     public void explode(Entity source, double x, double y, double z, float radius) {
         new ServerExplosion(this, source, new Vec3(x, y, z), radius).explode();

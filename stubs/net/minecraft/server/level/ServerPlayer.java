@@ -116,8 +116,6 @@ public class ServerPlayer extends Player {
 
     public ClientInformation clientInformation() { return information; }
 
-    public void updateOptions(ClientInformation information) { this.information = information; }
-
     // Points from this level to the next, as the game counts them.
     public int getXpNeededForNextLevel() {
         return experienceLevel >= 30 ? 112 + (experienceLevel - 30) * 9

@@ -34,11 +34,6 @@ public class ServerGamePacketListenerImpl extends ServerCommonPacketListenerImpl
         server.getPlayerList().remove(player);
     }
 
-    /** A payload from the client: decoded through its serverbound codec, as the wire would, then to its receiver. */
-    public void handleCustomPayload(ServerboundCustomPayloadPacket packet) {
-        ServerPlayNetworking.receive(player, PayloadTypeRegistry.serverboundPlay().transfer(packet.payload(), player.registryAccess()));
-    }
-
     public void handleSetBeaconPacket(ServerboundSetBeaconPacket packet) {
         if (player.containerMenu instanceof BeaconMenu menu && player.containerMenu.stillValid(player))
             menu.updateEffects(packet.primary(), packet.secondary());

@@ -56,8 +56,6 @@ public class Entity {
 
     public RemovalReason getRemovalReason() { return removalReason; }
 
-    public void setRemainingFireTicks(int ticks) { remainingFireTicks = ticks; }
-
     public boolean isOnFire() { return remainingFireTicks > 0; }
 
     public boolean isSpectator() { return false; }
@@ -77,11 +75,7 @@ public class Entity {
 
     public void stopRiding() { vehicle = null; }
 
-    public Entity getVehicle() { return vehicle; }
-
     public void teleportTo(double x, double y, double z) { setPos(x, y, z); }
-
-    public Vec3 getDeltaMovement() { return deltaMovement; }
 
     public void setDeltaMovement(Vec3 motion) { deltaMovement = motion; }
 

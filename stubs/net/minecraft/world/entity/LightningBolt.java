@@ -8,7 +8,5 @@ public class LightningBolt extends Entity {
 
     public ServerPlayer getCause() { return cause; }
 
-    public void setCause(ServerPlayer cause) { this.cause = cause; }
-
     public void tick() { tickCount++; }
 }

@@ -23,10 +23,6 @@ public class LivingEntity extends Entity {
 
     public LivingEntity(EntityType<?> type, Level level) { super(type, level); }
 
-    public float getHealth() { return health; }
-
-    public void setHealth(float health) { this.health = health; }
-
     @Override public boolean isAlive() { return super.isAlive() && health > 0; }
 
     public ItemStack getItemInHand(InteractionHand hand) { return hands.getOrDefault(hand, ItemStack.EMPTY); }
@@ -35,13 +31,9 @@ public class LivingEntity extends Entity {
 
     public ItemStack getMainHandItem() { return getItemInHand(InteractionHand.MAIN_HAND); }
 
-    public void startUsingItem(InteractionHand hand) { usedHand = hand; }
-
     public InteractionHand getUsedItemHand() { return usedHand == null ? InteractionHand.MAIN_HAND : usedHand; }
 
     public void stopUsingItem() { usedHand = null; }
-
-    public boolean isUsingItem() { return usedHand != null; }
 
     /** The effect takes hold (the stand-in keeps no effects). */
     public boolean addEffect(MobEffectInstance effect, Entity source) { return true; }

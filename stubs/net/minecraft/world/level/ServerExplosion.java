@@ -24,8 +24,6 @@ public class ServerExplosion {
 
     public ServerLevel level() { return level; }
 
-    public Entity getDirectSourceEntity() { return source; }
-
     public void explode() { interactWithBlocks(calculateExplodedPositions()); }
 
     private List<BlockPos> calculateExplodedPositions() {

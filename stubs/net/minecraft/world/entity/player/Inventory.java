@@ -32,8 +32,6 @@ public class Inventory {
 
     public int getSelectedSlot() { return selected; }
 
-    public void setSelectedSlot(int slot) { selected = slot; }
-
     public void clearContent() { Arrays.fill(items, ItemStack.EMPTY); }
 
     /** Moves the stack into matching stacks, then empty main slots; the stack keeps what did not fit. */

@@ -59,10 +59,6 @@ public class Player extends LivingEntity {
 
     public double blockInteractionRange() { return 4.5; }
 
-    public boolean isShiftKeyDown() { return shiftKeyDown; }
-
-    public void setShiftKeyDown(boolean down) { shiftKeyDown = down; }
-
     public boolean isSecondaryUseActive() { return shiftKeyDown; }
 
     /** Opens the provider's menu in place of the current one. */

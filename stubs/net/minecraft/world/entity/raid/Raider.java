@@ -8,5 +8,4 @@ public class Raider extends Mob {
 
     public boolean hasActiveRaid() { return raiding; }
 
-    public void setActiveRaid(boolean raiding) { this.raiding = raiding; }
 }

@@ -24,8 +24,6 @@ public class LevelChunk {
 
     public ChunkPos getPos() { return pos; }
 
-    public void setBlockState(BlockPos pos, BlockState state) { blocks.put(key(pos), state); }
-
     public BlockState getBlockState(BlockPos pos) { return blocks.getOrDefault(key(pos), Blocks.AIR.defaultBlockState()); }
 
     // The height above the highest block of the column (the level's bottom in an empty column).

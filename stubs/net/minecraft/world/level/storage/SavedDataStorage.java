@@ -80,8 +80,6 @@ public class SavedDataStorage {
         return pendingWriteFuture;
     }
 
-    public void saveAndJoin() { scheduleSave().join(); }
-
     @SuppressWarnings("unchecked")
     private <T extends SavedData> void write(SavedDataType<T> type, SavedData data) {
         Path file = file(type);

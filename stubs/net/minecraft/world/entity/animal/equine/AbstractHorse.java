@@ -8,5 +8,4 @@ public class AbstractHorse extends Animal {
 
     public boolean isTamed() { return tamed; }
 
-    public void setTamed(boolean tamed) { this.tamed = tamed; }
 }

@@ -13,5 +13,4 @@ public class CrafterBlockEntity extends BlockEntity {
 
     public void setSlotState(int slot, boolean enabled) { if (enabled) disabled.remove(slot); else disabled.add(slot); }
 
-    public boolean isSlotDisabled(int slot) { return disabled.contains(slot); }
 }
