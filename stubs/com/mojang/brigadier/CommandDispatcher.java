@@ -83,6 +83,12 @@ public class CommandDispatcher<S> {
         return children;
     }
 
+    public CompletableFuture<Suggestions> getCompletionSuggestions(ParseResults<S> parse) {
+        List<Suggestions> all = new ArrayList<>();
+        collect(root, parse.input(), 0, parse.source(), new HashMap<>(), all);
+        return CompletableFuture.completedFuture(Suggestions.merge(all));
+    }
+
     private void collect(CommandNode<S> node, String input, int cursor, S source, Map<String, Object> arguments, List<Suggestions> all) {
         for (CommandNode<S> child : ordered(node)) {
             if (!child.canUse(source)) continue;

@@ -13,9 +13,6 @@ final class Codecs {
         DataResult<A> decode(DynamicOps<Object> ops, Object input);
     }
 
-    private Codecs() {
-    }
-
     @SuppressWarnings("unchecked")
     static <A> Codec<A> codec(Enc<A> enc, Dec<A> dec) {
         return new Codec<>() {

@@ -28,7 +28,6 @@ public class Minecraft {
     private final Window window = new Window();
     private final Queue<Runnable> tasks = new ArrayDeque<>();
     private boolean runningTask;
-    private boolean running = true;
     private InputType lastInputType = InputType.NONE;
     private final ResourceManager resources = new ResourceManager();
     private final TextureManager textures = new TextureManager();
@@ -61,7 +60,7 @@ public class Minecraft {
 
     public boolean isGameLoadFinished() { return true; }
 
-    public void stop() { running = false; }
+    public void stop() {}
 
     public ResourceManager getResourceManager() { return resources; }
 

@@ -7,8 +7,6 @@ import java.util.function.Consumer;
 import net.minecraft.network.chat.Component;
 
 public final class Screenshot {
-    private Screenshot() {}
-
     /** Reports at once, as the game does once the file is saved. */
     public static void grab(File gameDirectory, String name, RenderTarget target, int downscale, Consumer<Component> callback) {
         callback.accept(Component.literal("Screenshot skipped: " + name));

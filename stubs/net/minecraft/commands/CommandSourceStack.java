@@ -4,23 +4,18 @@ package net.minecraft.commands;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 import net.minecraft.ChatFormatting;
 import net.minecraft.network.chat.Component;
-import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.permissions.PermissionSet;
 import net.minecraft.world.entity.Entity;
 
 public class CommandSourceStack {
-    private final MinecraftServer server;
     private final Entity entity;
     private final PermissionSet permissions;
 
-    public CommandSourceStack(MinecraftServer server, Entity entity, PermissionSet permissions) {
-        this.server = server;
+    public CommandSourceStack(Entity entity, PermissionSet permissions) {
         this.entity = entity;
         this.permissions = permissions;
     }
-
-    public MinecraftServer getServer() { return server; }
 
     public Entity getEntity() { return entity; }
 

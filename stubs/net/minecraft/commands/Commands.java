@@ -17,13 +17,15 @@ public class Commands {
     public static final Permission LEVEL_GAMEMASTERS = Permissions.COMMANDS_GAMEMASTER;
     private final CommandDispatcher<CommandSourceStack> dispatcher = new CommandDispatcher<>();
 
-    public enum CommandSelection { ALL, DEDICATED, INTEGRATED }
+    public enum CommandSelection { DEDICATED }
 
     public Commands(CommandSelection selection, CommandBuildContext context) {
         CommandRegistrationCallback.EVENT.invoker().register(dispatcher, context, selection);
     }
 
     /** Runs a command line (a leading '/' is dropped); a syntax error goes to the source as a failure message. */
+    public CommandDispatcher<CommandSourceStack> getDispatcher() { return dispatcher; }
+
     public void performPrefixedCommand(CommandSourceStack source, String command) {
         try {
             dispatcher.execute(command.startsWith("/") ? command.substring(1) : command, source);

@@ -26,5 +26,5 @@ public enum Direction {
         };
     }
 
-    public enum Axis { X, Y, Z }
+    public enum Axis { X }
 }

@@ -1,7 +1,6 @@
 // Stand-in for Minecraft's net.minecraft.core.Holder: only the members better_claim calls.
 package net.minecraft.core;
 
-import java.util.Collection;
 import java.util.Set;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.tags.TagKey;
@@ -10,8 +9,6 @@ public interface Holder<T> {
     T value();
 
     default boolean is(ResourceKey<T> key) { return false; }
-
-    default boolean is(TagKey<T> tag) { return false; }
 
     static <T> Holder<T> direct(T value) { return () -> value; }
 
@@ -26,8 +23,6 @@ public interface Holder<T> {
 
         public boolean areComponentsBound() { return true; }
 
-        @Override
         public boolean is(TagKey<T> tag) { return tags.contains(tag); }
-
     }
 }

@@ -16,15 +16,10 @@ import java.util.zip.GZIPInputStream;
 import java.util.zip.GZIPOutputStream;
 
 public final class NbtIo {
-    private static final int MAX_DEPTH = 512;
-
-    private NbtIo() {
-    }
-
     public static CompoundTag read(DataInput in) throws IOException {
         if (in.readByte() != 10) throw new IOException("Root tag must be a named compound tag");
         in.readUTF();
-        return (CompoundTag) readPayload(in, 10, 0);
+        return (CompoundTag) readPayload(in, 10);
     }
 
     public static CompoundTag readCompressed(Path path, NbtAccounter accounter) throws IOException {
@@ -88,8 +83,7 @@ public final class NbtIo {
         return wrapper;
     }
 
-    private static Tag readPayload(DataInput in, int type, int depth) throws IOException {
-        if (depth > MAX_DEPTH) throw new IOException("NBT tree deeper than " + MAX_DEPTH);
+    private static Tag readPayload(DataInput in, int type) throws IOException {
         return switch (type) {
             case 0 -> EndTag.INSTANCE;
             case 1 -> new ByteTag(in.readByte());
@@ -100,9 +94,8 @@ public final class NbtIo {
             case 9 -> {
                 int itemType = in.readByte();
                 int size = in.readInt();
-                if (size < 0) throw new IOException("Negative NBT list size " + size);
-                List<Tag> items = new ArrayList<>(Math.min(size, 1024));
-                for (int index = 0; index < size; index++) items.add(readPayload(in, itemType, depth + 1));
+                List<Tag> items = new ArrayList<>(size);
+                for (int index = 0; index < size; index++) items.add(readPayload(in, itemType));
                 boolean wrapped = itemType == 10 && size > 0 && items.stream()
                         .allMatch(t -> ((CompoundTag) t).tags.size() == 1 && ((CompoundTag) t).contains(""));
                 yield new ListTag(wrapped ? items.stream().map(t -> ((CompoundTag) t).get("")).toList() : items);
@@ -110,7 +103,7 @@ public final class NbtIo {
             case 10 -> {
                 CompoundTag compound = new CompoundTag();
                 for (int itemType; (itemType = in.readByte()) != 0; ) {
-                    compound.put(in.readUTF(), readPayload(in, itemType, depth + 1));
+                    compound.put(in.readUTF(), readPayload(in, itemType));
                 }
                 yield compound;
             }

@@ -5,9 +5,6 @@ public final class NbtUtils {
     /** The stand-in's own data version number. */
     private static final int DATA_VERSION = 4800;
 
-    private NbtUtils() {
-    }
-
     public static CompoundTag addCurrentDataVersion(CompoundTag tag) {
         tag.put("DataVersion", new IntTag(DATA_VERSION));
         return tag;

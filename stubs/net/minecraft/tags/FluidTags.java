@@ -6,6 +6,4 @@ import net.minecraft.world.level.material.Fluid;
 
 public final class FluidTags {
     public static final TagKey<Fluid> WATER = new TagKey<>(Identifier.withDefaultNamespace("water"));
-
-    private FluidTags() {}
 }

@@ -4,7 +4,5 @@ package net.minecraft.util;
 import net.minecraft.core.BlockPos;
 
 public final class BlockUtil {
-    private BlockUtil() {}
-
-    public record FoundRectangle(BlockPos minCorner, int axis1Size, int axis2Size) {}
+    public record FoundRectangle(BlockPos minCorner) {}
 }

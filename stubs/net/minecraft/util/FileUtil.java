@@ -6,7 +6,5 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 
 public final class FileUtil {
-    private FileUtil() {}
-
     public static void createDirectoriesSafe(Path path) throws IOException { Files.createDirectories(path); }
 }

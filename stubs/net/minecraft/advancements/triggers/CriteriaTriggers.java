@@ -4,7 +4,4 @@ package net.minecraft.advancements.triggers;
 public final class CriteriaTriggers {
     public static final InventoryChangeTrigger INVENTORY_CHANGED = new InventoryChangeTrigger();
     public static final RecipeUnlockedTrigger RECIPE_UNLOCKED = new RecipeUnlockedTrigger();
-
-    private CriteriaTriggers() {
-    }
 }

@@ -23,9 +23,8 @@ public class Gui {
         if (screen != null) screen.init(window.getGuiScaledWidth(), window.getGuiScaledHeight());
     }
 
+    // Nothing hides the HUD in the stand-in.
     public static class Hud {
-        private boolean hidden;
-
-        public boolean isHidden() { return hidden; }
+        public boolean isHidden() { return false; }
     }
 }

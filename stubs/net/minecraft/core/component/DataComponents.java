@@ -6,7 +6,4 @@ import net.minecraft.network.chat.Component;
 public final class DataComponents {
     public static final DataComponentType<Component> ITEM_NAME = new DataComponentType<>() { };
     public static final DataComponentType<Object> BLOCK_TRANSFORMER = new DataComponentType<>() { };
-
-    private DataComponents() {
-    }
 }

@@ -25,7 +25,4 @@ public final class BuiltInRegistries {
             throw new IllegalStateException(error);
         }
     }
-
-    private BuiltInRegistries() {
-    }
 }

@@ -14,8 +14,6 @@ public class ServerChunkCache {
     private final TicketStorage ticketStorage = new TicketStorage();
     private final Map<ChunkPos, LevelChunk> loaded = new HashMap<>();
 
-    public ServerChunkCache() { this(null); }
-
     public ServerChunkCache(ServerLevel level) { chunkMap = new ChunkMap(level); }
 
     public TicketStorage getTicketStorage() { return ticketStorage; }
@@ -41,7 +39,7 @@ public class ServerChunkCache {
             loaded.remove(pos);
             return null;
         }
-        return loaded.computeIfAbsent(pos, at -> new LevelChunk(at, null));
+        return loaded.computeIfAbsent(pos, at -> new LevelChunk(at));
     }
 
     public void tick(BooleanSupplier hasTimeLeft, boolean tickChunks) {

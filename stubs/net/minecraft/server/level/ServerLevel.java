@@ -3,7 +3,6 @@ package net.minecraft.server.level;
 
 import java.nio.file.Path;
 import java.util.function.BooleanSupplier;
-import net.fabricmc.fabric.api.event.lifecycle.v1.ServerEntityEvents;
 import net.minecraft.core.BlockPos;
 import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;

@@ -63,7 +63,7 @@ public class ServerPlayer extends Player {
         return advancements;
     }
 
-    public CommandSourceStack createCommandSourceStack() { return new CommandSourceStack(level.getServer(), this, permissions()); }
+    public CommandSourceStack createCommandSourceStack() { return new CommandSourceStack(this, permissions()); }
 
     public void giveExperiencePoints(int amount) {
         experienceProgress += (float) amount / getXpNeededForNextLevel();

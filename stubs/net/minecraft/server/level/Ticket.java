@@ -6,8 +6,6 @@ public class Ticket {
     private final int radius;
     private long ticksLeft;
 
-    public Ticket(TicketType type) { this(type, 0); }
-
     public Ticket(TicketType type, int radius) {
         this.type = type;
         this.radius = radius;

@@ -2,7 +2,5 @@
 package net.minecraft.server.network;
 
 public interface ConfigurationTask {
-    Type type();
-
-    record Type(String id) {}
+    record Type() {}
 }

@@ -1,5 +1,5 @@
-// Stand-in for Minecraft's net.minecraft.server.network.FilteredText: a line as typed.
+// Stand-in for Minecraft's net.minecraft.server.network.FilteredText: better_claim only names the type.
 package net.minecraft.server.network;
 
-public record FilteredText(String raw) {
+public class FilteredText {
 }

@@ -12,7 +12,7 @@ public class ServerConfigurationPacketListenerImpl extends ServerCommonPacketLis
         super(server, connection, cookie);
     }
 
-    private static final ConfigurationTask.Type JOIN_WORLD = new ConfigurationTask.Type("join_world");
+    private static final ConfigurationTask.Type JOIN_WORLD = new ConfigurationTask.Type();
     private ConfigurationTask.Type finished;
 
     /** The client finished configuring: the join-world step is done (the start places the player itself). */

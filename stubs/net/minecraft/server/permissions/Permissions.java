@@ -2,7 +2,5 @@
 package net.minecraft.server.permissions;
 
 public final class Permissions {
-    public static final Permission COMMANDS_GAMEMASTER = new Permission("commands_gamemaster", 2);
-
-    private Permissions() {}
+    public static final Permission COMMANDS_GAMEMASTER = new Permission(2);
 }

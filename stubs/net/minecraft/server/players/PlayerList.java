@@ -22,8 +22,6 @@ public class PlayerList {
     private final Set<UUID> ops = new HashSet<>();
     private final PlayerDataStorage playerIo;
 
-    public PlayerList() { this(new PlayerDataStorage()); }
-
     public PlayerList(PlayerDataStorage playerIo) { this.playerIo = playerIo; }
 
     public List<ServerPlayer> getPlayers() { return players; }

@@ -1,8 +1,5 @@
-// Stand-in for Minecraft's net.minecraft.world.damagesource.DamageType: a kind of damage and the tags it is in.
+// Stand-in for Minecraft's net.minecraft.world.damagesource.DamageType: better_claim only names the type.
 package net.minecraft.world.damagesource;
 
-import java.util.Set;
-import net.minecraft.tags.TagKey;
-
-public record DamageType(String msgId, Set<TagKey<DamageType>> tags) {
+public class DamageType {
 }

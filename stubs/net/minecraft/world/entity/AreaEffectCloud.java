@@ -1,10 +1,6 @@
-// Stand-in for Minecraft's net.minecraft.world.entity.AreaEffectCloud: who made it.
+// Stand-in for Minecraft's net.minecraft.world.entity.AreaEffectCloud: who made it (nobody, in the stand-in).
 package net.minecraft.world.entity;
 
 public class AreaEffectCloud extends Entity {
-    private LivingEntity owner;
-
-    public LivingEntity getOwner() { return owner; }
-
-    public void setOwner(LivingEntity owner) { this.owner = owner; }
+    public LivingEntity getOwner() { return null; }
 }

@@ -22,9 +22,7 @@ public class Entity {
     private EntityType<?> type = EntityType.MARKER;
     private Level level;
     private RemovalReason removalReason;
-    private Vec3 deltaMovement = Vec3.ZERO;
     private Entity vehicle;
-    private int remainingFireTicks;
     private float yRot, xRot;
     public int tickCount;
 
@@ -56,7 +54,7 @@ public class Entity {
 
     public RemovalReason getRemovalReason() { return removalReason; }
 
-    public boolean isOnFire() { return remainingFireTicks > 0; }
+    public boolean isOnFire() { return false; }
 
     public boolean isSpectator() { return false; }
 
@@ -77,7 +75,7 @@ public class Entity {
 
     public void teleportTo(double x, double y, double z) { setPos(x, y, z); }
 
-    public void setDeltaMovement(Vec3 motion) { deltaMovement = motion; }
+    public void setDeltaMovement(Vec3 motion) {}
 
     public float getYRot() { return yRot; }
 
@@ -103,7 +101,7 @@ public class Entity {
         return new AABB(p.x - 0.3, p.y, p.z - 0.3, p.x + 0.3, p.y + 1.8, p.z + 0.3);
     }
 
-    public enum RemovalReason { KILLED, DISCARDED, UNLOADED_TO_CHUNK, UNLOADED_WITH_PLAYER, CHANGED_DIMENSION }
+    public enum RemovalReason { KILLED, DISCARDED, CHANGED_DIMENSION }
 
     public UUID getUUID() { return uuid; }
 

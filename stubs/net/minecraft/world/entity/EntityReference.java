@@ -1,8 +1,5 @@
-// Stand-in for Minecraft's net.minecraft.world.entity.EntityReference: an entity remembered by its UUID.
+// Stand-in for Minecraft's net.minecraft.world.entity.EntityReference: better_claim only names the type.
 package net.minecraft.world.entity;
 
-import java.util.UUID;
-
-public record EntityReference<T extends Entity>(UUID uuid) {
-    public UUID getUUID() { return uuid; }
+public class EntityReference<T extends Entity> {
 }

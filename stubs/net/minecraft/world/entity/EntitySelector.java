@@ -5,6 +5,4 @@ import java.util.function.Predicate;
 
 public final class EntitySelector {
     public static final Predicate<Entity> NO_SPECTATORS = entity -> !entity.isSpectator();
-
-    private EntitySelector() {}
 }

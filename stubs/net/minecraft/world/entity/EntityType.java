@@ -7,7 +7,6 @@ import net.minecraft.resources.Identifier;
 
 public final class EntityType<T extends Entity> {
     public static final EntityType<Entity> PLAYER = register("player", MobCategory.MISC);
-    public static final EntityType<Entity> PIG = register("pig", MobCategory.CREATURE);
     public static final EntityType<Entity> MARKER = register("marker", MobCategory.MISC);
     private final MobCategory category;
 

@@ -4,7 +4,4 @@ package net.minecraft.world.entity;
 public final class EntityTypes {
     public static final EntityType<Mob> CHICKEN = EntityType.register("chicken", MobCategory.CREATURE);
     public static final EntityType<Mob> ENDERMITE = EntityType.register("endermite", MobCategory.MONSTER);
-    public static final EntityType<Mob> STRIDER = EntityType.register("strider", MobCategory.CREATURE);
-
-    private EntityTypes() {}
 }

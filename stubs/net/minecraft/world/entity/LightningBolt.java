@@ -1,12 +1,10 @@
-// Stand-in for Minecraft's net.minecraft.world.entity.LightningBolt: the player who caused it (a trident) and its tick.
+// Stand-in for Minecraft's net.minecraft.world.entity.LightningBolt: the player who caused it (none here) and its tick.
 package net.minecraft.world.entity;
 
 import net.minecraft.server.level.ServerPlayer;
 
 public class LightningBolt extends Entity {
-    private ServerPlayer cause;
+    public ServerPlayer getCause() { return null; }
 
-    public ServerPlayer getCause() { return cause; }
-
-    public void tick() { tickCount++; }
+    public void tick() {}
 }

@@ -13,7 +13,6 @@ public abstract class AbstractContainerMenu {
     public final int containerId;
     protected final List<Slot> slots = new ArrayList<>();
     private ItemStack carried = ItemStack.EMPTY;
-    private int fullStateBroadcasts;
 
     protected AbstractContainerMenu(int containerId) { this.containerId = containerId; }
 
@@ -29,10 +28,7 @@ public abstract class AbstractContainerMenu {
 
     public void broadcastChanges() {}
 
-    /** How often the whole menu was resent to the client. */
-    public int fullStateBroadcasts() { return fullStateBroadcasts; }
-
-    public void broadcastFullState() { fullStateBroadcasts++; }
+    public void broadcastFullState() {}
 
     /** Closed: the carried stack goes back to the player or is dropped. */
     public void removed(Player player) {

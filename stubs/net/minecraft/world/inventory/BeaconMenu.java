@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's net.minecraft.world.inventory.BeaconMenu: the payment slot and the chosen effects.
+// Stand-in for Minecraft's net.minecraft.world.inventory.BeaconMenu: the payment slot (the chosen effects are not kept).
 package net.minecraft.world.inventory;
 
 import java.util.Optional;
@@ -8,24 +8,17 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 
 public class BeaconMenu extends AbstractContainerMenu {
-    private Optional<Holder<MobEffect>> primary = Optional.empty();
-    private Optional<Holder<MobEffect>> secondary = Optional.empty();
-
     public BeaconMenu(int containerId) {
         super(containerId);
         slots.add(new Slot());
     }
 
-    /** Takes the payment and sets the effects; false without a payment. */
+    /** Takes the payment; false without a payment. */
     public boolean updateEffects(Optional<Holder<MobEffect>> primary, Optional<Holder<MobEffect>> secondary) {
         if (getSlot(0).getItem().isEmpty()) return false;
-        this.primary = primary;
-        this.secondary = secondary;
         getSlot(0).getItem().shrink(1);
         return true;
     }
-
-    public Optional<Holder<MobEffect>> primary() { return primary; }
 
     @Override
     public void removed(Player player) {

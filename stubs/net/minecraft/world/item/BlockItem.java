@@ -5,13 +5,10 @@ import net.minecraft.world.InteractionResult;
 import net.minecraft.world.item.context.BlockPlaceContext;
 import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.level.block.Block;
-import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 
 public class BlockItem extends Item {
     private final Block block;
-
-    public BlockItem(String descriptionId) { this(Blocks.AIR, descriptionId); }
 
     public BlockItem(Block block, String descriptionId) {
         super(descriptionId);

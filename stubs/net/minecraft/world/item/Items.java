@@ -16,9 +16,6 @@ public final class Items {
     public static final Item SADDLE = register("saddle");
     public static final Item SHEARS = register("shears");
 
-    private Items() {
-    }
-
     private static Item register(String path) {
         return Registry.register(BuiltInRegistries.ITEM, Identifier.withDefaultNamespace(path), new Item("item.minecraft." + path));
     }

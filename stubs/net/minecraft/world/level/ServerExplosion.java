@@ -11,13 +11,11 @@ import net.minecraft.world.phys.Vec3;
 
 public class ServerExplosion {
     private final ServerLevel level;
-    private final Entity source;
     private final Vec3 center;
     private final float radius;
 
     public ServerExplosion(ServerLevel level, Entity source, Vec3 center, float radius) {
         this.level = level;
-        this.source = source;
         this.center = center;
         this.radius = radius;
     }

@@ -9,20 +9,19 @@ public class BlockHitResult extends HitResult {
     private final BlockPos blockPos;
     private final boolean miss;
 
-    public BlockHitResult(Vec3 location, Direction direction, BlockPos blockPos, boolean inside) { this(false, location, direction, blockPos); }
+    public BlockHitResult(Vec3 location, Direction direction, BlockPos blockPos, boolean inside) { this(false, direction, blockPos); }
 
-    private BlockHitResult(boolean miss, Vec3 location, Direction direction, BlockPos blockPos) {
-        super(location);
+    private BlockHitResult(boolean miss, Direction direction, BlockPos blockPos) {
         this.miss = miss;
         this.direction = direction;
         this.blockPos = blockPos;
     }
 
-    public static BlockHitResult miss(Vec3 location, Direction direction, BlockPos pos) { return new BlockHitResult(true, location, direction, pos); }
+    public static BlockHitResult miss(Vec3 location, Direction direction, BlockPos pos) { return new BlockHitResult(true, direction, pos); }
 
     public BlockPos getBlockPos() { return blockPos; }
 
     public Direction getDirection() { return direction; }
 
-    @Override public Type getType() { return miss ? Type.MISS : Type.BLOCK; }
+    public Type getType() { return miss ? Type.MISS : Type.BLOCK; }
 }

@@ -1,17 +1,9 @@
-// Stand-in for Minecraft's net.minecraft.world.phys.EntityHitResult: a hit on an entity.
+// Stand-in for Minecraft's net.minecraft.world.phys.EntityHitResult: a hit on an entity (the stand-in casts no rays at
+// entities, so there is none).
 package net.minecraft.world.phys;
 
 import net.minecraft.world.entity.Entity;
 
 public class EntityHitResult extends HitResult {
-    private final Entity entity;
-
-    public EntityHitResult(Entity entity) {
-        super(entity.position());
-        this.entity = entity;
-    }
-
-    public Entity getEntity() { return entity; }
-
-    @Override public Type getType() { return Type.ENTITY; }
+    public Entity getEntity() { return null; }
 }

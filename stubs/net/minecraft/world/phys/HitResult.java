@@ -1,12 +1,6 @@
-// Stand-in for Minecraft's net.minecraft.world.phys.HitResult: where a ray hit.
+// Stand-in for Minecraft's net.minecraft.world.phys.HitResult: only the kinds of hit better_claim names.
 package net.minecraft.world.phys;
 
 public abstract class HitResult {
-    protected final Vec3 location;
-
-    protected HitResult(Vec3 location) { this.location = location; }
-
-    public abstract Type getType();
-
-    public enum Type { MISS, BLOCK, ENTITY }
+    public enum Type { MISS, BLOCK }
 }

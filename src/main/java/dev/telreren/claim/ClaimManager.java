@@ -40,7 +40,7 @@ public final class ClaimManager {
     private final ClaimSharing sharing;
     private final ClaimChunkLoading chunkLoading;
     private ClaimServerRules resolvedFrom;
-    private Boolean resolvedExplosions;
+    private boolean resolvedExplosions;
     private ClaimServerRules resolved;
 
     private ClaimManager(MinecraftServer server) {
@@ -134,15 +134,15 @@ public final class ClaimManager {
     public boolean may(ServerPlayer player, ServerLevel level, int cx, int cz, ClaimPermission permission) {
         ClaimEntry claim = protectionAt(level, cx, cz);
         if (claim == null) return true;
-        ClaimServerRules.Mode mode = serverRules().permissionMode(permission);
-        // PvP holds alike for everyone in the area: a forced server right, else the area's PvP rule
-        if (permission == ClaimPermission.PVP) return mode == ClaimServerRules.Mode.OWNER
-                ? resolvedServerRules().allows(claim, ClaimRule.PVP) : mode == ClaimServerRules.Mode.ALLOW;
+        // PvP holds alike for everyone in the area: the server's forced mode, else the area's PvP rule
+        if (permission == ClaimPermission.PVP) return resolvedServerRules().allows(claim, ClaimRule.PVP);
         if (hasAdminBypass(player)) return true;
+        // A forced server mode beats addon providers, roles, groups and people
+        ClaimServerRules.Mode mode = serverRules().permissionMode(permission);
+        if (mode != ClaimServerRules.Mode.OWNER) return mode == ClaimServerRules.Mode.ALLOW;
         ClaimAccessApi.Decision decision = ClaimAccessApi.hasProviders()
                 ? ClaimAccessApi.providerDecision(player, ClaimView.from(claim), permission) : ClaimAccessApi.Decision.PASS;
         if (decision != ClaimAccessApi.Decision.PASS) return decision == ClaimAccessApi.Decision.ALLOW;
-        if (mode != ClaimServerRules.Mode.OWNER) return mode == ClaimServerRules.Mode.ALLOW;
         return claim.allows(player.getStringUUID(), role(player, claim), permission);
     }
 
@@ -185,8 +185,6 @@ public final class ClaimManager {
     }
 
     // Claiming
-
-    public String previewClaim(ServerPlayer player, List<ChunkPos> chunks) { return previewClaim(player, chunks, false); }
 
     public String previewClaim(ServerPlayer player, List<ChunkPos> chunks, boolean serverClaims) {
         String status = claimable(player, chunks, serverClaims);
@@ -255,7 +253,9 @@ public final class ClaimManager {
         if (!status.equals("ok")) return status;
         if (!serverClaims && TelreRenConfig.CLAIM_DELAY.get() > 0) return safety.reserve(player, chunks);
         if (!serverClaims) {
-            status = ClaimPayment.claims().spend(player, count(player.getUUID()), chunks.size());
+            // Pending reservations count toward the price, as in the preview
+            int owned = count(player.getUUID()) + safety.pendingChunks(player);
+            status = ClaimPayment.claims().spend(player, owned, chunks.size());
             if (!status.equals("ok")) return status;
         }
         create(player, dimension(player.level()), chunks, serverClaims);
@@ -331,7 +331,10 @@ public final class ClaimManager {
             if (data.areaSize(claim) == 0) sharing.closeAreaInvitations(claim);
         }
         data.setDirty();
-        claims.stream().map(claim -> claim.owner).distinct().forEach(rent::changed);
+        claims.stream().map(claim -> claim.owner).distinct().forEach(owner -> {
+            rent.changed(owner);
+            loaderRent.changed(owner);
+        });
         if (ClaimAccessApi.hasChangeListeners()) {
             ClaimAccessApi.publishChange(ClaimAccessApi.Change.REMOVED, claims.stream().map(ClaimView::from).toList());
         }
@@ -401,11 +404,6 @@ public final class ClaimManager {
 
     // Area edits
 
-    private ClaimEntry managed(ServerPlayer player, Level level, int cx, int cz) {
-        ClaimEntry claim = at(level, cx, cz);
-        return claim != null && mayManage(player, claim) ? claim : null;
-    }
-
     private static Component message(String status) {
         return Component.translatable("better_claim.message." + status);
     }
@@ -443,6 +441,7 @@ public final class ClaimManager {
         if (role != ClaimRole.VISITOR && role != ClaimRole.MEMBER || permission.ordinal() >= ClaimPermission.LEGACY_COUNT) {
             return message("invalid");
         }
+        if (!serverRules().configurable(permission)) return message("rule_locked");
         List<ClaimEntry> area = data.areaClaims(claim);
         for (ClaimEntry entry : area) {
             if (role == ClaimRole.VISITOR) entry.visitorRights = enabled ? entry.visitorRights | permission.bit()
@@ -466,7 +465,7 @@ public final class ClaimManager {
     }
 
     public boolean setEntryTitle(ServerPlayer player, int cx, int cz, boolean enabled, String title, String subtitle) {
-        ClaimEntry claim = managed(player, player.level(), cx, cz);
+        ClaimEntry claim = at(player.level(), cx, cz);
         return claim != null && setEntryTitle(player, claim, enabled, title, subtitle);
     }
 
@@ -495,8 +494,9 @@ public final class ClaimManager {
     }
 
     public boolean setAddonSetting(ServerPlayer player, int cx, int cz, Identifier key, String value) {
-        ClaimEntry claim = managed(player, player.level(), cx, cz);
-        if (claim == null || ClaimAddonRegistry.get(key.toString()) == null || value.length() > MAX_TEXT) return false;
+        ClaimEntry claim = at(player.level(), cx, cz);
+        if (claim == null || !mayManage(player, claim) || ClaimAddonRegistry.get(key.toString()) == null
+                || value.length() > MAX_TEXT) return false;
         List<ClaimEntry> area = data.areaClaims(claim);
         for (ClaimEntry entry : area) {
             if (value.isEmpty()) entry.addonSettings.remove(key.toString()); else entry.addonSettings.put(key.toString(), value);
@@ -550,6 +550,8 @@ public final class ClaimManager {
     public Component trust(ServerPlayer actor, ClaimEntry claim, ServerPlayer target, ClaimRole role) {
         if (role == ClaimRole.MANAGER ? !mayManageManagers(actor, claim) : !mayManage(actor, claim)) return message("not_owner");
         if (role != ClaimRole.MEMBER && role != ClaimRole.MANAGER) return message("invalid");
+        // A pending invitation to the player gives way to the direct grant
+        if (!sharing.clearInvitationForGrant(actor, claim, target.getUUID())) return message("not_owner");
         updateSharing(claim, target.getStringUUID(), target.getGameProfile().name(), role, claim.policy);
         return message("updated");
     }

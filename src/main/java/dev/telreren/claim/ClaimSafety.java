@@ -23,7 +23,7 @@ import net.minecraft.world.level.ChunkPos;
 
 /** Paid claim reservations, combat locks and delayed PvP changes; server thread only. */
 public final class ClaimSafety {
-    /** Per player; ClaimManager answers "reservation_queue_full" with the same bounds. */
+    /** Per player; beyond them ClaimManager answers "reservation_queue_full". */
     static final int MAX_BATCHES = 64;
     static final int MAX_CHUNKS = 4096;
     private static final int MAX_CELLS = 4096;
@@ -185,23 +185,11 @@ public final class ClaimSafety {
         return (int) batches.stream().filter(batch -> batch.of(player)).count();
     }
 
-    /** Pays now and claims at the deadline; ClaimManager has validated the claim itself. */
+    /** Pays now and claims at the deadline; ClaimManager has validated the claim, the queue and combat. */
     public String reserve(ServerPlayer player, List<ChunkPos> chunks) {
-        if (combatSeconds(player) > 0) {
-            return "combat_locked";
-        }
         String dimension = dimension(player);
-        for (ChunkPos pos : chunks) {
-            if (reserved(dimension, pos.x(), pos.z())) {
-                return "chunk_reserved";
-            }
-        }
-        int pending = pendingChunks(player);
-        if (pendingBatches(player) >= MAX_BATCHES || pending + chunks.size() > MAX_CHUNKS) {
-            return "reservation_queue_full";
-        }
         ClaimReservationPayments.Charge charge = payments.take(player, ClaimPayment.claims(),
-                manager.count(player.getUUID()) + pending, chunks.size());
+                manager.count(player.getUUID()) + pendingChunks(player), chunks.size());
         if (!charge.status().equals("ok")) {
             return charge.status();
         }
@@ -285,9 +273,7 @@ public final class ClaimSafety {
     }
 
     public void cancelPvp(ClaimEntry claim) {
-        if (claim != null) {
-            pvp.remove(Area.of(claim));
-        }
+        pvp.remove(Area.of(claim));
     }
 
     private void complete(Batch batch) {

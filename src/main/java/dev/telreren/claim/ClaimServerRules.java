@@ -46,6 +46,9 @@ public record ClaimServerRules(Map<String, Setting> settings) {
     }
 
     public Setting setting(ClaimRule rule) {
+        // PvP is one switch: a right forced on every role forces the area rule too
+        Setting right = rule == ClaimRule.PVP ? settings.get(ClaimPermission.PVP.serverKey()) : null;
+        if (right != null && right.mode() != Mode.OWNER) return new Setting(right.mode() == Mode.ALLOW, right.mode());
         return settings.getOrDefault(rule.key(), new Setting(rule.defaultValue(), Mode.OWNER));
     }
 
@@ -53,8 +56,9 @@ public record ClaimServerRules(Map<String, Setting> settings) {
         return settings.getOrDefault(permission.serverKey(), new Setting(permission.publicDefault(), Mode.OWNER));
     }
 
-    /** The permission's own mode, else the mode of the permission it falls back to. */
+    /** The permission's own mode, else the mode of the permission it falls back to; PvP's is the area PvP rule's. */
     public Mode permissionMode(ClaimPermission permission) {
+        if (permission == ClaimPermission.PVP) return setting(ClaimRule.PVP).mode();
         for (ClaimPermission right = permission; right != null; right = right.fallback()) {
             Setting setting = settings.get(right.serverKey());
             if (setting != null) return setting.mode();

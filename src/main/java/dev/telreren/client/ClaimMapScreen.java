@@ -26,8 +26,8 @@ public final class ClaimMapScreen extends ScaledClaimScreen {
 	private static final int[] ZOOM = {8, 12, 18, 24, 30, 36, 48};
 	private static final int SIDE_X = 34;
 	private static final int SIDE_W = 124;
-	private static final Set<String> DONE = Set.of("claimed", "reserved", "removed", "unclaimed",
-			"loading_started", "loading_stopped");
+	private static final Set<String> DONE = Set.of("claimed", "reserved", "removed", "loading_started",
+			"loading_stopped");
 
 	private final ClaimSelection selection = new ClaimSelection();
 	private ClaimSelection.State beforePress;
@@ -56,7 +56,6 @@ public final class ClaimMapScreen extends ScaledClaimScreen {
 	private int requestedX;
 	private int requestedZ;
 	private Component status = Component.empty();
-	private Button areasButton;
 	private Button rentButton;
 	private Button claimsTabButton;
 	private Button loadersTabButton;
@@ -87,7 +86,7 @@ public final class ClaimMapScreen extends ScaledClaimScreen {
 		mapY = 74;
 		mapW = w - 200;
 		mapH = h - 126;
-		areasButton = addRenderableWidget(ClaimUi.button(tr("areas"),
+		addRenderableWidget(ClaimUi.button(tr("areas"),
 				b -> minecraft.gui.setScreen(new ClaimAreasScreen(this, serverClaims)), w - 122, 29, 84, 24));
 		rentButton = addRenderableWidget(ClaimUi.button(tr("rent"),
 				b -> minecraft.gui.setScreen(new ClaimRentScreen(this)), w - 214, 29, 84, 24));
@@ -250,7 +249,7 @@ public final class ClaimMapScreen extends ScaledClaimScreen {
 		submitting = true;
 		submitTicks = 0;
 		ClaimClientState.clearResult();
-		status = Component.translatable("better_claim.map.saving");
+		status = tr("saving");
 		TelreRenClient.send(new ClaimActionPayload(action, centerX, centerZ, chunks, submitNonce, value)
 				.forServer(serverClaims));
 	}
@@ -269,10 +268,7 @@ public final class ClaimMapScreen extends ScaledClaimScreen {
 				requestSnapshot();
 			}
 		}
-		if (loaderTab && !loadersAvailable()) {
-			tab(false);
-			selection.clear();
-		}
+		if (loaderTab && !loadersAvailable()) tab(false);
 		if (submitting && result != null && result.requestId() == submitNonce) {
 			submitting = false;
 			ClaimClientState.clearResult();
@@ -451,7 +447,8 @@ public final class ClaimMapScreen extends ScaledClaimScreen {
 	private void renderMap(GuiGraphicsExtractor g, int mouseX, int mouseY, ClaimSnapshotPayload snapshot) {
 		String dimension = dimension(snapshot);
 		var loading = ClaimClientState.loading();
-		enableScaledScissor(g, mapX, mapY, mapX + mapW, mapY + mapH);
+		// The scissor follows the canvas scale in the pose.
+		g.enableScissor(mapX, mapY, mapX + mapW, mapY + mapH);
 		g.fill(mapX, mapY, mapX + mapW, mapY + mapH, 0xFF15202A);
 		for (int cz = chunkZ(mapY); cz <= chunkZ(mapY + mapH - 1); cz++) {
 			for (int cx = chunkX(mapX); cx <= chunkX(mapX + mapW - 1); cx++) {

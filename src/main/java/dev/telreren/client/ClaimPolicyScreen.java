@@ -17,6 +17,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.Objects;
 
 import net.minecraft.client.Minecraft;
@@ -376,7 +377,7 @@ final class ClaimPolicyScreen extends ScaledClaimScreen {
 		return own ? stored : new ClaimServerRules.Setting(stored.defaultValue(), serverRules.permissionMode(right));
 	}
 
-	private static Boolean inherited(java.util.Map<String, Boolean> values, String key) {
+	private static Boolean inherited(Map<String, Boolean> values, String key) {
 		return key.contains(":") ? values.get(key)
 				: ClaimPolicy.inherited(values, ClaimPermission.valueOf(key.toUpperCase(Locale.ROOT)));
 	}

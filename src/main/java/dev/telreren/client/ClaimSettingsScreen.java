@@ -10,6 +10,7 @@ import dev.telreren.network.ClaimSnapshotPayload;
 import dev.telreren.network.ClaimWelcomeActionPayload;
 
 import java.util.List;
+import java.util.Locale;
 
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.components.Button;
@@ -78,7 +79,7 @@ public final class ClaimSettingsScreen extends ScaledClaimScreen {
 		for (int index = 0; index < LINKS.length; index++) {
 			ClaimPolicyScreen.Tab tab = LINKS[index];
 			policyButtons[index] = addRenderableWidget(ClaimUi.button(
-					Component.translatable("better_claim.policy." + tab.name().toLowerCase(java.util.Locale.ROOT)),
+					Component.translatable("better_claim.policy." + tab.name().toLowerCase(Locale.ROOT)),
 					b -> openPolicy(tab), right + index % 2 * (linkWidth + 8), 196 + index / 2 * 34, linkWidth, 26));
 		}
 		if (!waiting) request(ClaimAreaActionPayload.Action.GET, "", false);

@@ -9,7 +9,6 @@ import it.unimi.dsi.fastutil.longs.Long2ObjectOpenHashMap;
 
 import java.util.Arrays;
 import java.util.Comparator;
-import java.util.Map;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
@@ -25,7 +24,7 @@ final class ExploredTerrainCache {
     private static final int SAMPLES_PER_TICK = 4;
     private static final int MAX_REGIONS = 128;
     private static final int[][] OFFSETS = offsets();
-    private static final Map<Long, int[]> TILES = new Long2ObjectOpenHashMap<>();
+    private static final Long2ObjectMap<int[]> TILES = new Long2ObjectOpenHashMap<>();
     private static final Long2ObjectMap<Region> REGIONS = new Long2ObjectOpenHashMap<>();
     private static String dimension;
     private static int lastX, lastZ, cursor, loadBudget, textures;
@@ -76,10 +75,10 @@ final class ExploredTerrainCache {
         }
     }
 
-    /** Draws the chunk's terrain and returns false when it was never seen. */
-    static boolean draw(GuiGraphicsExtractor g, int chunkX, int chunkZ, int x, int y, int size) {
+    /** Draws the chunk's terrain if it was seen. */
+    static void draw(GuiGraphicsExtractor g, int chunkX, int chunkZ, int x, int y, int size) {
         Region region = region(chunkX >> 4, chunkZ >> 4, false);
-        if (region == null || !TILES.containsKey(key(chunkX, chunkZ))) return false;
+        if (region == null || !TILES.containsKey(key(chunkX, chunkZ))) return;
         region.used = System.currentTimeMillis();
         if (region.texture == null) {
             region.id = Identifier.fromNamespaceAndPath("better_claim", "dynamic/terrain/" + textures++);
@@ -95,7 +94,6 @@ final class ExploredTerrainCache {
         region.dirty = false;
         g.blit(RenderPipelines.GUI_TEXTURED, region.id, x, y, (chunkX & 15) * 16, (chunkZ & 15) * 16,
                 size, size, 16, 16, 256, 256);
-        return true;
     }
 
     private static void put(int chunkX, int chunkZ, int[] tile) {

@@ -56,11 +56,6 @@ public abstract class ScaledClaimScreen extends Screen {
 		g.pose().popMatrix();
 	}
 
-	/** Scissor in canvas units; the scissor follows the scaled pose. */
-	protected void enableScaledScissor(GuiGraphicsExtractor g, int x1, int y1, int x2, int y2) {
-		g.enableScissor(x1, y1, x2, y2);
-	}
-
 	private MouseButtonEvent scaled(MouseButtonEvent event) {
 		float scale = uiScale();
 		return new MouseButtonEvent(event.x() / scale, event.y() / scale, event.buttonInfo());

@@ -26,6 +26,7 @@ import net.fabricmc.loader.standin.StandInServer;
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.ClickEvent;
 import net.minecraft.network.chat.Component;
+import net.minecraft.network.chat.contents.TranslatableContents;
 import net.minecraft.resources.Identifier;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
@@ -167,6 +168,13 @@ class ClaimManagerTest {
             definitions.set(null, oldDefinitions);
             frozen.setBoolean(null, wasFrozen);
         }
+    }
+
+    @SuppressWarnings("unchecked")
+    private static List<ClaimAccessApi.PermissionProvider> providers() throws ReflectiveOperationException {
+        Field providers = ClaimAccessApi.class.getDeclaredField("PROVIDERS");
+        providers.setAccessible(true);
+        return (List<ClaimAccessApi.PermissionProvider>) providers.get(null);
     }
 
     private ClaimEntry groupFor(ClaimEntry claim, String name) {
@@ -463,6 +471,12 @@ class ClaimManagerTest {
         assertEquals(List.of(new ClaimReservationPayload.Cell(0, 0, "Alex", 30)), view.cells());
         assertEquals(0, view.ownBatches());
         assertEquals(1, manager.safety().snapshot(alex, 0, 0, 1).ownChunks());
+
+        TelreRenConfig.MAX_CLAIMS.set(64);
+        TelreRenConfig.CLAIM_DELAY.set(0);
+        TelreRenConfig.CLAIM_PRICE_DOUBLES.set(true);
+        assertEquals("claimed", manager.claimBatchStatus(alex, chunk(1, 0)));
+        assertEquals(0, ClaimXp.balance(alex), "an immediate claim after a pending one costs the doubled price, as quoted");
     }
 
     @Test
@@ -525,6 +539,7 @@ class ClaimManagerTest {
         freeInstantClaims();
         TelreRenConfig.LOADER_PAYMENT.set(ClaimPayment.Mode.FREE);
         TelreRenConfig.MAX_LOADERS.set(1);
+        TelreRenConfig.LOADER_RENT_ENABLED.set(true);
         manager.claimBatchStatus(alex, List.of(new ChunkPos(0, 0), new ChunkPos(1, 0)));
         ServerPlayer bob = standIn.join("Bob", 8, 8);
         assertEquals("unclaimed", manager.setLoading(alex, chunk(5, 5), true));
@@ -537,6 +552,8 @@ class ClaimManagerTest {
         assertEquals("removed", manager.unclaimBatchStatus(alex, chunk(0, 0)));
         assertNull(level.getChunkSource().getChunkNow(0, 0), "unclaiming releases the loader");
         assertEquals(0, manager.loaderCount(alex.getUUID()));
+        assertEquals(0, level.getDataStorage().computeIfAbsent(ClaimSavedData.TYPE).rent(ClaimRentType.LOADERS)
+                .account(alex.getStringUUID()).chunks(), "nor is its rent charged");
 
         assertEquals("loading_started", manager.setLoading(alex, chunk(1, 0), true));
         standIn.tick(2);
@@ -568,7 +585,7 @@ class ClaimManagerTest {
     }
 
     @Test
-    void permissionsFollowServerModesRolesAndTheOperatorBypass() {
+    void permissionsFollowServerModesRolesAndTheOperatorBypass() throws ReflectiveOperationException {
         freeInstantClaims();
         manager.claimBatchStatus(alex, chunk(0, 0));
         ServerPlayer bob = standIn.join("Bob", 8, 8);
@@ -582,6 +599,17 @@ class ClaimManagerTest {
         assertTrue(manager.may(bob, level, 0, 0, ClaimPermission.BREAK));
         manager.setServerPermission(carl, ClaimPermission.BREAK, ClaimServerRules.Mode.DENY);
         assertFalse(manager.may(alex, level, 0, 0, ClaimPermission.BREAK), "the server denies even the owner");
+        List<ClaimAccessApi.PermissionProvider> providers = providers();
+        ClaimAccessApi.PermissionProvider allowAll = (actor, view, right) -> ClaimAccessApi.Decision.ALLOW;
+        providers.add(allowAll);
+        try {
+            assertFalse(manager.may(bob, level, 0, 0, ClaimPermission.BREAK), "nor does an addon's allow");
+        } finally {
+            providers.remove(allowAll);
+        }
+        assertEquals("better_claim.message.rule_locked", ((TranslatableContents) manager.setRight(alex,
+                manager.at(OVERWORLD, 0, 0), ClaimRole.VISITOR, ClaimPermission.BREAK, true).getContents()).getKey(),
+                "nor may an owner edit a right the server decides");
         assertTrue(manager.may(carl, level, 0, 0, ClaimPermission.BREAK), "operators bypass");
         TelreRenConfig.ADMIN_BYPASS.set(false);
         assertFalse(manager.may(carl, level, 0, 0, ClaimPermission.BREAK));
@@ -605,6 +633,11 @@ class ClaimManagerTest {
         assertTrue(run("Carl", accept).contains("Carl < This invitation is no longer valid."));
         assertTrue(run("Bob", accept).contains("Bob < Invitation accepted."), "another player's try left it open");
         assertEquals("already_has_role", manager.sharing().invite(alex, claim, bob, ClaimRole.MEMBER, friends));
+
+        ServerPlayer dee = standIn.join("Dee", 8, 8);
+        accept = invitation(claim, dee, friends);
+        manager.trust(alex, claim, dee, ClaimRole.MEMBER);
+        assertTrue(run("Dee", accept).contains("Dee < This invitation is no longer valid."), "a direct grant withdraws the offer");
     }
 
     @Test

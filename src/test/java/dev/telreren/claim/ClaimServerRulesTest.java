@@ -31,6 +31,12 @@ class ClaimServerRulesTest {
         rules = rules.change(ClaimRule.FIRE_SPREAD, new Setting(true, Mode.OWNER));
         claim.policy = ClaimPolicy.EMPTY;
         assertTrue(rules.allows(claim, ClaimRule.FIRE_SPREAD), "the server sets the areas' default");
+
+        rules = ClaimServerRules.factoryDefaults().changePermission(ClaimPermission.PVP, Mode.ALLOW);
+        assertTrue(rules.allows(claim, ClaimRule.PVP), "a PvP right forced on everyone forces the area's PvP rule");
+        assertFalse(rules.configurable(ClaimRule.PVP));
+        rules = ClaimServerRules.factoryDefaults().change(ClaimRule.PVP, new Setting(false, Mode.DENY));
+        assertFalse(rules.configurable(ClaimPermission.PVP), "and a forced area PvP rule locks the PvP right");
     }
 
     @Test

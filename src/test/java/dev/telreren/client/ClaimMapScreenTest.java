@@ -10,13 +10,14 @@ import dev.telreren.TelreRenConfig;
 import dev.telreren.claim.ClaimEntry;
 import dev.telreren.claim.ClaimManager;
 import dev.telreren.claim.ClaimXp;
+import java.util.List;
 import net.minecraft.server.players.NameAndId;
+import net.minecraft.world.level.ChunkPos;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 class ClaimMapScreenTest extends ClaimClientHarness {
     private static final int SECONDARY = 3;
-    private static final int MIDDLE = 2;
     private ClaimMapScreen map;
 
     @AfterEach
@@ -98,6 +99,20 @@ class ClaimMapScreenTest extends ClaimClientHarness {
     }
 
     @Test
+    void aBatchRefusedAfterThePreviewKeepsTheSelection() {
+        TelreRenConfig.CLAIM_DELAY.set(0);
+        select(0, 0, 1, 0);
+        confirm();
+        click(button("better_claim.map.unclaim"));
+        select(0, 0, 1, 0);
+        ClaimManager.get(standIn.server()).unclaimBatchStatus(alex, List.of(new ChunkPos(0, 0)));
+        confirm();
+        assertNotNull(claim(1, 0));
+        assertTrue(shown(0, 0).contains("better_claim.message.unclaimed"), "the refusal is shown");
+        assertTrue(button("better_claim.map.discard").active, "the selection stays for another try");
+    }
+
+    @Test
     void reservationCancelledFromTheMap() {
         long xp = ClaimXp.balance(alex);
         select(0, 0, 0, 0);
@@ -153,12 +168,6 @@ class ClaimMapScreenTest extends ClaimClientHarness {
         standIn.tick(1);
         assertEquals(start + 40, x(0), "a drag with the secondary button pans the map");
         assertFalse(discard.active, "neither the pan nor a click during it selects");
-
-        press(x(0), z(0), MIDDLE);
-        drag(x(0), z(0) + 18, MIDDLE, 0, 18);
-        release(x(0), z(0) + 18, MIDDLE);
-        standIn.tick(1);
-        assertFalse(discard.active);
 
         select(0, 0, 0, 0);
         press(x(3), z(3), PRIMARY);

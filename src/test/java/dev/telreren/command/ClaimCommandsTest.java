@@ -173,6 +173,21 @@ class ClaimCommandsTest {
         return commands.get(index);
     }
 
+    @Test
+    void completionsOfferTheConsoleWordsThePlayerMayUse() {
+        assertEquals(List.of("rent", "recovery"), complete(alex, "telreren re"));
+        assertEquals(List.of("status", "deposit", "loader"), complete(alex, "telreren rent "));
+        assertEquals(List.of("deposit"), complete(alex, "telreren rent loader de"));
+        assertTrue(complete(alex, "telreren server ").contains("maxClaims"));
+        assertEquals(List.of(), complete(bo, "telreren server "), "operator roots are not offered to others");
+    }
+
+    private List<String> complete(ServerPlayer player, String line) {
+        var dispatcher = standIn.server().getCommands().getDispatcher();
+        return dispatcher.getCompletionSuggestions(dispatcher.parse(line, player.createCommandSourceStack())).join()
+                .getList().stream().map(suggestion -> suggestion.getText()).toList();
+    }
+
     private static void links(Component message, List<String> commands) {
         if (message.getStyle().getClickEvent() instanceof ClickEvent.RunCommand(String command)) commands.add(command);
         message.getSiblings().forEach(sibling -> links(sibling, commands));

@@ -16,7 +16,6 @@ public abstract class AbstractWidget implements Renderable, GuiEventListener {
     private int width;
     private final int height;
     private Component message;
-    private Tooltip tooltip;
 
     protected AbstractWidget(int x, int y, int width, int height, Component message) {
         this.x = x;
@@ -44,11 +43,8 @@ public abstract class AbstractWidget implements Renderable, GuiEventListener {
 
     public void setMessage(Component message) { this.message = message; }
 
-    public boolean isHovered() { return isHovered; }
-
     public boolean isHoveredOrFocused() { return isHovered || focused; }
 
-    @Override
     public boolean isFocused() { return focused; }
 
     @Override
@@ -79,7 +75,7 @@ public abstract class AbstractWidget implements Renderable, GuiEventListener {
         extractTooltipForNextRenderPass(graphics, mouseX, mouseY);
     }
 
-    public void setTooltip(Tooltip tooltip) { this.tooltip = tooltip; }
+    public void setTooltip(Tooltip tooltip) {}
 
     protected void extractTooltipForNextRenderPass(GuiGraphicsExtractor graphics, int mouseX, int mouseY) {}
 

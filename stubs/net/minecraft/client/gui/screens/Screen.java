@@ -78,11 +78,6 @@ public abstract class Screen implements Renderable, GuiEventListener {
     @Override
     public void setFocused(boolean focused) {}
 
-    @Override
-    public boolean isFocused() { return true; }
-
-    public boolean isDragging() { return dragging; }
-
     public void setDragging(boolean dragging) { this.dragging = dragging; }
 
     /** The child under the mouse gets the click; if it takes it, it gets the focus too. */

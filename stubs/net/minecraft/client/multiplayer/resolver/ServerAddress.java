@@ -1,10 +1,7 @@
-// Stand-in for Minecraft's net.minecraft.client.multiplayer.resolver.ServerAddress: host and port.
+// Stand-in for Minecraft's net.minecraft.client.multiplayer.resolver.ServerAddress: nothing connects in the stand-in,
+// so the address is not parsed.
 package net.minecraft.client.multiplayer.resolver;
 
-public record ServerAddress(String host, int port) {
-    public static ServerAddress parseString(String address) {
-        int colon = address.lastIndexOf(':');
-        return colon < 0 ? new ServerAddress(address, 25565)
-                : new ServerAddress(address.substring(0, colon), Integer.parseInt(address.substring(colon + 1)));
-    }
+public class ServerAddress {
+    public static ServerAddress parseString(String address) { return new ServerAddress(); }
 }

@@ -3,5 +3,5 @@ package net.minecraft.network.protocol.game;
 
 import net.minecraft.network.protocol.Packet;
 
-public record ServerboundPlaceRecipePacket(int containerId, boolean useMaxItems) implements Packet<Object> {
+public record ServerboundPlaceRecipePacket(int containerId) implements Packet<Object> {
 }

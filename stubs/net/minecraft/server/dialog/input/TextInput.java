@@ -7,6 +7,6 @@ import net.minecraft.network.chat.Component;
 
 public record TextInput(int width, Component label, boolean labelVisible, String initial, int maxLength,
         Optional<MultilineOptions> multiline) implements InputControl {
-    public record MultilineOptions(Optional<Integer> maxLines, Optional<Integer> height) {
+    public record MultilineOptions() {
     }
 }

@@ -32,8 +32,6 @@ public class PrepareSpawnTask {
         return ready != null;
     }
 
-    public Ready ready() { return ready; }
-
     public void close() { state = null; }
 
     public record Ready(ServerLevel spawnLevel, Vec3 spawnPosition) {}

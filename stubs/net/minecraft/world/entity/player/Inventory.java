@@ -10,7 +10,6 @@ import net.minecraft.world.item.ItemStack;
 public class Inventory {
     public static final int SLOT_OFFHAND = 40;
     private final ItemStack[] items = new ItemStack[41];
-    private int selected;
 
     public Inventory() { Arrays.fill(items, ItemStack.EMPTY); }
 
@@ -30,7 +29,8 @@ public class Inventory {
 
     public int getMaxStackSize() { return 64; }
 
-    public int getSelectedSlot() { return selected; }
+    // Nothing changes the selection in the stand-in: the first hotbar slot stays selected.
+    public int getSelectedSlot() { return 0; }
 
     public void clearContent() { Arrays.fill(items, ItemStack.EMPTY); }
 

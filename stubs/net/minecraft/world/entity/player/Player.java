@@ -23,7 +23,6 @@ public class Player extends LivingEntity {
     public final InventoryMenu inventoryMenu = new InventoryMenu(inventory, this);
     public AbstractContainerMenu containerMenu = inventoryMenu;
     private int containerCounter;
-    private boolean shiftKeyDown;
 
     public Inventory getInventory() { return inventory; }
 
@@ -59,7 +58,7 @@ public class Player extends LivingEntity {
 
     public double blockInteractionRange() { return 4.5; }
 
-    public boolean isSecondaryUseActive() { return shiftKeyDown; }
+    public boolean isSecondaryUseActive() { return false; }
 
     /** Opens the provider's menu in place of the current one. */
     public void openMenu(MenuProvider provider) {

@@ -4,9 +4,5 @@ package net.minecraft.world.entity.projectile;
 import net.minecraft.world.entity.Entity;
 
 public class Projectile extends Entity {
-    private Entity owner;
-
-    public Entity getOwner() { return owner; }
-
-    public void setOwner(Entity owner) { this.owner = owner; }
+    public Entity getOwner() { return null; }
 }

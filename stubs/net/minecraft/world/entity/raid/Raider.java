@@ -4,8 +4,5 @@ package net.minecraft.world.entity.raid;
 import net.minecraft.world.entity.Mob;
 
 public class Raider extends Mob {
-    private boolean raiding;
-
-    public boolean hasActiveRaid() { return raiding; }
-
+    public boolean hasActiveRaid() { return false; }
 }

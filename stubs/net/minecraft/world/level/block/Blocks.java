@@ -13,6 +13,4 @@ public final class Blocks {
     public static final Block GRASS_BLOCK = new Block(new MapColor(0x7FB238), Set.of(), FluidState.EMPTY);
     public static final Block SHORT_GRASS = new Block(new MapColor(0x007C00), Set.of(), FluidState.EMPTY);
     public static final Block TALL_GRASS = new Block(new MapColor(0x007C00), Set.of(), FluidState.EMPTY);
-
-    private Blocks() {}
 }

@@ -1,9 +1,7 @@
-// Stand-in for Minecraft's net.minecraft.world.level.chunk.LevelChunk: holds the blocks that are set in it, air elsewhere.
+// Stand-in for Minecraft's net.minecraft.world.level.chunk.LevelChunk: a loaded chunk. The stand-in's level keeps the
+// blocks, so a chunk answers air, the level's bottom as its height, and no biome.
 package net.minecraft.world.level.chunk;
 
-import java.util.HashMap;
-import java.util.List;
-import java.util.Map;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Holder;
 import net.minecraft.world.level.ChunkPos;
@@ -14,25 +12,14 @@ import net.minecraft.world.level.levelgen.Heightmap;
 
 public class LevelChunk {
     private final ChunkPos pos;
-    private final Map<List<Integer>, BlockState> blocks = new HashMap<>();
-    private final Holder<Biome> biome;
 
-    public LevelChunk(ChunkPos pos, Biome biome) {
-        this.pos = pos;
-        this.biome = Holder.direct(biome);
-    }
+    public LevelChunk(ChunkPos pos) { this.pos = pos; }
 
     public ChunkPos getPos() { return pos; }
 
-    public BlockState getBlockState(BlockPos pos) { return blocks.getOrDefault(key(pos), Blocks.AIR.defaultBlockState()); }
+    public BlockState getBlockState(BlockPos pos) { return Blocks.AIR.defaultBlockState(); }
 
-    // The height above the highest block of the column (the level's bottom in an empty column).
-    public int getHeight(Heightmap.Types type, int x, int z) {
-        return blocks.keySet().stream().filter(at -> (at.get(0) & 15) == x && (at.get(2) & 15) == z)
-                .mapToInt(at -> at.get(1) + 1).max().orElse(-64);
-    }
+    public int getHeight(Heightmap.Types type, int x, int z) { return -64; }
 
-    private static List<Integer> key(BlockPos pos) { return List.of(pos.getX(), pos.getY(), pos.getZ()); }
-
-    public Holder<Biome> getNoiseBiome(int x, int y, int z) { return biome; }
+    public Holder<Biome> getNoiseBiome(int x, int y, int z) { return null; }
 }

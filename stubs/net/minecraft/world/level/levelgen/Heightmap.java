@@ -2,7 +2,5 @@
 package net.minecraft.world.level.levelgen;
 
 public final class Heightmap {
-    private Heightmap() {}
-
     public enum Types { WORLD_SURFACE }
 }

@@ -5,6 +5,4 @@ import java.util.Set;
 
 public final class Fluids {
     public static final Fluid EMPTY = new Fluid(Set.of());
-
-    private Fluids() {}
 }

@@ -25,7 +25,7 @@ public class PortalForcer {
             closest = pos.relative(direction.getOpposite());
             Direction side = direction.getClockWise();
         }
-        return Optional.of(new BlockUtil.FoundRectangle(closest.immutable(), 2, 3));
+        return Optional.of(new BlockUtil.FoundRectangle(closest.immutable()));
     }
 
     // The stand-in has no terrain: every site can hold a frame.

@@ -20,8 +20,6 @@ public class PlayerDataStorage {
     private static final Logger LOGGER = LogUtils.getLogger();
     private final File playerDir;
 
-    public PlayerDataStorage() { this(new File("playerdata")); }
-
     public PlayerDataStorage(File playerDir) { this.playerDir = playerDir; }
 
     /** Writes the player's data, keeping the previous file as <uuid>.dat_old. */

@@ -28,9 +28,6 @@ public class SavedDataStorage {
     // Writes finish at once here; kept for callers that wait on it.
     private CompletableFuture<?> pendingWriteFuture = CompletableFuture.completedFuture(null);
 
-    /** Data kept in memory only. */
-    public SavedDataStorage() { this(null, RegistryAccess.EMPTY); }
-
     public SavedDataStorage(Path dataFolder, RegistryAccess registries) {
         this.dataFolder = dataFolder;
         this.registries = registries;
@@ -58,12 +55,12 @@ public class SavedDataStorage {
     public <T extends SavedData> void set(SavedDataType<T> type, T data) { cache.put(type, data); }
 
     public Path file(SavedDataType<?> type) {
-        return dataFolder == null ? null : dataFolder.resolve(type.id().getNamespace()).resolve(type.id().getPath() + ".dat");
+        return dataFolder.resolve(type.id().getNamespace()).resolve(type.id().getPath() + ".dat");
     }
 
     private <T extends SavedData> T read(SavedDataType<T> type) {
         Path file = file(type);
-        if (file == null || !Files.exists(file)) return null;
+        if (!Files.exists(file)) return null;
         try {
             CompoundTag root = NbtIo.readCompressed(file, NbtAccounter.unlimitedHeap());
             return type.codec().parse(ops(), root.get("data")).getOrThrow();
@@ -75,7 +72,7 @@ public class SavedDataStorage {
     /** Writes every dirty saved data and marks it clean. */
     public CompletableFuture<?> scheduleSave() {
         for (Map.Entry<SavedDataType<?>, SavedData> entry : cache.entrySet()) {
-            if (entry.getValue() != null && entry.getValue().isDirty() && dataFolder != null) write(entry.getKey(), entry.getValue());
+            if (entry.getValue() != null && entry.getValue().isDirty()) write(entry.getKey(), entry.getValue());
         }
         return pendingWriteFuture;
     }

@@ -6,32 +6,24 @@ import com.mojang.serialization.Codec;
 import net.minecraft.resources.Identifier;
 
 public final class AttachmentRegistry {
-    private AttachmentRegistry() {}
-
     public static <A> AttachmentType<A> createPersistent(Identifier id, Codec<A> codec) {
-        return new AttachmentType<>(id, codec, false, () -> null);
+        return new AttachmentType<>(id, () -> null);
     }
 
     public static Builder<Object> builder() { return new Builder<>(); }
 
     public static final class Builder<A> {
-        private Codec<A> codec;
-        private boolean copyOnDeath;
         private Supplier<A> initializer = () -> null;
 
         @SuppressWarnings("unchecked")
-        public <B> Builder<B> persistent(Codec<B> codec) {
-            Builder<B> typed = (Builder<B>) this;
-            typed.codec = codec;
-            return typed;
-        }
+        public <B> Builder<B> persistent(Codec<B> codec) { return (Builder<B>) this; }
 
-        public Builder<A> copyOnDeath() { copyOnDeath = true; return this; }
+        public Builder<A> copyOnDeath() { return this; }
 
         public Builder<A> initializer(Supplier<A> initializer) { this.initializer = initializer; return this; }
 
         public AttachmentType<A> buildAndRegister(Identifier id) {
-            return new AttachmentType<>(id, codec, copyOnDeath, initializer);
+            return new AttachmentType<>(id, initializer);
         }
     }
 }

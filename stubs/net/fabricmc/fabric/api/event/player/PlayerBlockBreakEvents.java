@@ -16,8 +16,6 @@ public final class PlayerBlockBreakEvents {
                 return true;
             });
 
-    private PlayerBlockBreakEvents() {}
-
     @FunctionalInterface public interface Before {
         boolean beforeBlockBreak(Level level, Player player, BlockPos pos, BlockState state, BlockEntity blockEntity);
     }

@@ -6,7 +6,6 @@ import io.netty.handler.codec.DecoderException;
 import io.netty.handler.codec.EncoderException;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.Set;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.codec.StreamCodec;
@@ -37,11 +36,6 @@ public final class PayloadTypeRegistry<B extends RegistryFriendlyByteBuf> {
         if (entries.containsKey(type.id())) throw new IllegalArgumentException("Payload type already registered: " + type.id());
         entries.put(type.id(), new Entry((StreamCodec<? super RegistryFriendlyByteBuf, ?>) codec, maxSize));
     }
-
-    public boolean registered(CustomPacketPayload.Type<?> type) { return entries.containsKey(type.id()); }
-
-    /** The ids of every registered payload type (what a client with the mod says it receives). */
-    public Set<Identifier> ids() { return Set.copyOf(entries.keySet()); }
 
     /** Encodes the payload with its registered codec, checks the size limit and decodes a fresh copy, as the wire would. */
     @SuppressWarnings("unchecked")

@@ -12,8 +12,6 @@ public final class ServerPlayConnectionEvents {
     public static final Event<Disconnect> DISCONNECT = EventFactory.createArrayBacked(Disconnect.class,
             ls -> (handler, server) -> { for (Disconnect l : ls) l.onPlayDisconnect(handler, server); });
 
-    private ServerPlayConnectionEvents() {}
-
     @FunctionalInterface public interface Join {
         void onPlayReady(ServerGamePacketListenerImpl handler, PacketSender sender, MinecraftServer server);
     }

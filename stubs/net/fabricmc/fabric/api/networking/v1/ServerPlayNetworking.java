@@ -6,13 +6,10 @@ import java.util.Map;
 import net.minecraft.network.protocol.common.ClientboundCustomPayloadPacket;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.resources.Identifier;
-import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 
 public final class ServerPlayNetworking {
     private static final Map<Identifier, PlayPayloadHandler<?>> RECEIVERS = new HashMap<>();
-
-    private ServerPlayNetworking() {}
 
     public static <T extends CustomPacketPayload> boolean registerGlobalReceiver(CustomPacketPayload.Type<T> type, PlayPayloadHandler<T> handler) {
         return RECEIVERS.putIfAbsent(type.id(), handler) == null;
@@ -35,7 +32,7 @@ public final class ServerPlayNetworking {
     public static <T extends CustomPacketPayload> boolean receive(ServerPlayer player, T payload) {
         PlayPayloadHandler<T> handler = (PlayPayloadHandler<T>) RECEIVERS.get(payload.type().id());
         if (handler == null) return false;
-        handler.receive(payload, new Context(player.level().getServer(), player));
+        handler.receive(payload, new Context(player));
         return true;
     }
 
@@ -44,5 +41,5 @@ public final class ServerPlayNetworking {
         void receive(T payload, Context context);
     }
 
-    public record Context(MinecraftServer server, ServerPlayer player) {}
+    public record Context(ServerPlayer player) {}
 }

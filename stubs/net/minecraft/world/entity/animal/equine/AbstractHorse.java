@@ -4,8 +4,5 @@ package net.minecraft.world.entity.animal.equine;
 import net.minecraft.world.entity.animal.Animal;
 
 public class AbstractHorse extends Animal {
-    private boolean tamed;
-
-    public boolean isTamed() { return tamed; }
-
+    public boolean isTamed() { return false; }
 }

@@ -1,9 +1,7 @@
-// Stand-in for Minecraft's net.minecraft.world.level.block.entity.SignBlockEntity: its editor and text (as plain lines).
+// Stand-in for Minecraft's net.minecraft.world.level.block.entity.SignBlockEntity: who may edit it (its text is not kept).
 package net.minecraft.world.level.block.entity;
 
-import java.util.EnumMap;
 import java.util.List;
-import java.util.Map;
 import java.util.UUID;
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.protocol.game.ClientboundBlockEntityDataPacket;
@@ -12,7 +10,6 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.block.state.BlockState;
 
 public class SignBlockEntity extends BlockEntity {
-    private final Map<SignTextSlot, List<String>> text = new EnumMap<>(SignTextSlot.class);
     private UUID playerWhoMayEdit;
 
     public SignBlockEntity(BlockPos pos, BlockState state) { super(pos, state); }
@@ -21,12 +18,7 @@ public class SignBlockEntity extends BlockEntity {
 
     public void setAllowedPlayerEditor(UUID player) { playerWhoMayEdit = player; }
 
-    public List<String> getText(SignTextSlot slot) { return text.getOrDefault(slot, List.of()); }
-
-    public void updateSignText(Player player, SignTextSlot slot, List<FilteredText> lines) {
-        text.put(slot, lines.stream().map(FilteredText::raw).toList());
-        setAllowedPlayerEditor(null);
-    }
+    public void updateSignText(Player player, SignTextSlot slot, List<FilteredText> lines) { setAllowedPlayerEditor(null); }
 
     public ClientboundBlockEntityDataPacket getUpdatePacket() { return new ClientboundBlockEntityDataPacket(getBlockPos()); }
 }

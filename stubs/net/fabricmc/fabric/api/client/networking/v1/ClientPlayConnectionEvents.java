@@ -10,7 +10,5 @@ public final class ClientPlayConnectionEvents {
     public static final Event<Disconnect> DISCONNECT = EventFactory.createArrayBacked(Disconnect.class,
             ls -> (handler, client) -> { for (Disconnect l : ls) l.onPlayDisconnect(handler, client); });
 
-    private ClientPlayConnectionEvents() {}
-
     @FunctionalInterface public interface Disconnect { void onPlayDisconnect(ClientPacketListener handler, Minecraft client); }
 }

@@ -10,8 +10,6 @@ public final class ServerEntityLevelChangeEvents {
     public static final Event<AfterPlayerChange> AFTER_PLAYER_CHANGE_LEVEL = EventFactory.createArrayBacked(AfterPlayerChange.class,
             ls -> (player, origin, destination) -> { for (AfterPlayerChange l : ls) l.afterChangeLevel(player, origin, destination); });
 
-    private ServerEntityLevelChangeEvents() {}
-
     @FunctionalInterface public interface AfterPlayerChange {
         void afterChangeLevel(ServerPlayer player, ServerLevel origin, ServerLevel destination);
     }

@@ -15,8 +15,6 @@ public final class ServerLivingEntityEvents {
     public static final Event<AfterDamage> AFTER_DAMAGE = EventFactory.createArrayBacked(AfterDamage.class,
             ls -> (entity, source, base, taken, blocked) -> { for (AfterDamage l : ls) l.afterDamage(entity, source, base, taken, blocked); });
 
-    private ServerLivingEntityEvents() {}
-
     @FunctionalInterface public interface AllowDamage { boolean allowDamage(LivingEntity entity, DamageSource source, float amount); }
 
     @FunctionalInterface public interface AfterDamage {

@@ -9,8 +9,6 @@ public final class ServerPlayerEvents {
     public static final Event<AfterRespawn> AFTER_RESPAWN = EventFactory.createArrayBacked(AfterRespawn.class,
             ls -> (oldPlayer, newPlayer, alive) -> { for (AfterRespawn l : ls) l.afterRespawn(oldPlayer, newPlayer, alive); });
 
-    private ServerPlayerEvents() {}
-
     @FunctionalInterface public interface AfterRespawn {
         void afterRespawn(ServerPlayer oldPlayer, ServerPlayer newPlayer, boolean alive);
     }

@@ -16,8 +16,6 @@ public final class ServerEntityEvents {
     public static final Event<Load> ENTITY_LOAD = EventFactory.createArrayBacked(Load.class,
             ls -> (entity, level) -> { for (Load l : ls) l.onLoad(entity, level); });
 
-    private ServerEntityEvents() {}
-
     @FunctionalInterface public interface AllowLoad {
         boolean allowLoad(Entity entity, ServerLevel level, EntitySpawnReason reason, boolean loadedFromDisk);
     }

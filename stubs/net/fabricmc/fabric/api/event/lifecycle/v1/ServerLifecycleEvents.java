@@ -15,8 +15,6 @@ public final class ServerLifecycleEvents {
     public static final Event<ServerStopped> SERVER_STOPPED = EventFactory.createArrayBacked(ServerStopped.class,
             ls -> server -> { for (ServerStopped l : ls) l.onServerStopped(server); });
 
-    private ServerLifecycleEvents() {}
-
     @FunctionalInterface public interface ServerStarting { void onServerStarting(MinecraftServer server); }
     @FunctionalInterface public interface ServerStarted { void onServerStarted(MinecraftServer server); }
     @FunctionalInterface public interface ServerStopping { void onServerStopping(MinecraftServer server); }

@@ -11,8 +11,6 @@ public final class ServerTickEvents {
     public static final Event<EndTick> END_SERVER_TICK = EventFactory.createArrayBacked(EndTick.class,
             ls -> server -> { for (EndTick l : ls) l.onEndTick(server); });
 
-    private ServerTickEvents() {}
-
     @FunctionalInterface public interface StartTick { void onStartTick(MinecraftServer server); }
     @FunctionalInterface public interface EndTick { void onEndTick(MinecraftServer server); }
 }

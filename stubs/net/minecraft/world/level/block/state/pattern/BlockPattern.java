@@ -1,5 +1,5 @@
-// Stand-in for Minecraft's net.minecraft.world.level.block.state.pattern.BlockPattern: only its match, a box of blocks
-// from a corner (x east, y down, z south here).
+// Stand-in for Minecraft's net.minecraft.world.level.block.state.pattern.BlockPattern: only its match, which the
+// stand-in never finds.
 package net.minecraft.world.level.block.state.pattern;
 
 import net.minecraft.core.BlockPos;
@@ -10,22 +10,10 @@ public class BlockPattern {
     public BlockPatternMatch find(LevelReader level, BlockPos pos) { return null; }
 
     public static class BlockPatternMatch {
-        private final LevelReader level;
-        private final BlockPos frontTopLeft;
-        private final int width, height, depth;
+        public int getWidth() { return 0; }
+        public int getHeight() { return 0; }
+        public int getDepth() { return 0; }
 
-        public BlockPatternMatch(LevelReader level, BlockPos frontTopLeft, int width, int height, int depth) {
-            this.level = level;
-            this.frontTopLeft = frontTopLeft;
-            this.width = width;
-            this.height = height;
-            this.depth = depth;
-        }
-
-        public int getWidth() { return width; }
-        public int getHeight() { return height; }
-        public int getDepth() { return depth; }
-
-        public BlockInWorld getBlock(int x, int y, int z) { return new BlockInWorld(level, frontTopLeft.offset(x, -y, z)); }
+        public BlockInWorld getBlock(int x, int y, int z) { return null; }
     }
 }

@@ -12,8 +12,6 @@ public abstract class Property<T extends Comparable<T>> {
         this.type = type;
     }
 
-    public String getName() { return name; }
-
     public Class<T> getValueClass() { return type; }
 
     public abstract List<T> getPossibleValues();

@@ -9,7 +9,5 @@ public final class ClientTickEvents {
     public static final Event<EndTick> END_CLIENT_TICK = EventFactory.createArrayBacked(EndTick.class,
             ls -> client -> { for (EndTick l : ls) l.onEndTick(client); });
 
-    private ClientTickEvents() {}
-
     @FunctionalInterface public interface EndTick { void onEndTick(Minecraft client); }
 }

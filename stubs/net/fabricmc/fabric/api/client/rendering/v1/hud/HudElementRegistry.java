@@ -8,7 +8,5 @@ import net.minecraft.resources.Identifier;
 public final class HudElementRegistry {
     public static final Map<Identifier, HudElement> ELEMENTS = new LinkedHashMap<>();
 
-    private HudElementRegistry() {}
-
     public static void attachElementAfter(Identifier after, Identifier id, HudElement element) { ELEMENTS.put(id, element); }
 }

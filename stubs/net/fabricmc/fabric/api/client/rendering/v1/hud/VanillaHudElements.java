@@ -5,6 +5,4 @@ import net.minecraft.resources.Identifier;
 
 public final class VanillaHudElements {
     public static final Identifier TITLE_AND_SUBTITLE = Identifier.withDefaultNamespace("title_and_subtitle");
-
-    private VanillaHudElements() {}
 }
