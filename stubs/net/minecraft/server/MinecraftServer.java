@@ -3,6 +3,7 @@ package net.minecraft.server;
 
 import java.nio.file.Path;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerLifecycleEvents;
@@ -12,6 +13,7 @@ import net.minecraft.commands.Commands;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.permissions.PermissionSet;
 import net.minecraft.server.players.NameAndId;
 import net.minecraft.server.players.PlayerList;
@@ -46,6 +48,7 @@ public class MinecraftServer {
         ServerTickEvents.START_SERVER_TICK.invoker().onStartTick(this);
         tickCount++;
         for (ServerLevel level : getAllLevels()) level.tick(hasTimeLeft);
+        for (ServerPlayer player : List.copyOf(playerList.getPlayers())) player.connection.tick();
         if (--ticksUntilAutosave <= 0) {
             ticksUntilAutosave = 6000;
             autoSave();

@@ -11,6 +11,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -29,21 +30,30 @@ import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.multiplayer.PlayerInfo;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.network.Connection;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.network.chat.ClickEvent;
 import net.minecraft.network.chat.Component;
+import net.minecraft.network.chat.MutableComponent;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.common.ClientboundCustomPayloadPacket;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
+import net.minecraft.network.protocol.configuration.ServerboundFinishConfigurationPacket;
 import net.minecraft.resources.Identifier;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ClientInformation;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.network.CommonListenerCookie;
+import net.minecraft.server.network.ServerConfigurationPacketListenerImpl;
+import net.minecraft.server.network.config.PrepareSpawnTask;
+import net.minecraft.server.players.NameAndId;
+import net.minecraft.world.item.ItemStack;
 
 public final class StandInServer {
     private static boolean initialized;
     private final MinecraftServer server;
     private final Consumer<String> out;
     private final Map<String, ServerPlayer> players = new LinkedHashMap<>();
+    private final List<Joining> joining = new ArrayList<>();
     private ServerPlayer clientPlayer;
     private ClientPacketListener clientConnection;
 
@@ -89,18 +99,67 @@ public final class StandInServer {
 
     public ServerPlayer player(String name) { return players.get(name); }
 
+    /** Connects the player and ticks the server until the player is placed in the world. */
     public ServerPlayer join(String name, int x, int z) {
-        UUID id = UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8));
-        var player = new ServerPlayer(server, server.overworld(), new GameProfile(id, name), ClientInformation.createDefault());
+        connect(name, x, z);
+        ServerPlayer player = players.get(name);
+        while (player.connection == null && joining.stream().anyMatch(join -> join.player == player)) tick(1);
+        return player;
+    }
+
+    /**
+     * A player logs in, as the game does: its spawn is prepared, then its configuration finishes, each when the
+     * login queue lets it, and then the player is placed; the server's ticks move it on. It is placed on a tick.
+     */
+    public void connect(String name, int x, int z) {
+        var player = new ServerPlayer(server, server.overworld(), new GameProfile(offlineId(name), name), ClientInformation.createDefault());
         player.setPos(x + 0.5, 64, z + 0.5);
         players.put(name, player);
-        var connection = new Connection();
-        if (clientPlayer == null) connection.channels.addAll(ClientPlayNetworking.getGlobalReceivers());
-        server.getPlayerList().placeNewPlayer(connection, player, new CommonListenerCookie());
-        if (clientPlayer == null) attachClient(player);
-        else clientConnection.getListedOnlinePlayers().add(new PlayerInfo(player.getGameProfile()));
+        var join = new Joining(player, new Connection(), new PrepareSpawnTask(server, new NameAndId(player.getUUID(), name)));
+        if (clientPlayer == null && joining.stream().noneMatch(other -> other.client)) {
+            join.client = true;
+            join.connection.channels.addAll(ClientPlayNetworking.getGlobalReceivers());
+        }
+        joining.add(join);
+        join.spawn.start(packet -> { });
+        advanceJoins();
+    }
+
+    private static UUID offlineId(String name) {
+        return UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** A login between its start and its placing. */
+    private static final class Joining {
+        final ServerPlayer player;
+        final Connection connection;
+        final PrepareSpawnTask spawn;
+        ServerConfigurationPacketListenerImpl configuration;
+        boolean client;
+
+        Joining(ServerPlayer player, Connection connection, PrepareSpawnTask spawn) {
+            this.player = player;
+            this.connection = connection;
+            this.spawn = spawn;
+        }
+    }
+
+    /** The logins' part of a tick: a prepared spawn finishes the configuration, and a finished one is placed. */
+    private void advanceJoins() {
+        for (Joining join : List.copyOf(joining)) {
+            if (join.configuration == null) {
+                if (!join.spawn.tick()) continue;
+                join.configuration = new ServerConfigurationPacketListenerImpl(server, join.connection, new CommonListenerCookie());
+                join.configuration.handleConfigurationFinished(new ServerboundFinishConfigurationPacket());
+            }
+            if (!join.configuration.finished()) continue;
+            joining.remove(join);
+            out.accept(join.player.getGameProfile().name() + " joined the game");
+            server.getPlayerList().placeNewPlayer(join.connection, join.player, new CommonListenerCookie());
+            if (join.client) attachClient(join.player);
+            else if (clientPlayer != null) clientConnection.getListedOnlinePlayers().add(new PlayerInfo(join.player.getGameProfile()));
+        }
         flush();
-        return player;
     }
 
     /** The in-process client, as in single player: its payloads reach the server as this player's. */
@@ -126,6 +185,13 @@ public final class StandInServer {
     public void leave(String name) {
         ServerPlayer player = players.remove(name);
         if (player == null) return;
+        for (Joining join : List.copyOf(joining)) {
+            if (join.player != player) continue;
+            joining.remove(join);
+            join.spawn.close();
+            if (join.configuration != null) join.configuration.disconnect(Component.literal("Left the game"));
+            return;
+        }
         flush();
         player.connection.disconnect(Component.literal("Left the game"));
         if (player == clientPlayer) detachClient();
@@ -142,11 +208,8 @@ public final class StandInServer {
     }
 
     public void command(String name, String command) {
-        ServerPlayer player = players.get(name);
-        if (player == null) {
-            out.accept("No player " + name);
-            return;
-        }
+        ServerPlayer player = online(name);
+        if (player == null) return;
         server.getCommands().performPrefixedCommand(player.createCommandSourceStack(), command);
         flush();
     }
@@ -154,7 +217,7 @@ public final class StandInServer {
     public void tick(int ticks) {
         for (int i = 0; i < ticks; i++) {
             server.tickServer(() -> true);
-            flush();
+            advanceJoins();
             if (clientPlayer != null) {
                 Minecraft minecraft = Minecraft.getInstance();
                 ClientTickEvents.END_CLIENT_TICK.invoker().onEndTick(minecraft);
@@ -175,8 +238,8 @@ public final class StandInServer {
     public void flush() {
         for (var entry : players.entrySet()) {
             ServerPlayer player = entry.getValue();
-            for (Component message : player.messages) out.accept(entry.getKey() + " < " + message.getString());
-            for (Component message : player.overlayMessages) out.accept(entry.getKey() + " <overlay " + message.getString());
+            for (Component message : player.messages) out.accept(entry.getKey() + " < " + consoleText(message));
+            for (Component message : player.overlayMessages) out.accept(entry.getKey() + " <overlay " + consoleText(message));
             player.messages.clear();
             player.overlayMessages.clear();
             if (player.connection == null) continue;
@@ -192,7 +255,52 @@ public final class StandInServer {
         }
     }
 
-    /** Console lines: join NAME [X Z], leave NAME, NAME /command ..., tick [N], stop. The world folder is the argument. */
+    /** Plain text with each click command after the text it is on, so that a console user can type what a player clicks. */
+    private static String consoleText(Component component) {
+        var text = new StringBuilder(MutableComponent.create(component.getContents()).getString());
+        for (Component sibling : component.getSiblings()) text.append(consoleText(sibling));
+        return component.getStyle().getClickEvent() instanceof ClickEvent.RunCommand(String command)
+                ? text + "(" + command + ")" : text.toString();
+    }
+
+    /** The dedicated server's console commands: op and deop, xp add, give. */
+    public void op(String name, boolean op) {
+        var player = new NameAndId(offlineId(name), name);
+        if (op) server.getPlayerList().op(player);
+        else server.getPlayerList().deop(player);
+        out.accept(op ? "Made " + name + " a server operator" : "Made " + name + " no longer a server operator");
+    }
+
+    public void giveExperience(String name, int points) {
+        ServerPlayer player = online(name);
+        if (player == null) return;
+        player.giveExperiencePoints(points);
+        out.accept("Gave " + points + " experience points to " + name + " (now " + player.totalExperience + ")");
+    }
+
+    public void give(String name, String item, int count) {
+        ServerPlayer player = online(name);
+        Identifier id = Identifier.tryParse(item);
+        if (player == null) return;
+        if (id == null || !BuiltInRegistries.ITEM.containsKey(id)) {
+            out.accept("Unknown item " + item);
+            return;
+        }
+        player.getInventory().add(new ItemStack(BuiltInRegistries.ITEM.getValue(id), count));
+        out.accept("Gave " + count + " [" + id + "] to " + name);
+    }
+
+    private ServerPlayer online(String name) {
+        ServerPlayer player = players.get(name);
+        if (player != null && player.connection != null) return player;
+        out.accept(player == null ? "No player " + name : name + " is still joining: it is placed on a tick");
+        return null;
+    }
+
+    /**
+     * Console lines: join NAME [X Z], leave NAME, op NAME, deop NAME, xp NAME N, give NAME ITEM [COUNT],
+     * NAME /command ..., tick [N], stop. The world folder is the argument.
+     */
     public static void main(String[] args) throws IOException {
         var standIn = new StandInServer(Path.of(args.length > 0 ? args[0] : "run/world"), System.out::println);
         var console = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
@@ -200,9 +308,12 @@ public final class StandInServer {
             String[] words = line.strip().split("\\s+");
             try {
                 switch (words[0]) {
-                    case "join" -> standIn.join(words[1], words.length > 3 ? Integer.parseInt(words[2]) : 0,
+                    case "join" -> standIn.connect(words[1], words.length > 3 ? Integer.parseInt(words[2]) : 0,
                             words.length > 3 ? Integer.parseInt(words[3]) : 0);
                     case "leave" -> standIn.leave(words[1]);
+                    case "op", "deop" -> standIn.op(words[1], words[0].equals("op"));
+                    case "xp" -> standIn.giveExperience(words[1], Integer.parseInt(words[2]));
+                    case "give" -> standIn.give(words[1], words[2], words.length > 3 ? Integer.parseInt(words[3]) : 1);
                     case "tick" -> standIn.tick(words.length > 1 ? Integer.parseInt(words[1]) : 1);
                     case "stop" -> {
                         standIn.stop();

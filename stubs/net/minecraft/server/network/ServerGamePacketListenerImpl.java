@@ -16,12 +16,19 @@ import net.minecraft.server.level.ServerPlayer;
 
 public class ServerGamePacketListenerImpl extends ServerCommonPacketListenerImpl {
     public ServerPlayer player;
+    public final PlayerChunkSender chunkSender = new PlayerChunkSender();
 
     public ServerGamePacketListenerImpl(MinecraftServer server, Connection connection, ServerPlayer player,
                                         CommonListenerCookie cookie) {
         super(server, connection, cookie);
         this.player = player;
         player.connection = this;
+    }
+
+    /** The connection's part of a server tick: its player ticks, and the next chunk batch goes out. */
+    public void tick() {
+        player.tickCount++;
+        chunkSender.sendNextChunks(player);
     }
 
     /** Fabric's DISCONNECT fires, then the player leaves the server. */

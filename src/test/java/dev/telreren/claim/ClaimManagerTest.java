@@ -240,7 +240,7 @@ class ClaimManagerTest {
         ClaimXp.credit(alex, 100);
         assertTrue(confirmed("Alex", "load").contains("Alex < Chunk loading started."));
         assertEquals(0, ClaimXp.balance(alex), "100 XP a loader");
-        standIn.tick(2);
+        standIn.tick(20); // past the spawn chunks' join ticket
         assertTrue(ClaimAccessApi.chunkLoadingAt(level, in(0, 0)).active());
         assertNotNull(level.getChunkSource().getChunkNow(0, 0));
 
@@ -547,7 +547,7 @@ class ClaimManagerTest {
         assertEquals("loading_started", manager.setLoading(alex, chunk(0, 0), true));
         assertEquals("already_loaded", manager.setLoading(alex, chunk(0, 0), true));
         assertEquals("limit", manager.setLoading(alex, chunk(1, 0), true));
-        standIn.tick(2);
+        standIn.tick(20); // past the spawn chunks' join tickets
         assertNotNull(level.getChunkSource().getChunkNow(0, 0));
         assertEquals("removed", manager.unclaimBatchStatus(alex, chunk(0, 0)));
         assertNull(level.getChunkSource().getChunkNow(0, 0), "unclaiming releases the loader");

@@ -251,6 +251,7 @@ class ServerPerformanceTest {
     @Test
     void spawnPreparationWaitsForItsTurnAndTheEntitiesAroundTheSpawn() {
         ServerPlayer alex = standIn.join("Alex", 0, 0);
+        standIn.tick(20); // Alex's own spawn ticket expires
         ServerChunkCache overworld = server.overworld().getChunkSource();
         ChunkPos spawn = new ChunkPos(0, 0);
 
