@@ -7,6 +7,7 @@ import dev.telreren.api.v1.ClaimAddonRegistry;
 import dev.telreren.api.v1.ClaimAddonSetting;
 import dev.telreren.api.v1.ClaimView;
 import dev.telreren.network.ClaimNetwork;
+
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -15,6 +16,7 @@ import java.util.Set;
 import java.util.UUID;
 import java.util.WeakHashMap;
 import java.util.stream.Stream;
+
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.Identifier;
@@ -31,6 +33,7 @@ public final class ClaimManager {
     private static final Map<MinecraftServer, ClaimManager> MANAGERS = new WeakHashMap<>();
     private static final int MAX_NAME = 32;
     private static final int MAX_TEXT = 96;
+    private static final int MAX_TITLE = 64;
 
     private final MinecraftServer server;
     private final ClaimSavedData data;
@@ -85,8 +88,6 @@ public final class ClaimManager {
     private static String dimension(Level level) {
         return level.dimension().identifier().toString();
     }
-
-    // Look-ups
 
     public ClaimEntry at(Level level, int cx, int cz) { return data.at(dimension(level), cx, cz); }
     public ClaimEntry at(String dimension, int cx, int cz) { return data.at(dimension, cx, cz); }
@@ -183,8 +184,6 @@ public final class ClaimManager {
             return fallback;
         }
     }
-
-    // Claiming
 
     public String previewClaim(ServerPlayer player, List<ChunkPos> chunks, boolean serverClaims) {
         String status = claimable(player, chunks, serverClaims);
@@ -356,17 +355,15 @@ public final class ClaimManager {
         return loaders.size();
     }
 
-    // Chunk loaders
-
     public String previewLoading(ServerPlayer player, List<ChunkPos> chunks, boolean add, boolean serverClaims) {
         if (!ClaimChunkLoading.enabledFor(serverClaims)) return "invalid";
         String owner = owner(player, serverClaims).toString();
-        int changed = 0;
+        int changed = chunks.size();
         for (ChunkPos pos : chunks) {
             ClaimEntry claim = at(player.level(), pos.x(), pos.z());
             if (claim == null) return "unclaimed";
             if (!claim.owner.equals(owner)) return "not_owner";
-            if (claim.forceLoaded() != add) changed++;
+            if (claim.forceLoaded() == add) return add ? "already_loaded" : "invalid";
         }
         if (!add) return "ok";
         if (changed == 0) return "already_loaded";
@@ -401,8 +398,6 @@ public final class ClaimManager {
         data.setForceLoaded(claim, enabled);
         if (enabled) chunkLoading.queue(claim); else chunkLoading.release(claim);
     }
-
-    // Area edits
 
     private static Component message(String status) {
         return Component.translatable("better_claim.message." + status);
@@ -470,7 +465,7 @@ public final class ClaimManager {
     }
 
     public boolean setEntryTitle(ServerPlayer player, ClaimEntry claim, boolean enabled, String title, String subtitle) {
-        if (!mayManage(player, claim) || title.length() > MAX_TEXT || subtitle.length() > MAX_TEXT) return false;
+        if (!mayManage(player, claim) || title.length() > MAX_TITLE || subtitle.length() > MAX_TEXT) return false;
         List<ClaimEntry> area = data.areaClaims(claim);
         for (ClaimEntry entry : area) {
             entry.entryTitleEnabled = enabled;
@@ -482,7 +477,7 @@ public final class ClaimManager {
     }
 
     public boolean setWelcomeLine(ServerPlayer player, ClaimEntry claim, boolean subtitle, String text, ClaimTextStyle style) {
-        if (!mayManage(player, claim) || text.length() > MAX_TEXT) return false;
+        if (!mayManage(player, claim) || text.length() > (subtitle ? MAX_TEXT : MAX_TITLE)) return false;
         List<ClaimEntry> area = data.areaClaims(claim);
         for (ClaimEntry entry : area) {
             if (subtitle) entry.entrySubtitle = text; else entry.entryTitle = text;
@@ -531,6 +526,10 @@ public final class ClaimManager {
         if (!mayManage(player, claim)) return false;
         // A PvP change of the reset waits for the PvP delay like any other
         safety.cancelPvp(claim);
+        for (ClaimEntry entry : data.areaClaims(claim)) {
+            entry.visitorRights = 0;
+            entry.memberRights = ClaimPermission.defaultMemberRights();
+        }
         policy(claim, claim.policy.reset(serverRules(), groupRights, personalRights));
         return true;
     }
@@ -555,8 +554,6 @@ public final class ClaimManager {
         updateSharing(claim, target.getStringUUID(), target.getGameProfile().name(), role, claim.policy);
         return message("updated");
     }
-
-    // Server rules
 
     private void serverRules(ServerPlayer actor, ClaimServerRules rules) {
         if (!isAdmin(actor)) return;

@@ -1,6 +1,7 @@
 package dev.telreren.claim;
 
 import dev.telreren.TelreRenConfig;
+
 import net.minecraft.network.RegistryFriendlyByteBuf;
 
 /** The safety delays in seconds: before a claim completes, after a fight, and before a PvP change applies. */

@@ -2,8 +2,10 @@ package dev.telreren.claim;
 
 import com.mojang.serialization.Codec;
 import com.mojang.serialization.codecs.RecordCodecBuilder;
+
 import dev.telreren.TelreRenConfig;
 import dev.telreren.api.v1.ClaimAddonSetting;
+
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;

@@ -128,6 +128,9 @@ final class ClaimAdminScreen extends ScaledClaimScreen {
 		cells.clear();
 		addRenderableWidget(ClaimUi.button(Component.translatable("better_claim.settings.back"), b -> onClose(),
 				canvasWidth() - 122, 29, 84, 24));
+		addRenderableWidget(ClaimUi.button(Component.translatable("better_claim.policy.admin_title"),
+				b -> minecraft.gui.setScreen(new ClaimPolicyScreen(this, null, ClaimPolicyScreen.Tab.RIGHTS)),
+				canvasWidth() - 208, 72, 170, 24));
 		for (int index = 0; index < PAGES.length; index++) {
 			int page = index;
 			addRenderableWidget(ClaimUi.mapButton(Component.translatable("better_claim.admin." + PAGES[index]), b -> {

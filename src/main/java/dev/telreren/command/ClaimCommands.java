@@ -45,6 +45,7 @@ public final class ClaimCommands {
             }
             root.then(node);
         }
+        root.then(ClaimRentCommands.node());
         for (String action : List.of("accept", "decline")) {
             root.then(Commands.literal(action)
                 .then(Commands.argument("invitation", UuidArgument.uuid()).executes(ctx -> {

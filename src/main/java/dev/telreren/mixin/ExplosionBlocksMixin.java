@@ -28,7 +28,7 @@ abstract class ExplosionBlocksMixin {
                 claims.put(key, manager.protectionAt(level, pos.getX() >> 4, pos.getZ() >> 4));
             }
             ClaimEntry claim = claims.get(key);
-            return claim != null && !manager.serverRules().allows(claim, ClaimRule.EXPLOSION_BLOCKS);
+            return claim != null && !manager.resolvedServerRules().allows(claim, ClaimRule.EXPLOSION_BLOCKS);
         });
         return blocks;
     }

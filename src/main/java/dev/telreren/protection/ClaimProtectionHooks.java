@@ -87,8 +87,8 @@ public final class ClaimProtectionHooks {
         ClaimEntry destination = manager.protectionAt(serverLevel, to.getX() >> 4, to.getZ() >> 4);
         if (source == null && destination == null || source != null && destination != null
                 && source.owner.equals(destination.owner) && source.area.equals(destination.area)) return true;
-        return (source == null || manager.serverRules().allows(source, rule))
-                && (destination == null || manager.serverRules().allows(destination, rule));
+        return (source == null || manager.resolvedServerRules().allows(source, rule))
+                && (destination == null || manager.resolvedServerRules().allows(destination, rule));
     }
 
     public static boolean trigger(Entity entity, Level level, BlockPos pos, boolean tripwire) {

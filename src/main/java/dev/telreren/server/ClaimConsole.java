@@ -2,9 +2,7 @@ package dev.telreren.server;
 
 import dev.telreren.claim.ClaimEntry;
 import dev.telreren.claim.ClaimManager;
-import dev.telreren.claim.ClaimRentType;
 import dev.telreren.claim.ClaimRole;
-import dev.telreren.command.ClaimRentCommands;
 import dev.telreren.network.ClaimNetwork;
 import dev.telreren.network.ClaimOpenMapPayload;
 import dev.telreren.network.ClaimPolicyActionPayload;
@@ -17,6 +15,7 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
 import java.util.UUID;
+import java.util.stream.Stream;
 
 import net.minecraft.network.chat.ClickEvent;
 import net.minecraft.network.chat.Component;
@@ -26,7 +25,7 @@ import net.minecraft.world.level.ChunkPos;
 /** The /telreren text commands: each root word reaches one server action that the map and screens also use. */
 public final class ClaimConsole {
     public static final List<String> ROOTS = List.of("map", "claim", "unclaim", "load", "unload", "confirm", "cancel",
-        "rent", "recovery", "invite", "policy", "admin", "server");
+        "recovery", "invite", "policy", "admin", "server");
     private static final List<String> KINDS = List.of("visitor", "member", "rule", "group", "person");
     private static final Set<String> DONE = Set.of("ok", "claimed", "reserved", "removed", "loading_started",
         "loading_stopped", "updated", "invite_sent", "reservation_cancelled", "pvp_pending");
@@ -53,14 +52,6 @@ public final class ClaimConsole {
                     manager.safety().cancel(player, "reservation_cancel");
                     return reply(player, "reservation_cancelled");
                 }
-                case "rent" -> {
-                    int at = words.length > 1 && words[1].equals("loader") ? 2 : 1;
-                    var type = at == 2 ? ClaimRentType.LOADERS : ClaimRentType.CLAIMS;
-                    if (words.length == at || words.length == at + 1 && words[at].equals("status"))
-                        return ClaimRentCommands.report(player, type, 0);
-                    if (words.length != at + 2 || !words[at].equals("deposit")) return reply(player, "invalid");
-                    return ClaimRentCommands.report(player, type, number(words[at + 1], 1, 100_000));
-                }
                 case "recovery" -> {
                     manager.rent().recoveryStatus(player).forEach(text -> ClaimMessages.send(player, text));
                     return 1;
@@ -86,7 +77,8 @@ public final class ClaimConsole {
                 default -> {
                     boolean admin = ClaimManager.isAdmin(player);
                     ClaimMessages.send(player, Component.translatable("better_claim.console.help", String.join(", ",
-                        ROOTS.stream().filter(root -> admin || !root.equals("admin") && !root.equals("server")).toList())));
+                        Stream.concat(ROOTS.stream(), Stream.of("rent"))
+                            .filter(root -> admin || !root.equals("admin") && !root.equals("server")).toList())));
                     return words[0].isEmpty() ? 1 : 0;
                 }
             }
@@ -107,10 +99,6 @@ public final class ClaimConsole {
             case "confirm" -> {
                 var pending = ClaimOperations.pending(player);
                 return index == 1 && pending != null ? List.of(pending.token()) : List.of();
-            }
-            case "rent" -> {
-                if (index == 1) return List.of("status", "deposit", "loader");
-                return index == 2 && words[1].equals("loader") ? List.of("status", "deposit") : List.of();
             }
             case "invite" -> {
                 if (index == 1) return player.level().getServer().getPlayerList().getPlayers().stream()

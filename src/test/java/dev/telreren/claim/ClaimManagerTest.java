@@ -325,6 +325,21 @@ class ClaimManagerTest {
     }
 
     @Test
+    void aPolicyResetGivesTheAreaANewClaimsRights() {
+        freeInstantClaims();
+        confirmed("Alex", "claim");
+        ServerPlayer bob = standIn.join("Bob", 8, 8);
+        run("Alex", "/telreren policy visitor break true");
+        run("Alex", "/telreren policy member break false");
+        ClaimEntry claim = manager.at(OVERWORLD, 0, 0);
+        ServerPlayNetworking.receive(alex, new ClaimPolicyActionPayload(1, ClaimPolicyActionPayload.Action.RESET,
+                claim.dimension, 0, 0, claim.area, "true", "true", "confirm"));
+        assertFalse(manager.may(bob, level, 0, 0, ClaimPermission.BREAK));
+        manager.updateSharing(claim, bob.getStringUUID(), "Bob", ClaimRole.MEMBER, claim.policy);
+        assertTrue(manager.may(bob, level, 0, 0, ClaimPermission.BREAK));
+    }
+
+    @Test
     void rentIsDepositedChargedOnTickAndAnUnpaidClaimIsReleasedAfterGrace() throws ReflectiveOperationException {
         freeInstantClaims();
         enableRent(0);
@@ -561,6 +576,18 @@ class ClaimManagerTest {
         assertEquals("invalid", manager.setLoading(alex, chunk(1, 0), false));
         standIn.tick(20);
         assertNull(level.getChunkSource().getChunkNow(1, 0), "switching the feature off releases the loaders");
+    }
+
+    @Test
+    void aLoaderQuoteHoldsOnlyChunksThatChange() {
+        freeInstantClaims();
+        TelreRenConfig.LOADER_PAYMENT.set(ClaimPayment.Mode.FREE);
+        TelreRenConfig.MAX_LOADERS.set(20);
+        confirmed("Alex", "claim 1");
+        confirmed("Alex", "load");
+        assertTrue(confirmed("Alex", "load 1").contains("Alex < These chunks are already loaded."));
+        assertTrue(confirmed("Alex", "unload 1").contains("Alex < That request is not valid."));
+        assertEquals(1, manager.loaderCount(alex.getUUID()));
     }
 
     @Test

@@ -191,6 +191,18 @@ class ClaimAreaScreensTest extends ClaimClientHarness {
     }
 
     @Test
+    void adminScreenOpensTheServerRules() {
+        op(alex);
+        standIn.command("Alex", "/telreren admin");
+        click(button("better_claim.policy.admin_title"));
+        standIn.tick(1);
+        assertInstanceOf(ClaimPolicyScreen.class, screen());
+        assertTrue(shown(0, 0).contains("better_claim.policy.admin_subtitle"));
+        click(button("better_claim.settings.back"));
+        assertInstanceOf(ClaimAdminScreen.class, screen());
+    }
+
+    @Test
     void rentDepositFromTheRentScreen() {
         TelreRenConfig.RENT_ENABLED.set(true);
         openMap();

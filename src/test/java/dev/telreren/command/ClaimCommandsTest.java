@@ -85,8 +85,9 @@ class ClaimCommandsTest {
                 run(alex, "/telreren rent deposit 5"));
         assertEquals(List.of("Loader rent: balance 5, debt 0, 0 loaders cost 0 every 1 day (paid in XP)."
                 + " Next charge: no active loaders. Grace period: 3 days."), run(alex, "/telreren rent loader status"));
-        assertEquals(List.of(INVALID), run(alex, "/telreren rent deposit"));
-        assertEquals(List.of(INVALID), run(alex, "/telreren rent loader pay 5"));
+        assertEquals(List.of("Invalid integer 'abc'"), run(alex, "/telreren rent deposit abc"));
+        assertEquals(List.of("Unknown or incomplete command: telreren rent loader pay 5"),
+                run(alex, "/telreren rent loader pay 5"));
         assertEquals(List.of("0 chunks can be recovered:"), run(alex, "/telreren recovery"));
     }
 
@@ -130,11 +131,11 @@ class ClaimCommandsTest {
 
     @Test
     void adminRootsAreForOperators() {
-        assertEquals(List.of("/telreren commands: map, claim, unclaim, load, unload, confirm, cancel, rent, recovery,"
-                + " invite, policy"), run(bo, "/telreren"));
+        assertEquals(List.of("/telreren commands: map, claim, unclaim, load, unload, confirm, cancel, recovery, invite,"
+                + " policy, rent"), run(bo, "/telreren"));
         assertEquals(List.of("Unknown or incomplete command: telreren server maxClaims 70"),
                 run(bo, "/telreren server maxClaims 70"));
-        assertTrue(run(alex, "/telreren").getFirst().endsWith("policy, admin, server"));
+        assertTrue(run(alex, "/telreren").getFirst().endsWith("policy, admin, server, rent"));
 
         run(alex, "/telreren admin");
         var snapshot = (AdminSnapshotPayload) ((ClientboundCustomPayloadPacket) alex.connection.sent.getLast()).payload();
@@ -175,7 +176,7 @@ class ClaimCommandsTest {
 
     @Test
     void completionsOfferTheConsoleWordsThePlayerMayUse() {
-        assertEquals(List.of("rent", "recovery"), complete(alex, "telreren re"));
+        assertEquals(List.of("recovery", "rent"), complete(alex, "telreren re"));
         assertEquals(List.of("status", "deposit", "loader"), complete(alex, "telreren rent "));
         assertEquals(List.of("deposit"), complete(alex, "telreren rent loader de"));
         assertTrue(complete(alex, "telreren server ").contains("maxClaims"));

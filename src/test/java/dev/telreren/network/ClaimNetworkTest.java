@@ -115,6 +115,8 @@ class ClaimNetworkTest {
         assertEquals("not_owner", status(send(bo, new ClaimWelcomeActionPayload(8, OVERWORLD, 0, 0, claim.area,
                 false, "Mine", ClaimTextStyle.DEFAULT))));
         assertEquals("Welcome", claim.entryTitle);
+        assertEquals("invalid", status(send(alex, area(9, ClaimAreaActionPayload.Action.SET_ENTRY_TITLE, claim.area, 0,
+                "x".repeat(65)))), "a title travels in at most 64 characters");
     }
 
     @Test

@@ -84,6 +84,7 @@ class ClaimMixinProtectionTest {
     @AfterEach
     void stop() {
         TelreRenConfig.CLAIM_DELAY.set(claimDelay);
+        TelreRenConfig.PROTECT_EXPLOSIONS.set(true);
         standIn.stop();
     }
 
@@ -142,6 +143,14 @@ class ClaimMixinProtectionTest {
         enderman.setPos(-8, 64, 14);
         level.tickNonPassenger(enderman);
         assertTrue(enderman.griefs);
+    }
+
+    @Test
+    void anUnsetExplosionRuleFollowsTheServerSetting() {
+        TelreRenConfig.PROTECT_EXPLOSIONS.set(false);
+        set(Blocks.STONE, 0, 4);
+        level.explode(null, 0.0, 64.5, 4.5, 2);
+        assertTrue(level.getBlockState(at(0, 4)).isAir());
     }
 
     @Test
