@@ -28,6 +28,8 @@ import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.multiplayer.PlayerInfo;
 import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.Connection;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.Packet;
@@ -119,8 +121,19 @@ public final class StandInServer {
         // The tab list: every player on the server, the client's own included.
         for (ServerPlayer online : players.values()) clientConnection.getListedOnlinePlayers().add(new PlayerInfo(online.getGameProfile()));
         Minecraft minecraft = Minecraft.getInstance();
-        minecraft.level = new ClientLevel();
+        minecraft.level = new ClientLevel(player.level());
         minecraft.player = new LocalPlayer(minecraft.level, player.getGameProfile(), clientConnection);
+        followClientPlayer();
+    }
+
+    /** The client's player is where its server player is, in that player's level, as the game's position packets tell it. */
+    private void followClientPlayer() {
+        Minecraft minecraft = Minecraft.getInstance();
+        if (!minecraft.level.dimension().equals(clientPlayer.level().dimension())) {
+            minecraft.level = new ClientLevel(clientPlayer.level());
+            minecraft.player.setLevel(minecraft.level);
+        }
+        minecraft.player.setPos(clientPlayer.position());
     }
 
     public void leave(String name) {
@@ -155,19 +168,24 @@ public final class StandInServer {
         for (int i = 0; i < ticks; i++) {
             server.tickServer(() -> true);
             flush();
-            if (clientPlayer != null) {
-                Minecraft minecraft = Minecraft.getInstance();
-                ClientTickEvents.END_CLIENT_TICK.invoker().onEndTick(minecraft);
-                if (minecraft.gui.screen() != null) minecraft.gui.screen().tick();
-                flush();
-            }
+            // The client ticks with or without a player (on its title screen after leaving).
+            if (clientPlayer != null) followClientPlayer();
+            tickClient();
+            flush();
         }
+    }
+
+    private static void tickClient() {
+        Minecraft minecraft = Minecraft.getInstance();
+        ClientTickEvents.END_CLIENT_TICK.invoker().onEndTick(minecraft);
+        if (minecraft.gui.screen() != null) minecraft.gui.screen().tick();
     }
 
     public void stop() {
         flush();
         if (clientPlayer != null) detachClient();
         server.stopServer();
+        tickClient();
         out.accept("Stopped");
     }
 
@@ -192,7 +210,7 @@ public final class StandInServer {
         }
     }
 
-    /** Console lines: join NAME [X Z], leave NAME, NAME /command ..., tick [N], stop. The world folder is the argument. */
+    /** Console lines: join NAME [X Z], leave NAME, NAME /command ..., setblock X Y Z BLOCK, tick [N], stop. The world folder is the argument. */
     public static void main(String[] args) throws IOException {
         var standIn = new StandInServer(Path.of(args.length > 0 ? args[0] : "run/world"), System.out::println);
         var console = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
@@ -204,6 +222,12 @@ public final class StandInServer {
                             words.length > 3 ? Integer.parseInt(words[3]) : 0);
                     case "leave" -> standIn.leave(words[1]);
                     case "tick" -> standIn.tick(words.length > 1 ? Integer.parseInt(words[1]) : 1);
+                    case "setblock" -> {
+                        Identifier block = Identifier.parse(words[4]);
+                        if (!BuiltInRegistries.BLOCK.containsKey(block)) System.out.println("Unknown block " + block);
+                        else standIn.server.overworld().setBlockAndUpdate(new BlockPos(Integer.parseInt(words[1]),
+                                Integer.parseInt(words[2]), Integer.parseInt(words[3])), BuiltInRegistries.BLOCK.getValue(block).defaultBlockState());
+                    }
                     case "stop" -> {
                         standIn.stop();
                         return;

@@ -4,10 +4,11 @@ package net.minecraft.network.chat;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import net.minecraft.locale.Language;
 import net.minecraft.network.chat.contents.TranslatableContents;
 import net.minecraft.util.FormattedCharSequence;
 
-/** A text tree: contents, style and siblings. There is no language table. */
+/** A text tree: contents, style and siblings; translations come from the language. */
 public interface Component {
     ComponentContents getContents();
     Style getStyle();
@@ -44,7 +45,8 @@ public interface Component {
     }
 
     private static String format(TranslatableContents translation) {
-        String pattern = translation.getFallback() != null ? translation.getFallback() : translation.getKey();
+        String pattern = Language.getInstance().getOrDefault(translation.getKey(),
+                translation.getFallback() != null ? translation.getFallback() : translation.getKey());
         Object[] args = translation.getArgs();
         Matcher m = Pattern.compile("%(?:(\\d+)\\$)?([s%])").matcher(pattern);
         var out = new StringBuilder();

@@ -13,8 +13,12 @@ public class ServerChunkCache {
     public final ChunkMap chunkMap;
     private final TicketStorage ticketStorage = new TicketStorage();
     private final Map<ChunkPos, LevelChunk> loaded = new HashMap<>();
+    private final ServerLevel level;
 
-    public ServerChunkCache(ServerLevel level) { chunkMap = new ChunkMap(level); }
+    public ServerChunkCache(ServerLevel level) {
+        this.level = level;
+        chunkMap = new ChunkMap(level);
+    }
 
     public TicketStorage getTicketStorage() { return ticketStorage; }
 
@@ -39,7 +43,7 @@ public class ServerChunkCache {
             loaded.remove(pos);
             return null;
         }
-        return loaded.computeIfAbsent(pos, at -> new LevelChunk(at));
+        return loaded.computeIfAbsent(pos, at -> new LevelChunk(level, at));
     }
 
     public void tick(BooleanSupplier hasTimeLeft, boolean tickChunks) {

@@ -80,7 +80,7 @@ class ClaimAreaScreensTest extends ClaimClientHarness {
         settings();
         typeAndClick("better_claim.settings.name", "Home", "better_claim.settings.rename");
         assertEquals("Home", home().name);
-        assertTrue(shown(0, 0).contains("Home · better_claim.dimension.overworld"), "the header follows the reply");
+        assertTrue(shown(0, 0).contains("Home · Overworld"), "the header follows the reply");
     }
 
     @Test
@@ -111,7 +111,7 @@ class ClaimAreaScreensTest extends ClaimClientHarness {
         String builders = home().policy.groups().getFirst().id();
         click(button("better_claim.sharing.invite"));
         standIn.tick(1);
-        assertTrue(shown(0, 0).contains("better_claim.message.invite_sent"));
+        assertTrue(shown(0, 0).contains("Invitation sent."));
 
         standIn.leave("Alex");
         standIn.leave("Bob");
@@ -178,7 +178,7 @@ class ClaimAreaScreensTest extends ClaimClientHarness {
         click(button("better_claim.admin.save"));
         standIn.tick(1);
         assertEquals(ClaimPayment.Mode.ITEM, TelreRenConfig.CLAIM_PAYMENT.get());
-        assertTrue(shown(0, 0).contains("better_claim.admin.saved"));
+        assertTrue(shown(0, 0).contains("Settings saved."));
 
         click(button("better_claim.admin.safety"));
         type(widget(EditBox.class, "better_claim.admin.claim_delay", 0), "3601");
@@ -187,7 +187,7 @@ class ClaimAreaScreensTest extends ClaimClientHarness {
         click(save);
         standIn.tick(1);
         assertEquals(0, TelreRenConfig.CLAIM_DELAY.get());
-        assertTrue(shown(0, 0).contains("better_claim.admin.invalid"));
+        assertTrue(shown(0, 0).contains("Some values are invalid."));
     }
 
     @Test
@@ -202,7 +202,7 @@ class ClaimAreaScreensTest extends ClaimClientHarness {
         typeAndClick("better_claim.rent.amount", "250", "better_claim.rent.deposit");
         assertEquals(250, manager.rent().snapshot(alex, 0, "ok").balance());
         assertEquals(xp - 250, ClaimXp.balance(alex));
-        assertTrue(shown(0, 0).contains("better_claim.message.rent_deposited"));
+        assertTrue(shown(0, 0).contains("Deposit received."));
     }
 
     @Test

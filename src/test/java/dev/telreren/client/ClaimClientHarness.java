@@ -121,7 +121,8 @@ abstract class ClaimClientHarness {
         text.codePoints().forEach(cp -> screen().charTyped(new CharacterEvent(cp)));
     }
 
-    /** The text the screen draws with the mouse at the canvas position (keys with their arguments), run together. */
+    /** The text the screen draws with the mouse at the canvas position (components as keys with their arguments, wrapped
+     * lines in the language), run together. */
     static String shown(double mouseX, double mouseY) {
         float scale = screen() instanceof ScaledClaimScreen scaled ? scaled.uiScale() : 1;
         return drawn(g -> screen().extractRenderState(g, (int) (mouseX * scale), (int) (mouseY * scale), 0));

@@ -6,11 +6,18 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.mojang.blaze3d.pipeline.RenderPipeline;
 import dev.telreren.TelreRenConfig;
 import dev.telreren.claim.ClaimEntry;
 import dev.telreren.claim.ClaimManager;
 import dev.telreren.claim.ClaimXp;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
+import net.fabricmc.loader.standin.StandInServer;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiGraphicsExtractor;
+import net.minecraft.resources.Identifier;
 import net.minecraft.server.players.NameAndId;
 import net.minecraft.world.level.ChunkPos;
 import org.junit.jupiter.api.AfterEach;
@@ -60,7 +67,7 @@ class ClaimMapScreenTest extends ClaimClientHarness {
 
         select(0, 0, 1, 1);
         assertEquals(40, ClaimClientState.preview().cost());
-        assertTrue(shown(0, 0).contains("better_claim.map.cost"), "the preview shows the price");
+        assertTrue(shown(0, 0).contains("Cost: 40 XP"), "the preview shows the price");
         assertTrue(button("better_claim.map.confirm").active);
 
         long xp = ClaimXp.balance(alex);
@@ -70,8 +77,8 @@ class ClaimMapScreenTest extends ClaimClientHarness {
         assertNull(claim(2, 1));
         String shown = shown(x(1), z(1));
         assertTrue(shown.contains("better_claim.map.claims_count(4, 64)"), shown);
-        assertTrue(shown.contains("better_claim.map.unnamed · Alex"), "the hovered chunk shows the claim: " + shown);
-        assertTrue(shown.contains("better_claim.message.claimed"), shown);
+        assertTrue(shown.contains("Unnamed area · Alex"), "the hovered chunk shows the claim: " + shown);
+        assertTrue(shown.contains("Chunks claimed."), shown);
     }
 
     @Test
@@ -86,7 +93,7 @@ class ClaimMapScreenTest extends ClaimClientHarness {
         confirm();
         assertNull(claim(1, 0));
         assertNotNull(claim(0, 0));
-        assertTrue(shown(x(1), z(0)).contains("better_claim.map.wild"));
+        assertTrue(shown(x(1), z(0)).contains("Chunk 1, 0 · Unclaimed"));
 
         long xp = ClaimXp.balance(alex);
         click(button("better_claim.map.loaders_tab"));
@@ -108,7 +115,7 @@ class ClaimMapScreenTest extends ClaimClientHarness {
         ClaimManager.get(standIn.server()).unclaimBatchStatus(alex, List.of(new ChunkPos(0, 0)));
         confirm();
         assertNotNull(claim(1, 0));
-        assertTrue(shown(0, 0).contains("better_claim.message.unclaimed"), "the refusal is shown");
+        assertTrue(shown(0, 0).contains("This chunk is not"), "the refusal is shown");
         assertTrue(button("better_claim.map.discard").active, "the selection stays for another try");
     }
 
@@ -153,6 +160,39 @@ class ClaimMapScreenTest extends ClaimClientHarness {
         select(4, 4, 4, 4);
         confirm();
         assertFalse(claim(4, 4).isServerClaim(), "a player who lost operator rights claims for himself again");
+    }
+
+    @Test
+    void terrainSeenAroundThePlayerIsWrittenWhenHeLeavesAndDrawnAgainAfterARestart() {
+        openMap();
+        standIn.tick(20);
+        int seen = terrainDrawn();
+        assertTrue(seen > 4, "the map draws the chunks captured around the player: " + seen);
+
+        standIn.leave("Alex");
+        standIn.tick(1);
+        Path terrain = Minecraft.getInstance().gameDirectory.toPath().resolve("better_claim/terrain")
+                .resolve(ClaimManager.get(standIn.server()).mapId().toString());
+        assertTrue(Files.isRegularFile(terrain.resolve("minecraft_overworld/r.0.0.bin")), "the client wrote the tiles on leaving");
+
+        standIn.stop();
+        standIn = new StandInServer(world, line -> { });
+        alex = standIn.join("Alex", 8, 8);
+        openMap();
+        standIn.tick(1);
+        int drawn = terrainDrawn();
+        assertTrue(drawn >= seen, "two ticks capture 8 chunks; the rest are the first start's tiles read back: " + drawn);
+    }
+
+    /** How many terrain tiles the map draws. */
+    private static int terrainDrawn() {
+        int[] tiles = {0};
+        screen().extractRenderState(new GuiGraphicsExtractor(427, 240) {
+            @Override
+            public void blit(RenderPipeline pipeline, Identifier texture, int x, int y, float u, float v, int width,
+                    int height, int regionWidth, int regionHeight, int textureWidth, int textureHeight) { tiles[0]++; }
+        }, 0, 0, 0);
+        return tiles[0];
     }
 
     @Test

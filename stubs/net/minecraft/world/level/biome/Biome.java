@@ -1,11 +1,18 @@
-// Stand-in for Minecraft's net.minecraft.world.level.biome.Biome: a biome's map colours (the stand-in's chunks have no
-// biome, so there is none).
+// Stand-in for Minecraft's net.minecraft.world.level.biome.Biome: a biome's map colours.
 package net.minecraft.world.level.biome;
 
 public class Biome {
-    public int getWaterColor() { return 0; }
+    private final int waterColor, grassColor, foliageColor;
 
-    public int getGrassColor(int x, int z) { return 0; }
+    public Biome(int waterColor, int grassColor, int foliageColor) {
+        this.waterColor = waterColor;
+        this.grassColor = grassColor;
+        this.foliageColor = foliageColor;
+    }
 
-    public int getFoliageColor() { return 0; }
+    public int getWaterColor() { return waterColor; }
+
+    public int getGrassColor(int x, int z) { return grassColor; }
+
+    public int getFoliageColor() { return foliageColor; }
 }
