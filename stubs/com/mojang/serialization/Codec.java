@@ -16,6 +16,8 @@ public interface Codec<A> extends Encoder<A>, Decoder<A> {
             (ops, in) -> ops.getNumberValue(in).map(Number::intValue));
     Codec<Long> LONG = Codecs.primitive(DynamicOps::createNumeric,
             (ops, in) -> ops.getNumberValue(in).map(Number::longValue));
+    Codec<Float> FLOAT = Codecs.primitive(DynamicOps::createNumeric,
+            (ops, in) -> ops.getNumberValue(in).map(Number::floatValue));
     Codec<Boolean> BOOL = Codecs.primitive(DynamicOps::createBoolean, DynamicOps::getBooleanValue);
 
     static <A> Codec<A> of(Encoder<A> encoder, Decoder<A> decoder) {

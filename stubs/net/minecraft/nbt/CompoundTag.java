@@ -13,6 +13,7 @@ import java.io.UncheckedIOException;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Objects;
+import java.util.Optional;
 
 public final class CompoundTag implements Tag {
     public static final Codec<CompoundTag> CODEC = new Codec<>() {
@@ -55,6 +56,12 @@ public final class CompoundTag implements Tag {
 
     public <T> void store(String key, Codec<T> codec, DynamicOps<Tag> ops, T value) {
         put(key, codec.encodeStart(ops, value).getOrThrow());
+    }
+
+    /** The value under the key read through the codec; empty when it is missing or unreadable. */
+    public <T> Optional<T> read(String key, Codec<T> codec) {
+        Tag tag = get(key);
+        return tag == null ? Optional.empty() : codec.parse(NbtOps.INSTANCE, tag).result();
     }
 
     /** The size of this compound's binary payload. */

@@ -1,10 +1,11 @@
 // Stand-in for Minecraft's net.minecraft.server.PlayerAdvancements: a player's criterion listeners by trigger, the
-// criteria awarded, and their JSON file (the awarded count only).
+// criteria awarded, and their JSON file (the awarded count only), read back when it is created.
 package net.minecraft.server;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonElement;
+import com.google.gson.JsonParser;
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
@@ -26,21 +27,29 @@ public class PlayerAdvancements {
     private ServerPlayer player;
     private final Map<CriterionTrigger<?>, Map<TriggerInstanceKey, Object>> triggerMaps = new HashMap<>();
     private final List<TriggerInstanceKey> awarded = new ArrayList<>();
+    private int awardedBefore;
 
     public PlayerAdvancements(PlayerList playerList, Path playerSavePath, ServerPlayer player) {
         this.playerList = playerList;
         this.playerSavePath = playerSavePath;
         this.player = player;
+        load(new ServerAdvancementManager());
     }
 
     public static final class TriggerInstanceKey {
     }
 
-    // Progress is not read back in the stand-in.
-    public void load(ServerAdvancementManager manager) {}
+    public void load(ServerAdvancementManager manager) {
+        if (!Files.isRegularFile(playerSavePath)) return;
+        try {
+            awardedBefore = JsonParser.parseString(Files.readString(playerSavePath, StandardCharsets.UTF_8)).getAsJsonObject().get("awarded").getAsInt();
+        } catch (IOException e) {
+            throw new UncheckedIOException("Could not read advancements from " + playerSavePath, e);
+        }
+    }
 
     public void save() {
-        JsonElement json = GSON.toJsonTree(Map.of("awarded", awarded.size()));
+        JsonElement json = GSON.toJsonTree(Map.of("awarded", awardedBefore + awarded.size()));
         try {
             FileUtil.createDirectoriesSafe(playerSavePath.getParent());
             Files.writeString(playerSavePath, GSON.toJson(json), StandardCharsets.UTF_8);

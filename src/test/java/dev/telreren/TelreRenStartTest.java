@@ -35,9 +35,9 @@ class TelreRenStartTest {
             standIn.join("Bea", 40, 40);
             assertEquals(4, lines.size(), "a client without the mod gets no payloads");
 
-            // The server tick handlers collect the player file write that Bea's leaving queued, once it is written.
+            // The server tick handlers collect the player file writes that Bea's leaving queued, once they are written.
             standIn.leave("Bea");
-            assertEquals(1, storage.telreRen$pendingWrites());
+            assertTrue(storage.telreRen$pendingWrites() > 0);
             for (long end = System.nanoTime() + 10_000_000_000L; storage.telreRen$pendingWrites() > 0 && System.nanoTime() < end; ) {
                 Thread.sleep(1);
                 standIn.tick(1);

@@ -28,6 +28,9 @@ import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.multiplayer.PlayerInfo;
 import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.Connection;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.Packet;
@@ -38,6 +41,13 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ClientInformation;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.network.CommonListenerCookie;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.item.BlockItem;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
 
 public final class StandInServer {
     private static boolean initialized;
@@ -151,6 +161,58 @@ public final class StandInServer {
         flush();
     }
 
+    /**
+     * A game action of the player, through the game's method for it: NAME break X Y Z, NAME place X Y Z BLOCK (on the
+     * block below, from a stack of that block put in the main hand for the action), NAME use X Y Z (with the main hand's
+     * item), NAME attack NAME2. Prints what the players received, then whether it was allowed and what changed.
+     */
+    public void act(String[] words) {
+        ServerPlayer player = players.get(words[0]);
+        ServerPlayer target = words[1].equals("attack") ? players.get(words[2]) : player;
+        if (player == null || target == null) {
+            out.accept("No player " + (player == null ? words[0] : words[2]));
+            return;
+        }
+        String outcome;
+        if (target != player) {
+            float health = target.getHealth();
+            player.attack(target);
+            outcome = target.getHealth() < health ? "allowed, " + words[2] + "'s health " + health + " -> " + target.getHealth() : "refused";
+        } else {
+            BlockPos pos = new BlockPos(Integer.parseInt(words[2]), Integer.parseInt(words[3]), Integer.parseInt(words[4]));
+            String before = blockAt(player, pos);
+            AbstractContainerMenu menu = player.containerMenu;
+            InteractionResult result = switch (words[1]) {
+                case "break" -> player.gameMode.destroyBlock(pos) ? InteractionResult.SUCCESS : InteractionResult.FAIL;
+                case "place" -> {
+                    Identifier id = Identifier.parse(words[5]);
+                    if (!BuiltInRegistries.BLOCK.containsKey(id)) throw new IllegalArgumentException("Unknown block " + id);
+                    ItemStack held = player.getMainHandItem();
+                    var stack = new ItemStack(new BlockItem(BuiltInRegistries.BLOCK.getValue(id), "block." + id.getNamespace() + "." + id.getPath()));
+                    player.setItemInHand(InteractionHand.MAIN_HAND, stack);
+                    InteractionResult placed = use(player, pos.below(), stack);
+                    player.setItemInHand(InteractionHand.MAIN_HAND, held);
+                    yield placed;
+                }
+                default -> use(player, pos, player.getMainHandItem());
+            };
+            String after = blockAt(player, pos);
+            outcome = (result == InteractionResult.FAIL ? "refused" : "allowed") + " (" + result + "), block "
+                    + (before.equals(after) ? after : before + " -> " + after) + (player.containerMenu != menu ? ", a menu opened" : "");
+        }
+        flush();
+        out.accept(String.join(" ", words) + ": " + outcome);
+    }
+
+    private static InteractionResult use(ServerPlayer player, BlockPos pos, ItemStack stack) {
+        return player.gameMode.useItemOn(player, player.level(), stack, InteractionHand.MAIN_HAND,
+                new BlockHitResult(Vec3.atCenterOf(pos), Direction.UP, pos, false));
+    }
+
+    private static String blockAt(ServerPlayer player, BlockPos pos) {
+        return BuiltInRegistries.BLOCK.getKey(player.level().getBlockState(pos).getBlock()).toString();
+    }
+
     public void tick(int ticks) {
         for (int i = 0; i < ticks; i++) {
             server.tickServer(() -> true);
@@ -211,6 +273,7 @@ public final class StandInServer {
                     case "" -> { }
                     default -> {
                         if (words.length > 1 && words[1].startsWith("/")) standIn.command(words[0], line.strip().substring(words[0].length()).strip());
+                        else if (words.length > 2 && List.of("break", "place", "use", "attack").contains(words[1])) standIn.act(words);
                         else System.out.println("Unknown line: " + line);
                     }
                 }

@@ -11,6 +11,7 @@ import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.Blocks;
 
 public final class BuiltInRegistries {
     public static final Registry<Item> ITEM = new Registry<>();
@@ -20,7 +21,8 @@ public final class BuiltInRegistries {
 
     static {
         try {
-            MethodHandles.lookup().ensureInitialized(Items.class); // Items register themselves when loaded.
+            MethodHandles.lookup().ensureInitialized(Items.class); // Items and blocks register themselves when loaded.
+            MethodHandles.lookup().ensureInitialized(Blocks.class);
         } catch (IllegalAccessException error) {
             throw new IllegalStateException(error);
         }

@@ -2,10 +2,16 @@
 package net.minecraft.server.level;
 
 import com.mojang.authlib.GameProfile;
+import com.mojang.serialization.Codec;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.core.Holder;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.NbtOps;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.common.ClientboundShowDialogPacket;
 import net.minecraft.server.dialog.Dialog;
@@ -14,20 +20,24 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.PlayerAdvancements;
 import net.minecraft.server.permissions.PermissionSet;
 import net.minecraft.server.players.NameAndId;
+import net.minecraft.stats.ServerStatsCounter;
 import net.minecraft.util.Prediction;
 import net.minecraft.world.Container;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.animal.equine.AbstractHorse;
 import net.minecraft.world.entity.animal.nautilus.AbstractNautilus;
 import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.portal.TeleportTransition;
 import net.minecraft.world.level.storage.LevelResource;
+import net.minecraft.world.level.storage.TagValueOutput;
 import net.minecraft.world.phys.Vec3;
 
 public class ServerPlayer extends Player {
+    private static final Codec<Map<String, ItemStack>> INVENTORY = Codec.unboundedMap(Codec.STRING, ItemStack.CODEC);
     public ServerGamePacketListenerImpl connection;
     public int experienceLevel;
     public float experienceProgress;
@@ -40,6 +50,7 @@ public class ServerPlayer extends Player {
     public final List<Component> messages = new ArrayList<>();
     public final List<Component> overlayMessages = new ArrayList<>();
     private PlayerAdvancements advancements;
+    private ServerStatsCounter stats;
 
     public ServerPlayer(ServerLevel level) {
         this.level = level;
@@ -61,6 +72,40 @@ public class ServerPlayer extends Player {
                     server.getWorldPath(LevelResource.PLAYER_ADVANCEMENTS_DIR).resolve(getStringUUID() + ".json"), this);
         }
         return advancements;
+    }
+
+    public ServerStatsCounter getStats() {
+        if (stats == null) {
+            MinecraftServer server = level.getServer();
+            stats = new ServerStatsCounter(server, server.getWorldPath(LevelResource.PLAYER_STATS_DIR).resolve(getStringUUID() + ".json"));
+        }
+        return stats;
+    }
+
+    /** The player file: the entity's data, XP and the inventory's stacks by slot. */
+    @Override
+    public void saveWithoutId(TagValueOutput output) {
+        super.saveWithoutId(output);
+        CompoundTag tag = output.buildResult();
+        tag.store("XpLevel", Codec.INT, NbtOps.INSTANCE, experienceLevel);
+        tag.store("XpP", Codec.FLOAT, NbtOps.INSTANCE, experienceProgress);
+        tag.store("XpTotal", Codec.INT, NbtOps.INSTANCE, totalExperience);
+        Map<String, ItemStack> items = new LinkedHashMap<>();
+        for (int slot = 0; slot <= Inventory.SLOT_OFFHAND; slot++) {
+            ItemStack stack = getInventory().getItem(slot);
+            // Items that a test made without a registry id have none to save.
+            if (!stack.isEmpty() && BuiltInRegistries.ITEM.getKey(stack.getItem()) != null) items.put(Integer.toString(slot), stack);
+        }
+        tag.store("Inventory", INVENTORY, NbtOps.INSTANCE, items);
+    }
+
+    @Override
+    public void load(CompoundTag tag) {
+        super.load(tag);
+        experienceLevel = tag.read("XpLevel", Codec.INT).orElse(0);
+        experienceProgress = tag.read("XpP", Codec.FLOAT).orElse(0.0F);
+        totalExperience = tag.read("XpTotal", Codec.INT).orElse(0);
+        tag.read("Inventory", INVENTORY).orElse(Map.of()).forEach((slot, stack) -> getInventory().setItem(Integer.parseInt(slot), stack));
     }
 
     public CommandSourceStack createCommandSourceStack() { return new CommandSourceStack(this, permissions()); }

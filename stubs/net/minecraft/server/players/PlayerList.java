@@ -37,11 +37,11 @@ public class PlayerList {
 
     public boolean isOp(NameAndId player) { return ops.contains(player.id()); }
 
-    /** A player joins: it gets a play connection and enters its level, then Fabric's JOIN fires. */
+    /** A player joins: its saved data is read back, it gets a play connection and enters its level, then Fabric's JOIN fires. */
     public void placeNewPlayer(Connection connection, ServerPlayer player, CommonListenerCookie cookie) {
         MinecraftServer server = player.level().getServer();
         ServerGamePacketListenerImpl listener = new ServerGamePacketListenerImpl(server, connection, player, cookie);
-        playerIo.load(new NameAndId(player.getUUID(), player.getGameProfile().name()));
+        playerIo.load(new NameAndId(player.getUUID(), player.getGameProfile().name())).ifPresent(player::load);
         players.add(player);
         player.level().addEntity(player);
         ServerPlayConnectionEvents.JOIN.invoker().onPlayReady(listener, payload -> ServerPlayNetworking.send(player, payload), server);
@@ -54,7 +54,11 @@ public class PlayerList {
         player.level().removeEntity(player);
     }
 
-    protected void save(ServerPlayer player) { playerIo.save(player); }
+    protected void save(ServerPlayer player) {
+        playerIo.save(player);
+        player.getStats().save();
+        player.getAdvancements().save();
+    }
 
     public void saveAll() {
         for (ServerPlayer player : players) save(player);

@@ -1,6 +1,10 @@
-// Stand-in for Minecraft's net.minecraft.world.entity.AreaEffectCloud: who made it (nobody, in the stand-in).
+// Stand-in for Minecraft's net.minecraft.world.entity.AreaEffectCloud: who made it.
 package net.minecraft.world.entity;
 
 public class AreaEffectCloud extends Entity {
-    public LivingEntity getOwner() { return null; }
+    private LivingEntity owner;
+
+    public LivingEntity getOwner() { return owner; }
+
+    public void setOwner(LivingEntity owner) { this.owner = owner; }
 }

@@ -4,9 +4,14 @@ package net.minecraft.world.entity;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
+import net.fabricmc.fabric.api.attachment.v1.AttachmentRegistry;
 import net.fabricmc.fabric.api.attachment.v1.AttachmentType;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.RegistryAccess;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.NbtOps;
+import net.minecraft.nbt.Tag;
+import net.minecraft.resources.Identifier;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.util.ProblemReporter;
 import net.minecraft.world.damagesource.DamageSource;
@@ -132,7 +137,30 @@ public class Entity {
 
     public ProblemReporter.PathElement problemPath() { return this::getStringUUID; }
 
-    public void saveWithoutId(TagValueOutput output) {}
+    /** Writes the persistent attachments through their codecs, under "fabric:attachments" as Fabric API does. */
+    public void saveWithoutId(TagValueOutput output) {
+        CompoundTag saved = new CompoundTag();
+        attachments.forEach((type, value) -> store(saved, type, value));
+        if (!saved.keySet().isEmpty()) output.buildResult().put("fabric:attachments", saved);
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <A> void store(CompoundTag saved, AttachmentType<A> type, Object value) {
+        if (type.codec() != null) saved.store(type.identifier().toString(), type.codec(), NbtOps.INSTANCE, (A) value);
+    }
+
+    /** Reads back what saveWithoutId wrote. */
+    public void load(CompoundTag tag) {
+        if (!(tag.get("fabric:attachments") instanceof CompoundTag saved)) return;
+        for (String id : saved.keySet()) {
+            AttachmentType<?> type = AttachmentRegistry.persistent(Identifier.parse(id));
+            if (type != null) read(type, saved.get(id));
+        }
+    }
+
+    private <A> void read(AttachmentType<A> type, Tag saved) {
+        type.codec().parse(NbtOps.INSTANCE, saved).result().ifPresent(value -> setAttached(type, value));
+    }
 
     // Fabric API's attachment methods, which Fabric adds to every entity.
     @SuppressWarnings("unchecked")

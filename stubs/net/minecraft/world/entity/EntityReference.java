@@ -1,5 +1,7 @@
-// Stand-in for Minecraft's net.minecraft.world.entity.EntityReference: better_claim only names the type.
+// Stand-in for Minecraft's net.minecraft.world.entity.EntityReference: the id of a referenced entity.
 package net.minecraft.world.entity;
 
-public class EntityReference<T extends Entity> {
+import java.util.UUID;
+
+public record EntityReference<T extends Entity>(UUID uuid) {
 }

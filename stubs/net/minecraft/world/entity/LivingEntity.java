@@ -25,6 +25,8 @@ public class LivingEntity extends Entity {
 
     @Override public boolean isAlive() { return super.isAlive() && health > 0; }
 
+    public float getHealth() { return health; }
+
     public ItemStack getItemInHand(InteractionHand hand) { return hands.getOrDefault(hand, ItemStack.EMPTY); }
 
     public void setItemInHand(InteractionHand hand, ItemStack stack) { hands.put(hand, stack); }

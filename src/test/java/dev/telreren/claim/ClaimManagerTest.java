@@ -24,6 +24,7 @@ import net.fabricmc.fabric.api.event.player.AttackEntityCallback;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
 import net.fabricmc.loader.standin.StandInServer;
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Holder;
 import net.minecraft.network.chat.ClickEvent;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.contents.TranslatableContents;
@@ -34,6 +35,8 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.players.NameAndId;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
+import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.damagesource.DamageType;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.ChunkPos;
@@ -370,6 +373,19 @@ class ClaimManagerTest {
         assertEquals(mapId, manager.mapId());
         standIn.tick(2);
         assertTrue(manager.chunkLoading().active(claim), "the loader resumes");
+    }
+
+    @Test
+    void aPlayersXpAndUndeliveredRefundAreReadBackAfterARestart() {
+        new ClaimSafetySettings(1, 30, 60).apply();
+        ClaimXp.credit(alex, 25);
+        assertEquals("reserved", manager.claimBatchStatus(alex, chunk(0, 0)));
+        // Alex dies while the reservation waits: its refund waits in his receipts until he is back
+        alex.hurtServer(level, new DamageSource(Holder.direct(new DamageType()), null, null), 20);
+        standIn.stop();
+        startServer();
+        alex = standIn.join("Alex", 8, 8);
+        assertEquals(25, ClaimXp.balance(alex), "the 15 XP left and the 10 XP refund that waited in the player's receipts");
     }
 
     @Test

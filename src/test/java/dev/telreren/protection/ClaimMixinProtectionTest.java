@@ -190,6 +190,15 @@ class ClaimMixinProtectionTest {
         assertTrue(ClaimManager.get(standIn.server()).safety().combatSeconds(bob) > 0, "the effect starts combat");
     }
 
+    @Test
+    void visitorsBreakNothingInTheClaim() {
+        set(Blocks.STONE, 4, 4, -4, 4);
+        assertFalse(bob.gameMode.destroyBlock(at(4, 4)));
+        assertTrue(level.getBlockState(at(4, 4)).is(Blocks.STONE));
+        assertTrue(bob.gameMode.destroyBlock(at(-4, 4)));
+        assertTrue(level.getBlockState(at(-4, 4)).isAir());
+    }
+
     private static BlockPos at(int x, int z) {
         return new BlockPos(x, 64, z);
     }

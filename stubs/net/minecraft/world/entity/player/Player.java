@@ -3,7 +3,13 @@ package net.minecraft.world.entity.player;
 
 import com.mojang.authlib.GameProfile;
 
+import net.fabricmc.fabric.api.event.player.AttackEntityCallback;
+import net.minecraft.core.Holder;
+import net.minecraft.core.registries.Registries;
 import net.minecraft.network.chat.Component;
+import net.minecraft.resources.Identifier;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.MenuProvider;
 import net.minecraft.world.InteractionResult;
@@ -12,6 +18,8 @@ import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.util.Prediction;
+import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.damagesource.DamageType;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.InventoryMenu;
 import net.minecraft.world.item.ItemStack;
@@ -19,6 +27,8 @@ import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.Vec3;
 
 public class Player extends LivingEntity {
+    private static final Holder<DamageType> PLAYER_ATTACK = new Holder.Reference<>(
+            ResourceKey.create(Registries.DAMAGE_TYPE, Identifier.withDefaultNamespace("player_attack")), new DamageType());
     private final Inventory inventory = new Inventory();
     public final InventoryMenu inventoryMenu = new InventoryMenu(inventory, this);
     public AbstractContainerMenu containerMenu = inventoryMenu;
@@ -81,6 +91,12 @@ public class Player extends LivingEntity {
         ItemEntity item = new ItemEntity(level(), position().x, position().y, position().z, stack);
         level().addEntity(item);
         return item;
+    }
+
+    /** A hit with the hand: Fabric's AttackEntityCallback may refuse it (as Fabric API does), else it deals 1 damage. */
+    public void attack(Entity target) {
+        if (AttackEntityCallback.EVENT.invoker().interact(this, level(), InteractionHand.MAIN_HAND, target, null) != InteractionResult.PASS) return;
+        if (level() instanceof ServerLevel level) target.hurtServer(level, new DamageSource(PLAYER_ATTACK, this, this), 1.0F);
     }
 
     /** Using an entity; the stand-in's entities do nothing when used. */

@@ -1,8 +1,12 @@
-// Stand-in for Minecraft's net.minecraft.world.entity.projectile.Projectile: only the members better_claim calls.
+// Stand-in for Minecraft's net.minecraft.world.entity.projectile.Projectile: who shot it.
 package net.minecraft.world.entity.projectile;
 
 import net.minecraft.world.entity.Entity;
 
 public class Projectile extends Entity {
-    public Entity getOwner() { return null; }
+    private Entity owner;
+
+    public Entity getOwner() { return owner; }
+
+    public void setOwner(Entity owner) { this.owner = owner; }
 }

@@ -1,4 +1,5 @@
-// Stand-in for Fabric API's PlayerBlockBreakEvents: a break goes ahead unless a BEFORE listener says false.
+// Stand-in for Fabric API's PlayerBlockBreakEvents: a break goes ahead unless a BEFORE listener says false; AFTER hears
+// of each break.
 package net.fabricmc.fabric.api.event.player;
 
 import net.fabricmc.fabric.api.event.Event;
@@ -16,7 +17,16 @@ public final class PlayerBlockBreakEvents {
                 return true;
             });
 
+    public static final Event<After> AFTER = EventFactory.createArrayBacked(After.class,
+            ls -> (level, player, pos, state, blockEntity) -> {
+                for (After l : ls) l.afterBlockBreak(level, player, pos, state, blockEntity);
+            });
+
     @FunctionalInterface public interface Before {
         boolean beforeBlockBreak(Level level, Player player, BlockPos pos, BlockState state, BlockEntity blockEntity);
+    }
+
+    @FunctionalInterface public interface After {
+        void afterBlockBreak(Level level, Player player, BlockPos pos, BlockState state, BlockEntity blockEntity);
     }
 }
