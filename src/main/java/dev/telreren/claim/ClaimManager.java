@@ -358,7 +358,6 @@ public final class ClaimManager {
     public String previewLoading(ServerPlayer player, List<ChunkPos> chunks, boolean add, boolean serverClaims) {
         if (!ClaimChunkLoading.enabledFor(serverClaims)) return "invalid";
         String owner = owner(player, serverClaims).toString();
-        int changed = chunks.size();
         for (ChunkPos pos : chunks) {
             ClaimEntry claim = at(player.level(), pos.x(), pos.z());
             if (claim == null) return "unclaimed";
@@ -366,7 +365,8 @@ public final class ClaimManager {
             if (claim.forceLoaded() == add) return add ? "already_loaded" : "invalid";
         }
         if (!add) return "ok";
-        if (changed == 0) return "already_loaded";
+        if (chunks.isEmpty()) return "already_loaded";
+        int changed = chunks.size();
         int owned = data.loaderCount(owner);
         int limit = serverClaims ? TelreRenConfig.MAX_SERVER_LOADERS.get() : TelreRenConfig.MAX_LOADERS.get();
         if ((!serverClaims || limit > 0) && owned + changed > limit) return "limit";
