@@ -65,7 +65,7 @@ public final class ClaimAreasScreen extends ScaledClaimScreen {
 		search = addRenderableWidget(new EditBox(font, 68, 121, panelWidth() - 64, 12,
 				Component.translatable(scopeKey("search"))));
 		search.setBordered(false);
-		search.setTextColor(0xFFE1E7F0);
+		search.setTextColor(ClaimUi.TEXT);
 		search.setMaxLength(64);
 		search.setValue(query);
 		search.setHint(Component.translatable(scopeKey("search")).withStyle(ChatFormatting.GRAY));
@@ -87,13 +87,13 @@ public final class ClaimAreasScreen extends ScaledClaimScreen {
 						ClaimUi.border(g, getX(), getY(), getWidth(), getHeight(), 0xFFCBD3DA);
 					}
 					int textY = getY() + (getHeight() - 25) / 2;
-					ClaimUi.chunkIcon(g, getX() + 12, textY + 1, active ? 0xFFFFC95B : 0xFF68798B);
+					ClaimUi.chunkIcon(g, getX() + 12, textY + 1, active ? ClaimUi.GOLD : 0xFF68798B);
 					g.text(font, font.plainSubstrByWidth(getMessage().getString(), getWidth() - 60),
-							getX() + 30, textY, active ? 0xFFE1E7F0 : 0xFF9FAFC3, true);
+							getX() + 30, textY, active ? ClaimUi.TEXT : ClaimUi.MUTED, true);
 					g.text(font, font.plainSubstrByWidth(rowDetails[row] == null ? "" : rowDetails[row],
-							getWidth() - 60), getX() + 30, textY + 15, 0xFF9FAFC3, true);
+							getWidth() - 60), getX() + 30, textY + 15, ClaimUi.MUTED, true);
 					g.text(font, Component.literal("›"), getX() + getWidth() - 18,
-							getY() + (getHeight() - 8) / 2, active ? 0xFFFFC95B : 0xFF9FAFC3, true);
+							getY() + (getHeight() - 8) / 2, active ? ClaimUi.GOLD : ClaimUi.MUTED, true);
 				}
 			});
 			rows[index].visible = false;
@@ -201,16 +201,16 @@ public final class ClaimAreasScreen extends ScaledClaimScreen {
 		ClaimUi.mapFrame(g, 12, 18, canvasWidth() - 24, canvasHeight() - 32);
 		ClaimUi.header(g, font, title, Component.translatable(scopeKey("subtitle")), 27, 34, canvasWidth() - 138);
 		ClaimUi.card(g, 26, 74, panelWidth(), panelHeight());
-		ClaimUi.chunkIcon(g, 38, 87, 0xFFFFC95B);
-		g.text(font, Component.translatable(scopeKey("list_title")), 54, 87, 0xFFFFC95B, true);
+		ClaimUi.chunkIcon(g, 38, 87, ClaimUi.GOLD);
+		g.text(font, Component.translatable(scopeKey("list_title")), 54, 87, ClaimUi.GOLD, true);
 		Component count = Component.translatable(scopeKey("count"), total);
-		g.text(font, count, canvasWidth() - 38 - font.width(count), 87, 0xFF9FAFC3, true);
+		g.text(font, count, canvasWidth() - 38 - font.width(count), 87, ClaimUi.MUTED, true);
 		ClaimUi.rule(g, 38, 104, panelWidth() - 24);
 		g.fill(38, 114, canvasWidth() - 38, 140, 0xFF101C28);
-		ClaimUi.border(g, 38, 114, panelWidth() - 24, 26, search.isFocused() ? 0xFFFFC95B : 0xFF536170);
-		ClaimUi.border(g, 48, 121, 7, 7, 0xFF9FAFC3);
-		g.fill(54, 127, 56, 129, 0xFF9FAFC3);
-		g.fill(56, 129, 58, 131, 0xFF9FAFC3);
+		ClaimUi.border(g, 38, 114, panelWidth() - 24, 26, search.isFocused() ? ClaimUi.GOLD : 0xFF536170);
+		ClaimUi.border(g, 48, 121, 7, 7, ClaimUi.MUTED);
+		g.fill(54, 127, 56, 129, ClaimUi.MUTED);
+		g.fill(56, 129, 58, 131, ClaimUi.MUTED);
 		if (areas.isEmpty()) {
 			int centerY = 152 + (canvasHeight() - 254) / 2;
 			int centerX = canvasWidth() / 2;
@@ -218,25 +218,25 @@ public final class ClaimAreasScreen extends ScaledClaimScreen {
 			g.fill(centerX - 16, centerY - 46, centerX - 1, centerY - 31, 0x80536A83);
 			g.fill(centerX, centerY - 47, centerX + 1, centerY - 13, 0xFF536170);
 			g.fill(centerX - 17, centerY - 30, centerX + 17, centerY - 29, 0xFF536170);
-			g.centeredText(font, status, centerX, centerY + 2, 0xFFE1E7F0);
+			g.centeredText(font, status, centerX, centerY + 2, ClaimUi.TEXT);
 			if (!waiting) {
 				MutableComponent help = Component.translatable(search.getValue().isBlank()
 						? scopeKey("empty_help") : "better_claim.areas.search_help");
 				List<FormattedCharSequence> lines = font.split(help, Math.min(440, panelWidth() - 40));
 				for (int index = 0; index < lines.size(); index++)
 					g.text(font, lines.get(index),
-							centerX - font.width(lines.get(index)) / 2, centerY + 23 + index * 12, 0xFF9FAFC3, true);
+							centerX - font.width(lines.get(index)) / 2, centerY + 23 + index * 12, ClaimUi.MUTED, true);
 			}
 		} else if (waiting || searchDelay >= 0) {
 			g.centeredText(font, Component.translatable("better_claim.areas.loading"),
-					canvasWidth() / 2, canvasHeight() - 112, 0xFF9FAFC3);
+					canvasWidth() / 2, canvasHeight() - 112, ClaimUi.MUTED);
 		}
 		ClaimUi.rule(g, 38, canvasHeight() - 98, panelWidth() - 24);
 		g.centeredText(font, Component.translatable("better_claim.areas.page", page + 1,
-				Math.max(1, (total + PAGE - 1) / PAGE)), canvasWidth() / 2, canvasHeight() - 80, 0xFFE1E7F0);
+				Math.max(1, (total + PAGE - 1) / PAGE)), canvasWidth() / 2, canvasHeight() - 80, ClaimUi.TEXT);
 		ClaimUi.rule(g, 26, canvasHeight() - 38, canvasWidth() - 52);
 		g.text(font, Component.translatable("better_claim.areas.help"), 27,
-				ClaimUi.footerContentY(canvasHeight(), font.lineHeight), 0xFF9FAFC3, true);
+				ClaimUi.footerContentY(canvasHeight(), font.lineHeight), ClaimUi.MUTED, true);
 		renderChildren(g, mouseX, mouseY, partial);
 	}
 

@@ -227,26 +227,26 @@ final class ClaimInvitationScreen extends ScaledClaimScreen {
         g.fill(0, 0, screenWidth, screenHeight, 0x88000000);
         ClaimUi.mapFrame(g, x, y, PANEL_WIDTH, panelHeight);
 
-        g.centeredText(font, title, center, y + 9, 0xffffc95b);
+        g.centeredText(font, title, center, y + 9, ClaimUi.GOLD);
         ClaimUi.rule(g, x + PADDING, y + 22, PANEL_WIDTH - PADDING * 2);
 
         int row = y + BODY_TOP;
         int first = page * linesPerPage;
         int end = Math.min(first + linesPerPage, lines.size());
         for (int i = first; i < end; i++) {
-            g.text(font, lines.get(i), x + PADDING, row, 0xffe1e7f0, true);
+            g.text(font, lines.get(i), x + PADDING, row, ClaimUi.TEXT, true);
             row += lineStep();
         }
 
         int footer = y + panelHeight - FOOTER_HEIGHT;
         if (lastPage() > 0) {
             g.centeredText(font, Component.translatable("better_claim.areas.page",
-                    page + 1, lastPage() + 1), center, footer - PAGE_ROW_HEIGHT + 5, 0xff9fafc3);
+                    page + 1, lastPage() + 1), center, footer - PAGE_ROW_HEIGHT + 5, ClaimUi.MUTED);
         }
         long seconds = Math.max(0, TimeUnit.NANOSECONDS.toSeconds(offer.expires - System.nanoTime()));
         g.centeredText(font, Component.translatable("better_claim.sharing.prompt_time",
                 seconds / 60, String.format(Locale.ROOT, "%02d", seconds % 60)),
-                center, footer + 2, 0xff9fafc3);
+                center, footer + 2, ClaimUi.MUTED);
         renderChildren(g, mx, my, tick);
     }
 }

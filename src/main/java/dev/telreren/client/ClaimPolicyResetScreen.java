@@ -176,24 +176,24 @@ final class ClaimPolicyResetScreen extends ScaledClaimScreen {
         ClaimUi.card(g, 26, 90, canvasWidth() - 52,
                 canvasHeight() - 142);
         wrapped(g, tr(admin ? "reset_admin_question"
-                : "reset_question"), 44, 110, 0xFFE1E7F0, 172);
+                : "reset_question"), 44, 110, ClaimUi.TEXT, 172);
         ClaimUi.rule(g, 44, 180, canvasWidth() - 88);
         if (admin) {
             wrapped(g, tr("reset_admin_scope"), 44, 202,
-                    0xFFFFC95B, 276);
+                    ClaimUi.GOLD, 276);
             wrapped(g, tr("reset_admin_effect"), 44, 302,
-                    0xFF9FAFC3, canvasHeight() - 126);
+                    ClaimUi.MUTED, canvasHeight() - 126);
         } else {
             g.text(this.font, tr("reset_optional"), 44, 202,
-                    0xFFFFC95B, true);
+                    ClaimUi.GOLD, true);
             wrapped(g, tr("reset_groups_hint"), 44, 260,
-                    0xFF9FAFC3, 293);
+                    ClaimUi.MUTED, 293);
             wrapped(g, tr("reset_people_hint"), 44, 338,
-                    0xFF9FAFC3, 374);
+                    ClaimUi.MUTED, 374);
             wrapped(g, tr(snapshot != null && !snapshot.owner()
                     ? "reset_manager_hint"
                     : "reset_locked_hint"), 44, 390,
-                    0xFF9FAFC3, canvasHeight() - 126);
+                    ClaimUi.MUTED, canvasHeight() - 126);
         }
         ClaimUi.rule(g, 26, canvasHeight() - 38,
                 canvasWidth() - 52);
@@ -204,7 +204,7 @@ final class ClaimPolicyResetScreen extends ScaledClaimScreen {
                 canvasWidth() - 54)),
                 27, ClaimUi.footerContentY(canvasHeight(),
                         this.font.lineHeight),
-                0xFFFFC95B, true);
+                ClaimUi.GOLD, true);
         renderChildren(g, mx, my, tick);
     }
 

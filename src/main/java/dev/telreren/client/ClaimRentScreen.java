@@ -144,7 +144,7 @@ public final class ClaimRentScreen extends ScaledClaimScreen {
     }
 
     @Override protected void renderScaled(GuiGraphicsExtractor g, int mx, int my, float tick) {
-        g.fill(0, 0, canvasWidth(), canvasHeight(), 0xFF18202D);
+        g.fill(0, 0, canvasWidth(), canvasHeight(), ClaimUi.BACKGROUND);
         ClaimUi.mapFrame(g, 12, 18, canvasWidth() - 24, canvasHeight() - 32);
         ClaimUi.header(g, font, title, ClaimRentText.subtitle(
                         claimsTab.visible, loadersTab.visible), 27, 34, canvasWidth() - 175);
@@ -155,36 +155,36 @@ public final class ClaimRentScreen extends ScaledClaimScreen {
                     ? "better_claim.message." + (rentType.loaders() ? "loader_rent_disabled" : "rent_disabled")
                     : !state.usable() ? "better_claim.message."
                     + (rentType.loaders() ? "loader_rent_invalid" : "rent_invalid")
-                    : rentType.text("active")), x + 18, 131, 0xFFFFC95B);
+                    : rentType.text("active")), x + 18, 131, ClaimUi.GOLD);
             line(g, Component.translatable(claimsTab.visible && loadersTab.visible
                     ? "better_claim.rent.shared_balance" : "better_claim.rent.balance",
-                    currency(state.balance())), x + 18, 166, 0xFFE1E7F0);
+                    currency(state.balance())), x + 18, 166, ClaimUi.TEXT);
             line(g, Component.translatable(rentType.text("rate"),
                     currency(state.settings().cost()),
-                    duration(state.settings().intervalSeconds())), x + 18, 196, 0xFFE1E7F0);
+                    duration(state.settings().intervalSeconds())), x + 18, 196, ClaimUi.TEXT);
             line(g, Component.translatable(rentType.text("total"),
                     state.chunks(), currency((long) state.chunks() * state.settings().cost())),
-                    x + 18, 226, 0xFFE1E7F0);
+                    x + 18, 226, ClaimUi.TEXT);
             line(g, Component.translatable("better_claim.rent.next", state.nextSeconds() < 0
                     ? Component.translatable(rentType.text("no_claims"))
-                    : duration(state.nextSeconds())), x + 18, 256, 0xFFE1E7F0);
+                    : duration(state.nextSeconds())), x + 18, 256, ClaimUi.TEXT);
             line(g, Component.translatable("better_claim.rent.debt", currency(state.debt())), x + 18, 286,
-                    state.debt() > 0 ? 0xFFFFC95B : 0xFFE1E7F0);
+                    state.debt() > 0 ? ClaimUi.GOLD : ClaimUi.TEXT);
             line(g, Component.translatable(state.graceSeconds() < 0
                     ? "better_claim.rent.grace_policy" : "better_claim.rent.grace",
                     duration(state.graceSeconds() < 0 ? state.settings().graceSeconds() : state.graceSeconds())),
-                    x + 18, 316, 0xFFE1E7F0);
+                    x + 18, 316, ClaimUi.TEXT);
         }
         line(g, state == null ? Component.translatable("better_claim.rent.amount")
                 : Component.translatable("better_claim.rent.amount_currency",
                 state.settings().mode() == ClaimPayment.Mode.XP
                         ? Component.translatable("better_claim.rent.xp_points")
-                        : state.settings().payment(1).itemName()), x + 18, 363, 0xFF9FAFC3);
-        line(g, status, x + 18, 426, 0xFFFFC95B);
+                        : state.settings().payment(1).itemName()), x + 18, 363, ClaimUi.MUTED);
+        line(g, status, x + 18, 426, ClaimUi.GOLD);
         int y = 459;
         for (var text : font.split(ClaimRentText.hint(claimsTab.visible, loadersTab.visible), 444)) {
             if (y > 500) break;
-            g.text(font, text, x + 18, y, 0xFF9FAFC3, true);
+            g.text(font, text, x + 18, y, ClaimUi.MUTED, true);
             y += font.lineHeight + 3;
         }
         renderChildren(g, mx, my, tick);

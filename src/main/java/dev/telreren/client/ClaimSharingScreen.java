@@ -319,7 +319,7 @@ final class ClaimSharingScreen extends ScaledClaimScreen {
             ? Component.translatable("better_claim.map.unnamed") : Component.literal(area.claim().name()), 27, 34, canvasWidth() - 138);
         ClaimUi.card(g, 26, 76, lw + 24, canvasHeight() - 128);
         ClaimUi.card(g, x, 76, w + 24, canvasHeight() - 128);
-        g.centeredText(font, Component.translatable("better_claim.areas.page", list.page + 1, list.last() + 1), 38 + lw / 2, 424, -6311997);
+        g.centeredText(font, Component.translatable("better_claim.areas.page", list.page + 1, list.last() + 1), 38 + lw / 2, 424, ClaimUi.MUTED);
         if (!list.notice.getString().isEmpty()) wrapped(g, list.notice, 40, 179, lw - 4, 4);
         filter.active = !busy(); previous.active = !busy() && list.page > 0; next.active = !busy() && list.page < list.last();
         manage.active = owner && authorized && !busy();
@@ -327,7 +327,7 @@ final class ClaimSharingScreen extends ScaledClaimScreen {
         boolean editable = has && !pending && !busy() && selected.role() != ClaimRole.OWNER
             && (owner || selected.role() != ClaimRole.MANAGER);
         boolean invite = has && selected.role() == ClaimRole.VISITOR && role != ClaimRole.VISITOR;
-        g.text(font, has ? Component.literal(selected.name()) : ClaimPlayerList.tr("select"), x + 12, 94, -13989, true);
+        g.text(font, has ? Component.literal(selected.name()) : ClaimPlayerList.tr("select"), x + 12, 94, ClaimUi.GOLD, true);
         if (has) {
             boolean online = isListedOnline(selected.id());
             wrapped(g, ClaimPlayerList.tr("summary", ClaimPlayerList.tr(online ? "online_status" : "offline"),
@@ -335,14 +335,14 @@ final class ClaimSharingScreen extends ScaledClaimScreen {
         }
         else wrapped(g, ClaimPlayerList.tr("select_hint"), x + 12, 121, w, 4);
         int columns = roles.size(); int position = 0;
-        if (pending || invite) g.text(font, ClaimPlayerList.tr(pending ? "offered_role" : "role_help"), x + 12, 139, -6311997);
+        if (pending || invite) g.text(font, ClaimPlayerList.tr(pending ? "offered_role" : "role_help"), x + 12, 139, ClaimUi.MUTED);
         for (Map.Entry<ClaimRole, Button> entry : roles.entrySet()) {
             ClaimRole option = entry.getKey(); Button b = entry.getValue();
             b.visible = has && (pending || invite);
             b.active = editable && invite && (option != ClaimRole.MANAGER || owner);
             if (b.visible) { int start = w * position / columns; b.setX(x + 12 + start); position++; b.setWidth(w * position / columns - start - 3); }
         }
-        if (has) g.text(font, ClaimPlayerList.tr(pending ? "offered_groups" : "groups"), x + 12, 193, -13989);
+        if (has) g.text(font, ClaimPlayerList.tr(pending ? "offered_groups" : "groups"), x + 12, 193, ClaimUi.GOLD);
         int last = Math.max(0, (groups.size() - 1) / choices.length); groupPage = Math.clamp(groupPage, 0, last);
         for (int i = 0; i < choices.length; i++) {
             int index = groupPage * choices.length + i; Button b = choices[i];
@@ -356,7 +356,7 @@ final class ClaimSharingScreen extends ScaledClaimScreen {
         }
         if (has && groups.isEmpty()) wrapped(g, ClaimPlayerList.tr("empty_groups"), x + 12, 219, w, 3);
         left.visible = right.visible = has && last > 0; left.active = groupPage > 0; right.active = groupPage < last;
-        if (left.visible) g.centeredText(font, Component.translatable("better_claim.areas.page", groupPage + 1, last + 1), x + 12 + w / 2, 333, -6311997);
+        if (left.visible) g.centeredText(font, Component.translatable("better_claim.areas.page", groupPage + 1, last + 1), x + 12 + w / 2, 333, ClaimUi.MUTED);
         groupName.visible = create.visible = has && owner && !pending;
         groupName.active = editable; create.active = editable && !groupName.getValue().isBlank();
         save.visible = has; save.active = editable && (!invite || !draft.isEmpty()) && (role != selected.role() || !draft.equals(new HashSet<>(selected.groups())));
@@ -370,6 +370,6 @@ final class ClaimSharingScreen extends ScaledClaimScreen {
     }
 
     private void wrapped(GuiGraphicsExtractor g, Component text, int x, int y, int width, int lines) {
-        for (FormattedCharSequence line : font.split(text, width)) { if (lines-- == 0) break; g.text(font, line, x, y, -6311997, true); y += font.lineHeight + 2; }
+        for (FormattedCharSequence line : font.split(text, width)) { if (lines-- == 0) break; g.text(font, line, x, y, ClaimUi.MUTED, true); y += font.lineHeight + 2; }
     }
 }
