@@ -24,6 +24,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ClientInformation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.ChunkPos;
@@ -173,7 +174,7 @@ public final class ClaimPortPolicyProbe {
 	private static int diamonds(ServerPlayer player) {
 		int count = 0;
 		for (int slot = 0; slot <= 36; slot++) {
-			ItemStack stack = player.getInventory().getItem(slot == 36 ? 40 : slot);
+			ItemStack stack = player.getInventory().getItem(slot == 36 ? Inventory.SLOT_OFFHAND : slot);
 			if (stack.is(Items.DIAMOND)) count += stack.getCount();
 		}
 		return count;
@@ -230,7 +231,7 @@ public final class ClaimPortPolicyProbe {
 			inventory.clearContent();
 			inventory.setItem(0, new ItemStack(Items.DIAMOND, 2));
 			check("items".equals(manager.claimBatchStatus(owner, a)) && diamonds(owner) == 2, "Insufficient items must keep the original stack");
-			inventory.setItem(40, new ItemStack(Items.DIAMOND));
+			inventory.setItem(Inventory.SLOT_OFFHAND, new ItemStack(Items.DIAMOND));
 			check("reserved".equals(manager.claimBatchStatus(owner, a)) && diamonds(owner) == 0, "Item deposit must use main inventory and offhand exactly once");
 			safety.cancel(owner, "reservation_cancel");
 			check(diamonds(owner) == 3 && manager.at(level, x, z) == null, "Cancelling an item reservation must return all items without creating a claim");

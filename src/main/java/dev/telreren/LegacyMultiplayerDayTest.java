@@ -196,7 +196,7 @@ public final class LegacyMultiplayerDayTest {
                     "Initial claim " + index);
             }
             startGameTime = level.getGameTime();
-            System.out.println("BETTER_CLAIM_LEGACY_DAY_STARTED: players=20, ticks=" + TICKS);
+            System.out.println("BETTER_CLAIM_LEGACY_DAY_STARTED: players=" + PLAYERS + ", ticks=" + TICKS);
         }
 
         ServerPlayer create(int index) {
@@ -415,7 +415,7 @@ public final class LegacyMultiplayerDayTest {
             result.put("minecraft_tick_server_ms", tickSummary(minecraftTickMillis));
             result.put("warm_minecraft_tick_server_ms", tickSummary(
                 minecraftTickMillis.subList(Math.min(1_000, minecraftTickMillis.size()), minecraftTickMillis.size())));
-            result.put("scope", "20 scripted ServerPlayer entities, real world ticks and gameMode build/break/chest/door calls, " +
+            result.put("scope", PLAYERS + " scripted ServerPlayer entities, real world ticks and gameMode build/break/chest/door calls, " +
                 "actual PvP damage with test-server PvP enabled, vanilla logout save and fresh player-file load. Embedded connections; " +
                 "no real TCP clients. Tick timings are Minecraft's tickServer stopwatch from the preceding complete tick, excluding " +
                 "later PostServerTick handlers and external test-process contention. Other rules are outside this test.");

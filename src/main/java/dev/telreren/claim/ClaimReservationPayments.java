@@ -22,6 +22,7 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.item.ItemStack;
 
 final class ClaimReservationPayments {
@@ -101,7 +102,7 @@ final class ClaimReservationPayments {
             int remaining = amount;
             // Main inventory slots 0-35, then the offhand slot 40
             for (int index = 0; index <= 36 && remaining > 0; index++) {
-                int slot = index == 36 ? 40 : index;
+                int slot = index == 36 ? Inventory.SLOT_OFFHAND : index;
                 ItemStack stack = player.getInventory().getItem(slot);
                 if (stack.is(price.item())) {
                     int taken = Math.min(remaining, stack.getCount());
@@ -279,8 +280,8 @@ final class ClaimReservationPayments {
     private static void insert(ServerPlayer player, int originalSlot, ItemStack stack) {
         for (int phase = 0; phase < 2 && !stack.isEmpty(); phase++) {
             for (int index = -1; index <= 36 && !stack.isEmpty(); index++) {
-                int slot = index == -1 ? originalSlot : index == 36 ? 40 : index;
-                if ((slot < 0 || slot >= 36) && slot != 40) {
+                int slot = index == -1 ? originalSlot : index == 36 ? Inventory.SLOT_OFFHAND : index;
+                if ((slot < 0 || slot >= 36) && slot != Inventory.SLOT_OFFHAND) {
                     continue;
                 }
                 ItemStack current = player.getInventory().getItem(slot);

@@ -404,7 +404,7 @@ public final class ClaimSharing {
 		if (previous != null) people.remove(previous);
 		if (groups.isEmpty() && previous.rights().isEmpty() && role != ClaimRole.VISITOR)
 			return new Assignment(c.policy.withPeople(people), null);
-		if (people.size() >= 64)
+		if (people.size() >= ClaimPolicy.MAX_PEOPLE)
 			return new Assignment(null, "sharing_limit");
 		people.add(new ClaimPolicy.Person(id, target.name(), groups,
 				previous == null ? Map.of() : previous.rights()));

@@ -43,6 +43,7 @@ import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.server.players.PlayerList;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
+import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.ChunkPos;
@@ -165,7 +166,7 @@ final class ClaimInteractionRegressionTests {
                                 .map(ClientboundSetPlayerInventoryPacket.class::cast)
                                 .toList();
                         int expectedSlot = hand == InteractionHand.MAIN_HAND
-                                ? alex.getInventory().getSelectedSlot() : 40;
+                                ? alex.getInventory().getSelectedSlot() : Inventory.SLOT_OFFHAND;
                         check(h, updates.size() == 1 && updates.getFirst().slot() == expectedSlot
                                         && updates.getFirst().contents().getCount() == count
                                         && ItemStack.isSameItemSameComponents(updates.getFirst().contents(), stack),

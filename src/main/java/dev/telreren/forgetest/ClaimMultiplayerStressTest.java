@@ -82,6 +82,7 @@ import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.EntitySpawnReason;
 import net.minecraft.world.entity.EntityTypes;
 import net.minecraft.world.entity.monster.zombie.Zombie;
+import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.entity.projectile.arrow.Arrow;
 import net.minecraft.world.entity.raid.Raid;
 import net.minecraft.world.item.ItemStack;
@@ -686,7 +687,7 @@ final class ClaimMultiplayerStressTest {
             int total = 0;
             // Slots 0-35 plus the offhand slot (40)
             for (int i = 0; i <= 36; i++) {
-                ItemStack s = p.getInventory().getItem(i == 36 ? 40 : i);
+                ItemStack s = p.getInventory().getItem(i == 36 ? Inventory.SLOT_OFFHAND : i);
                 if (s.is(Items.EMERALD)) total += s.getCount();
             }
             return total;
@@ -902,7 +903,7 @@ final class ClaimMultiplayerStressTest {
                             "Named items fund the reservation before logout");
                     check(emeralds(p) == 0, "Item deposit charged exactly once");
                     for (int slot = 0; slot < 36; slot++) p.getInventory().setItem(slot, new ItemStack(Items.STONE, 64));
-                    p.getInventory().setItem(40, new ItemStack(Items.STONE, 64));
+                    p.getInventory().setItem(Inventory.SLOT_OFFHAND, new ItemStack(Items.STONE, 64));
                     disconnect(i, 18_150, false);
                     check(emeralds(p) == 0, "Full inventory leaves refund in persistent storage");
                 }
@@ -1079,7 +1080,7 @@ final class ClaimMultiplayerStressTest {
 
         void persistence() {
             List<JsonElement> saved = data.claims().values().stream()
-                    .map(c1 -> ClaimEntry.CODEC.encodeStart(JsonOps.INSTANCE, c1).getOrThrow()).toList();
+                    .map(claim -> ClaimEntry.CODEC.encodeStart(JsonOps.INSTANCE, claim).getOrThrow()).toList();
             List<ClaimEntry> decoded = saved.stream()
                     .map(json -> ClaimEntry.CODEC.parse(JsonOps.INSTANCE, json).getOrThrow()).toList();
             check(decoded.size() == data.claims().size(), "All concurrent claims serialize");

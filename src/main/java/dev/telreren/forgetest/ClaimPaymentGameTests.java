@@ -67,12 +67,12 @@ final class ClaimPaymentGameTests {
                     && inv.getItem(9).getCount() == 3 && manager.count(player.getUUID()) == 0,
                     "Missing items must not partially charge/claim, nor consume equipped armor slots");
 
-            inv.setItem(40, new ItemStack(Items.DIAMOND, 1));
+            inv.setItem(Inventory.SLOT_OFFHAND, new ItemStack(Items.DIAMOND, 1));
             ClaimPreviewPayload preview = (ClaimPreviewPayload) request(player, ClaimActionPayload.Action.PREVIEW_CLAIM, x, z, 2).getFirst();
             check(h, preview.status().equals("ok") && preview.cost() == 6 && preview.payment().equals(claims)
                     && inv.getItem(0).getCount() == 2, "Preview must show item count and currency without charging");
             check(h, status(player, ClaimActionPayload.Action.CLAIM, x, z, 2).equals("claimed")
-                    && inv.getItem(0).isEmpty() && inv.getItem(9).isEmpty() && inv.getItem(40).isEmpty()
+                    && inv.getItem(0).isEmpty() && inv.getItem(9).isEmpty() && inv.getItem(Inventory.SLOT_OFFHAND).isEmpty()
                     && inv.getItem(36).getCount() == 64 && inv.getItem(10).getCount() == 7 && ClaimXp.balance(player) == 0,
                     "Item claim must charge exactly six across inventory and offhand, with no XP charge");
             check(h, status(player, ClaimActionPayload.Action.CLAIM, x, z, 2).equals("already_claimed"),

@@ -90,7 +90,7 @@ final class ClaimPolicyGameTests {
     static void run(GameTestHelper h, int cx, int cz) {
         ServerLevel level = h.getLevel();
         ClaimManager manager = ClaimManager.get(level.getServer());
-        var data = (ClaimSavedData) level.getServer().overworld().getDataStorage().computeIfAbsent(ClaimSavedData.TYPE);
+        var data = level.getServer().overworld().getDataStorage().computeIfAbsent(ClaimSavedData.TYPE);
         var owner = ReferenceCommonTests.player(h, GameType.SURVIVAL);
         var visitor = ReferenceCommonTests.player(h, GameType.SURVIVAL);
         var pos = new BlockPos(cx * 16 + 3, h.absolutePos(new BlockPos(1, 1, 1)).getY(), cz * 16 + 3);
@@ -270,7 +270,7 @@ final class ClaimPolicyGameTests {
                                                String group, String person) {
         var level = h.getLevel();
         var manager = ClaimManager.get(level.getServer());
-        var data = (ClaimSavedData) level.getServer().overworld().getDataStorage().computeIfAbsent(ClaimSavedData.TYPE);
+        var data = level.getServer().overworld().getDataStorage().computeIfAbsent(ClaimSavedData.TYPE);
         var oldRules = data.serverRules();
         var oldPolicy = c.policy;
         var oldAdjacentPolicy = adjacent.policy;
@@ -417,7 +417,7 @@ final class ClaimPolicyGameTests {
     private static void resets(GameTestHelper h, ServerPlayer owner, ServerPlayer visitor,
                                ClaimEntry c, ClaimEntry adjacent) {
         var server = h.getLevel().getServer();
-        var data = (ClaimSavedData) server.overworld().getDataStorage().computeIfAbsent(ClaimSavedData.TYPE);
+        var data = server.overworld().getDataStorage().computeIfAbsent(ClaimSavedData.TYPE);
         var manager = ClaimManager.get(server);
         var oldRules = data.serverRules();
         var oldPolicy = c.policy;
@@ -688,7 +688,7 @@ final class ClaimPolicyGameTests {
                                        ClaimEntry c, BlockPos pos) {
         var level = h.getLevel();
         var manager = ClaimManager.get(level.getServer());
-        var data = (ClaimSavedData) level.getServer().overworld().getDataStorage()
+        var data = level.getServer().overworld().getDataStorage()
                 .computeIfAbsent(ClaimSavedData.TYPE);
         var oldRules = data.serverRules();
         var oldPolicy = c.policy;
@@ -736,7 +736,7 @@ final class ClaimPolicyGameTests {
                                         .status().equals("rule_locked"),
                                 "Every locked action must reject owner edits: " + right + " " + action);
                     }
-                    if (right.ordinal() < 13) {
+                    if (right.ordinal() < ClaimPermission.LEGACY_COUNT) {
                         var legacy = new ArrayList<dev.telreren.network.ClaimAreaSnapshotPayload>();
                         dev.telreren.network.ClaimAreaNetwork.process(owner,
                                 new dev.telreren.network.ClaimAreaActionPayload(++request,
@@ -819,7 +819,7 @@ final class ClaimPolicyGameTests {
             var target = attacker == owner ? visitor : owner;
             check(h, ReferenceNativeEvents.canceled(ReferenceNativeEvents.post(new AttackEntityEvent(attacker, target))) != allowed,
                     "PvP melee must follow the fixed server mode, including owners/admins");
-            var arrow = (Arrow) EntityTypes.ARROW.create(h.getLevel(), EntitySpawnReason.COMMAND);
+            var arrow = EntityTypes.ARROW.create(h.getLevel(), EntitySpawnReason.COMMAND);
             for (var source : List.of(h.getLevel().damageSources().playerAttack(attacker),
                     h.getLevel().damageSources().arrow(arrow, attacker))) {
                 var event = ReferenceNativeEvents.post(new ReferenceDamageProbe(target, source, false));

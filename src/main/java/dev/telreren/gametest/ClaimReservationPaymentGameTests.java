@@ -14,6 +14,7 @@ import net.minecraft.gametest.framework.GameTestHelper;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ClientInformation;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.ChunkPos;
@@ -42,7 +43,7 @@ final class ClaimReservationPaymentGameTests {
     private static int diamonds(ServerPlayer player) {
         int total = 0;
         for (int i = 0; i <= 36; i++) {
-            ItemStack stack = player.getInventory().getItem(i == 36 ? 40 : i);
+            ItemStack stack = player.getInventory().getItem(i == 36 ? Inventory.SLOT_OFFHAND : i);
             if (stack.is(Items.DIAMOND)) total += stack.getCount();
         }
         return total;
@@ -142,14 +143,14 @@ final class ClaimReservationPaymentGameTests {
             inventory.setItem(9, new ItemStack(Items.EMERALD, 7));
             check(h, manager.claimBatchStatus(owner, List.of(a)).equals("items") && diamonds(owner) == 2 && !safety.pending(owner),
                 "Insufficient item payment keeps every stack and creates no reservation");
-            inventory.setItem(40, offhand.copy());
+            inventory.setItem(Inventory.SLOT_OFFHAND, offhand.copy());
             check(h, manager.claimBatchStatus(owner, List.of(a)).equals("reserved") && diamonds(owner) == 0
                     && inventory.getItem(9).getCount() == 7,
                 "Deposit takes the exact item amount across main inventory and offhand");
             TelreRenConfig.CLAIM_ITEM.set("minecraft:emerald");
             TelreRenConfig.CLAIM_ITEM_COST.set(9);
             safety.cancel(owner, "reservation_cancel");
-            check(h, ItemStack.matches(inventory.getItem(0), named) && ItemStack.matches(inventory.getItem(40), offhand)
+            check(h, ItemStack.matches(inventory.getItem(0), named) && ItemStack.matches(inventory.getItem(Inventory.SLOT_OFFHAND), offhand)
                     && inventory.getItem(9).getCount() == 7,
                 "Refund preserves item components, amount and original currency after an admin change");
 
@@ -158,13 +159,13 @@ final class ClaimReservationPaymentGameTests {
             inventory.clearContent();
             inventory.setItem(0, named.copy());
             manager.claimBatchStatus(owner, List.of(a));
-            for (int i = 0; i <= 36; i++) inventory.setItem(i == 36 ? 40 : i, new ItemStack(Items.STONE, 64));
+            for (int i = 0; i <= 36; i++) inventory.setItem(i == 36 ? Inventory.SLOT_OFFHAND : i, new ItemStack(Items.STONE, 64));
             NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(owner));
             check(h, diamonds(owner) == 0 && !safety.pending(owner),
                 "Full inventory queues the logout refund without deleting or dropping it");
             var saved = owner.getPersistentData().getCompoundOrEmpty("PlayerPersisted").copy();
             restored.getPersistentData().put("PlayerPersisted", saved);
-            for (int i = 0; i <= 36; i++) restored.getInventory().setItem(i == 36 ? 40 : i, new ItemStack(Items.STONE, 64));
+            for (int i = 0; i <= 36; i++) restored.getInventory().setItem(i == 36 ? Inventory.SLOT_OFFHAND : i, new ItemStack(Items.STONE, 64));
             safety.recoverPayments(restored);
             check(h, diamonds(restored) == 0, "Restored deposit waits while the inventory is still full");
             server.getPlayerList().getPlayersByUUID().put(restored.getUUID(), restored);

@@ -35,6 +35,7 @@ import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.players.PlayerList;
 import net.minecraft.util.ProblemReporter;
+import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.ChunkPos;
@@ -227,7 +228,7 @@ final class ClaimRestartTest {
                 for (int slot = 0; slot < 36; slot++) {
                     p.getInventory().setItem(slot, new ItemStack(Items.STONE, 64));
                 }
-                p.getInventory().setItem(40, new ItemStack(Items.STONE, 64));
+                p.getInventory().setItem(Inventory.SLOT_OFFHAND, new ItemStack(Items.STONE, 64));
             }
             people.add(person);
         }

@@ -3,6 +3,7 @@ package dev.telreren.network;
 import com.google.gson.JsonParser;
 import com.mojang.serialization.JsonOps;
 
+import dev.telreren.api.v1.ClaimAddonRegistry;
 import dev.telreren.api.v1.ClaimAddonSetting;
 
 import java.util.ArrayList;
@@ -30,7 +31,7 @@ public record ClaimAddonCatalogPayload(List<ClaimAddonSetting> settings)
     public ClaimAddonCatalogPayload {
         settings = List.copyOf(settings);
         if (
-                settings.size() > 64
+                settings.size() > ClaimAddonRegistry.MAX_SETTINGS
                         || settings.stream().map(ClaimAddonSetting::key).distinct().count()
                         != settings.size()
         ) {
@@ -46,7 +47,7 @@ public record ClaimAddonCatalogPayload(List<ClaimAddonSetting> settings)
         int count = buffer.readVarInt();
         if (
                 count < 0
-                        || count > 64
+                        || count > ClaimAddonRegistry.MAX_SETTINGS
         ) {
             throw new IllegalArgumentException("Invalid addon catalog size");
         }

@@ -56,7 +56,7 @@ public final class ClaimNetwork {
         down.register(ClaimPolicySnapshotPayload.TYPE, ClaimPolicySnapshotPayload.STREAM_CODEC);
         down.register(ClaimEntryTitlePayload.TYPE, ClaimEntryTitlePayload.STREAM_CODEC);
         down.register(ClaimAreaSnapshotPayload.TYPE, ClaimAreaSnapshotPayload.STREAM_CODEC);
-        down.registerLarge(ClaimSnapshotPayload.TYPE, ClaimSnapshotPayload.STREAM_CODEC, 4 * 1024 * 1024);
+        down.registerLarge(ClaimSnapshotPayload.TYPE, ClaimSnapshotPayload.STREAM_CODEC, ClaimSnapshotPayload.MAX_PAYLOAD_BYTES);
         down.register(ClaimPreviewPayload.TYPE, ClaimPreviewPayload.STREAM_CODEC);
         down.register(ClaimResultPayload.TYPE, ClaimResultPayload.STREAM_CODEC);
         down.register(AdminSnapshotPayload.TYPE, AdminSnapshotPayload.STREAM_CODEC);
@@ -396,7 +396,7 @@ public final class ClaimNetwork {
         ClaimManager manager = ClaimManager.get(player.level().getServer());
         List<ClaimSnapshotPayload.ShownClaim> claims = new ArrayList<>();
         for (ClaimEntry claim : manager.nearby(player.level(), centerX, centerZ, radius)) {
-            if (claims.size() >= 4096) break;
+            if (claims.size() >= ClaimSnapshotPayload.MAX_CLAIMS) break;
             claims.add(ClaimSnapshotPayload.ShownClaim.from(
                     claim, manager.role(player, claim)));
         }

@@ -42,6 +42,7 @@ import net.minecraft.world.entity.decoration.ItemFrame;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.monster.zombie.ZombieVillager;
 import net.minecraft.world.entity.npc.villager.AbstractVillager;
+import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.entity.projectile.FishingHook;
 import net.minecraft.world.entity.vehicle.boat.AbstractBoat;
@@ -233,7 +234,7 @@ public final class ClaimProtection {
 
     private static InteractionResult reject(Player actor, InteractionHand hand) {
         if (actor instanceof ServerPlayer player && player.connection != null) {
-            int slot = hand == InteractionHand.MAIN_HAND ? player.getInventory().getSelectedSlot() : 40;
+            int slot = hand == InteractionHand.MAIN_HAND ? player.getInventory().getSelectedSlot() : Inventory.SLOT_OFFHAND;
             player.connection.send(player.getInventory().createInventoryUpdatePacket(slot));
         }
         return InteractionResult.FAIL;

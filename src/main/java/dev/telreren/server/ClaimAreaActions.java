@@ -44,10 +44,9 @@ public final class ClaimAreaActions {
                 .sorted(Comparator.comparing((ClaimEntry claim) -> claim.name, String.CASE_INSENSITIVE_ORDER)
                     .thenComparing(claim -> claim.dimension).thenComparing(claim -> claim.owner).thenComparing(claim -> claim.area))
                 .toList();
-            int pageSize = 6;
-            int page = Math.clamp(packet.option(), 0, Math.max(0, (areas.size() - 1) / pageSize));
+            int page = Math.clamp(packet.option(), 0, Math.max(0, (areas.size() - 1) / ClaimAreaSnapshotPayload.PAGE_SIZE));
             reply.accept(new ClaimAreaSnapshotPayload(packet.requestId(), page, areas.size(), "ok",
-                areas.stream().skip((long) page * pageSize).limit(pageSize).map(claim -> view(manager, player, claim)).toList()));
+                areas.stream().skip((long) page * ClaimAreaSnapshotPayload.PAGE_SIZE).limit(ClaimAreaSnapshotPayload.PAGE_SIZE).map(claim -> view(manager, player, claim)).toList()));
             return;
         }
         ClaimEntry claim = manager.at(packet.dimension(), packet.x(), packet.z());
@@ -65,7 +64,7 @@ public final class ClaimAreaActions {
             case SET_RIGHT -> {
                 int group = packet.option() / 16;
                 int permissionIndex = packet.option() % 16;
-                if (packet.option() < 0 || group > 1 || permissionIndex >= 13
+                if (packet.option() < 0 || group > 1 || permissionIndex >= ClaimPermission.LEGACY_COUNT
                     || !(packet.value().equals("true") || packet.value().equals("false"))) {
                     yield message("invalid");
                 }

@@ -3,6 +3,7 @@ package dev.telreren.server;
 import dev.telreren.claim.ClaimEntry;
 import dev.telreren.claim.ClaimManager;
 import dev.telreren.claim.ClaimPayment;
+import dev.telreren.network.ClaimNetwork;
 
 import java.util.HashSet;
 import java.util.List;
@@ -63,8 +64,8 @@ public final class ClaimOperations {
         if (chunks.isEmpty() || chunks.size() > 64 || new HashSet<>(chunks).size() != chunks.size()) return "invalid";
         var manager = ClaimManager.get(player.level().getServer());
         for (var pos : chunks) {
-            if (Math.abs((long) pos.x() - player.chunkPosition().x()) > 256
-                || Math.abs((long) pos.z() - player.chunkPosition().z()) > 256) return "too_far";
+            if (Math.abs((long) pos.x() - player.chunkPosition().x()) > ClaimNetwork.MAX_VIEW_DISTANCE
+                || Math.abs((long) pos.z() - player.chunkPosition().z()) > ClaimNetwork.MAX_VIEW_DISTANCE) return "too_far";
             var claim = manager.at(player.level(), pos.x(), pos.z());
             if (claim != null && claim.isServerClaim() != serverClaims) return "owner_scope";
         }

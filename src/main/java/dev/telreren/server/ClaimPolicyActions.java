@@ -127,7 +127,7 @@ public final class ClaimPolicyActions {
                 String key = validatePermission(p.key());
                 if (!p.subject().equals("visitor") && !p.subject().equals("member")) return "invalid";
                 ClaimPermission right = key.contains(":") ? null : ClaimPermission.valueOf(key.toUpperCase(Locale.ROOT));
-                if (right != null && right.ordinal() < 13) {
+                if (right != null && right.ordinal() < ClaimPermission.LEGACY_COUNT) {
                     Boolean value = value(p.value());
                     legacyEnabled = value != null ? value : p.subject().equals("member") && right != ClaimPermission.PVP;
                     legacyRight = right;
@@ -174,7 +174,7 @@ public final class ClaimPolicyActions {
         switch (p.action()) {
             case CREATE_GROUP -> {
                 String name = name(p.value());
-                if (groups.size() >= 16) throw new SharingError("group_limit");
+                if (groups.size() >= ClaimPolicy.MAX_GROUPS) throw new SharingError("group_limit");
                 if (groups.stream().anyMatch(candidate -> candidate.name().equalsIgnoreCase(name)))
                     throw new SharingError("group_duplicate");
                 groups.add(new ClaimPolicy.Group(UUID.randomUUID().toString(), name, Map.of()));
@@ -196,7 +196,7 @@ public final class ClaimPolicyActions {
                 if (group == null) throw new IllegalArgumentException();
                 ClaimPolicy.Person resolved = resolvePerson(actor, claim, p.value());
                 ClaimPolicy.Person existing = policy.person(resolved.id());
-                if (existing == null && people.size() >= 64) throw new SharingError("sharing_limit");
+                if (existing == null && people.size() >= ClaimPolicy.MAX_PEOPLE) throw new SharingError("sharing_limit");
                 java.util.ArrayList<String> assigned = new java.util.ArrayList<>(resolved.groups());
                 if (!assigned.contains(group.id())) assigned.add(group.id());
                 ClaimPolicy.Person updated = new ClaimPolicy.Person(
@@ -214,7 +214,7 @@ public final class ClaimPolicyActions {
                     ClaimEntry.Member member = claim.members.stream().filter(m -> m.id().equals(p.subject()))
                             .findFirst().orElseThrow(IllegalArgumentException::new);
                     if (!Boolean.TRUE.equals(value(p.value()))) return policy;
-                    if (people.size() >= 64) throw new SharingError("sharing_limit");
+                    if (people.size() >= ClaimPolicy.MAX_PEOPLE) throw new SharingError("sharing_limit");
                     person = new ClaimPolicy.Person(member.id(), member.name(), List.of(), Map.of());
                     people.add(person);
                 }

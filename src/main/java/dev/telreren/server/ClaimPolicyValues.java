@@ -96,7 +96,7 @@ public final class ClaimPolicyValues {
         }
         ClaimPermission right = ClaimPermission.valueOf(key.toUpperCase(java.util.Locale.ROOT));
         while (right.fallback() != null) right = right.fallback();
-        return right.ordinal() < 13
+        return right.ordinal() < ClaimPermission.LEGACY_COUNT
                 ? ((member ? c.memberRights : c.visitorRights) & right.bit()) != 0
                 : right.publicDefault() || (member && right != ClaimPermission.FAKE_PLAYERS);
     }
