@@ -1,7 +1,6 @@
 package dev.telreren.claim;
 
 import com.mojang.logging.LogUtils;
-import com.mojang.serialization.DynamicOps;
 
 import dev.telreren.mixin.SavedDataStorageAccessor;
 import dev.telreren.performance.PlayerFileWriter;
@@ -20,7 +19,6 @@ import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.NbtIo;
 import net.minecraft.nbt.NbtOps;
 import net.minecraft.nbt.NbtUtils;
-import net.minecraft.nbt.Tag;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.level.storage.LevelResource;
 import net.minecraft.world.level.storage.SavedDataStorage;
@@ -40,8 +38,8 @@ public final class ClaimDataFiles {
         SavedDataStorage storage = server.overworld().getDataStorage();
         ((SavedDataStorageAccessor) storage).telreRen$pendingWriteFuture().join();
         CompoundTag root = new CompoundTag();
-        root.put("data", (Tag) ClaimSavedData.CODEC.encodeStart(
-                (DynamicOps) server.registryAccess().createSerializationContext((DynamicOps) NbtOps.INSTANCE), data).getOrThrow());
+        root.put("data", ClaimSavedData.CODEC.encodeStart(
+                server.registryAccess().createSerializationContext(NbtOps.INSTANCE), data).getOrThrow());
         NbtUtils.addCurrentDataVersion(root);
 
         Path current = server.getWorldPath(LevelResource.ROOT).resolve("data").resolve(CURRENT);
@@ -103,7 +101,7 @@ public final class ClaimDataFiles {
                 if (root == null || !(root.get("data") instanceof CompoundTag data)) {
                     throw new IOException("Missing compound 'data' in claim save");
                 }
-                ClaimSavedData.CODEC.parse((DynamicOps) NbtOps.INSTANCE, data).getOrThrow();
+                ClaimSavedData.CODEC.parse(NbtOps.INSTANCE, data).getOrThrow();
             }
         } catch (Exception error) {
             throw new IllegalStateException("Cannot safely load Better Claim data: " + file

@@ -63,7 +63,7 @@ final class ClaimSafetyGameTests {
         ServerPlayer owner = ReferenceCommonTests.player(h, GameType.SURVIVAL), visitor = ReferenceCommonTests.player(h, GameType.SURVIVAL);
         ChunkPos first = new ChunkPos(x + 4, z + 4), second = new ChunkPos(x + 5, z + 4), extra = new ChunkPos(x + 6, z + 4);
         owner.setPos(first.x() * 16 + 8, 90, first.z() * 16 + 8); visitor.setPos(owner.position()); owner.giveExperiencePoints(1000);
-        ClaimSavedData data = (ClaimSavedData)h.getLevel().getDataStorage().computeIfAbsent(ClaimSavedData.TYPE);
+        ClaimSavedData data = h.getLevel().getDataStorage().computeIfAbsent(ClaimSavedData.TYPE);
         ClaimServerRules oldRules = data.serverRules();
         try {
             data.serverRules(ClaimServerRules.EMPTY); new ClaimSafetySettings(3, 2, 3).apply();

@@ -35,7 +35,7 @@ final class ClaimSeparateBasesGameTests {
     static void run(GameTestHelper h, int x, int z) {
         ServerLevel level = h.getLevel();
         ClaimManager manager = ClaimManager.get(level.getServer());
-        ClaimSavedData data = (ClaimSavedData)level.getDataStorage().computeIfAbsent(ClaimSavedData.TYPE);
+        ClaimSavedData data = level.getDataStorage().computeIfAbsent(ClaimSavedData.TYPE);
         ClaimSafetySettings savedSafety = ClaimSafetySettings.current(); ClaimServerRules savedRules = data.serverRules();
         ClaimPayment.Mode savedMode = TelreRenConfig.CLAIM_PAYMENT.get(); int savedLimit = TelreRenConfig.MAX_CLAIMS.get();
         int savedCost = TelreRenConfig.XP_COST.get(); boolean savedAdjacent = TelreRenConfig.REQUIRE_ADJACENT.get();

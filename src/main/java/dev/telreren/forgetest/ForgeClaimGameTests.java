@@ -153,7 +153,7 @@ public final class ForgeClaimGameTests {
         if (Boolean.getBoolean("telreren.fullScenario")) { helper.succeed(); return; }
         int oldCost = TelreRenConfig.XP_COST.get();
         boolean oldAdjacent = TelreRenConfig.REQUIRE_ADJACENT.get();
-        ServerPlayer owner = (ServerPlayer) helper.makeMockServerPlayer(GameType.SURVIVAL);
+        ServerPlayer owner = helper.makeMockServerPlayer(GameType.SURVIVAL);
         ServerPlayer visitor = helper.makeMockServerPlayerInLevel();
         BlockPos pos = helper.absolutePos(new BlockPos(1, 1, 1));
         owner.setPos(Vec3.atCenterOf(pos));
@@ -205,7 +205,7 @@ public final class ForgeClaimGameTests {
         if (Boolean.getBoolean("telreren.referenceCommonOnly")) { helper.succeed(); return; }
         if (Boolean.getBoolean("telreren.fullScenario")) { helper.succeed(); return; }
         ServerLevel world = helper.getLevel();
-        ServerPlayer owner = (ServerPlayer) helper.makeMockServerPlayer(GameType.SURVIVAL);
+        ServerPlayer owner = helper.makeMockServerPlayer(GameType.SURVIVAL);
         ServerPlayer visitor = helper.makeMockServerPlayerInLevel();
         visitor.setGameMode(GameType.SURVIVAL);
         BlockPos pos = helper.absolutePos(new BlockPos(1, 1, 1));
@@ -269,7 +269,7 @@ public final class ForgeClaimGameTests {
         if (Boolean.getBoolean("telreren.referenceSystemsOnly")) { helper.succeed(); return; }
         if (Boolean.getBoolean("telreren.referenceCommonOnly")) { helper.succeed(); return; }
         if (Boolean.getBoolean("telreren.fullScenario")) { helper.succeed(); return; }
-        ServerPlayer owner = (ServerPlayer) helper.makeMockServerPlayer(GameType.SURVIVAL);
+        ServerPlayer owner = helper.makeMockServerPlayer(GameType.SURVIVAL);
         ServerPlayer visitor = helper.makeMockServerPlayerInLevel();
         BlockPos pos = helper.absolutePos(new BlockPos(1, 1, 1));
         owner.setPos(Vec3.atCenterOf(pos));

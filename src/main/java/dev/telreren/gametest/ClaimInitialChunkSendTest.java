@@ -50,7 +50,7 @@ final class ClaimInitialChunkSendTest {
     }
 
     static void run(GameTestHelper h) {
-        ServerPlayer player = (ServerPlayer) h.makeMockServerPlayer(GameType.SURVIVAL);
+        ServerPlayer player = h.makeMockServerPlayer(GameType.SURVIVAL);
         BlockPos pos = h.absolutePos(BlockPos.ZERO);
         player.setPos(pos.getX(), pos.getY() + 2, pos.getZ());
         Recording connection = new Recording(player);

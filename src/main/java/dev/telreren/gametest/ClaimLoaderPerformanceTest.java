@@ -133,7 +133,7 @@ public final class ClaimLoaderPerformanceTest {
         TelreRenConfig.SERVER_CHUNK_LOADING.set(true);
         manager.chunkLoading().refresh();
 
-        ServerPlayer admin = (ServerPlayer) h.makeMockServerPlayer(GameType.SURVIVAL);
+        ServerPlayer admin = h.makeMockServerPlayer(GameType.SURVIVAL);
         h.getLevel().getServer().getPlayerList().op(admin.nameAndId(),
             Optional.of(LevelBasedPermissionSet.GAMEMASTER),
             Optional.empty());

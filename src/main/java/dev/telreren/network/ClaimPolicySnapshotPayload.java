@@ -2,7 +2,6 @@ package dev.telreren.network;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonParser;
-import com.mojang.serialization.DynamicOps;
 import com.mojang.serialization.JsonOps;
 
 import dev.telreren.claim.ClaimPolicy;
@@ -32,9 +31,9 @@ public record ClaimPolicySnapshotPayload(int requestId, String status, boolean e
 	private ClaimPolicySnapshotPayload(RegistryFriendlyByteBuf input) {
 		this(input.readVarInt(), input.readUtf(64), input.readBoolean(), input.readBoolean(),
 				input.readVarInt(), input.readVarInt(),
-				ClaimPolicy.CODEC.parse((DynamicOps<JsonElement>) JsonOps.INSTANCE,
+				ClaimPolicy.CODEC.parse(JsonOps.INSTANCE,
 						JsonParser.parseString(input.readUtf(MAX_POLICY_CHARS))).getOrThrow(),
-				ClaimServerRules.CODEC.parse((DynamicOps<JsonElement>) JsonOps.INSTANCE,
+				ClaimServerRules.CODEC.parse(JsonOps.INSTANCE,
 						JsonParser.parseString(input.readUtf(16_384))).getOrThrow(),
 				input.readVarInt(), input.readBoolean());
 	}
@@ -56,7 +55,7 @@ public record ClaimPolicySnapshotPayload(int requestId, String status, boolean e
 		output.writeVarInt(visitorRights);
 		output.writeVarInt(memberRights);
 		output.writeUtf(ClaimPolicyJson.encode(policy), MAX_POLICY_CHARS);
-		output.writeUtf(ClaimServerRules.CODEC.encodeStart((DynamicOps<JsonElement>) JsonOps.INSTANCE, serverRules)
+		output.writeUtf(ClaimServerRules.CODEC.encodeStart(JsonOps.INSTANCE, serverRules)
 				.getOrThrow().toString(), 16_384);
 		output.writeVarInt(pvpSeconds);
 		output.writeBoolean(pvpTarget);

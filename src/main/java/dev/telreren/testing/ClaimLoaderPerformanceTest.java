@@ -47,7 +47,7 @@ public final class ClaimLoaderPerformanceTest {
     private ClaimLoaderPerformanceTest(GameTestHelper helper) {
         h = helper;
         manager = ClaimManager.get(h.getLevel().getServer());
-        data = (ClaimSavedData) h.getLevel().getServer().overworld().getDataStorage().computeIfAbsent(
+        data = h.getLevel().getServer().overworld().getDataStorage().computeIfAbsent(
                 ClaimSavedData.FACTORY,
                 "better_claim_claims");
         TelreRenConfig.SERVER_CHUNK_LOADING.set(false);

@@ -27,7 +27,7 @@ final class ClaimOfflineLoaderTickTest {
     static void run(GameTestHelper h) {
         ServerLevel level = h.getLevel();
         ClaimManager manager = ClaimManager.get(level.getServer());
-        ClaimSavedData data = (ClaimSavedData) level.getServer().overworld().getDataStorage().computeIfAbsent(
+        ClaimSavedData data = level.getServer().overworld().getDataStorage().computeIfAbsent(
                 ClaimSavedData.FACTORY, "better_claim_claims");
         BlockPos anchor = h.absolutePos(new BlockPos(1, 1, 1));
         int x = (anchor.getX() >> 4) + 32;
@@ -53,9 +53,9 @@ final class ClaimOfflineLoaderTickTest {
                 "",
                 "");
 
-        boolean enabled = ((Boolean) TelreRenConfig.SERVER_CHUNK_LOADING.get());
-        int limit = (Integer) TelreRenConfig.MAX_SERVER_LOADERS.get();
-        ArmorStand marker = (ArmorStand) EntityType.ARMOR_STAND.create(level);
+        boolean enabled = TelreRenConfig.SERVER_CHUNK_LOADING.get();
+        int limit = TelreRenConfig.MAX_SERVER_LOADERS.get();
+        ArmorStand marker = EntityType.ARMOR_STAND.create(level);
         try {
             // Create the loader through the normal authorized loader action and queue.
             TelreRenConfig.SERVER_CHUNK_LOADING.set(true);

@@ -65,7 +65,7 @@ final class ClaimSafetyGameTests {
         owner.setPos(first.x * 16 + 8, 90, first.z * 16 + 8);
         visitor.setPos(owner.position());
         owner.giveExperiencePoints(1000);
-        ClaimSavedData data = (ClaimSavedData) h.getLevel().getDataStorage().computeIfAbsent(ClaimSavedData.FACTORY, "better_claim_claims");
+        ClaimSavedData data = h.getLevel().getDataStorage().computeIfAbsent(ClaimSavedData.FACTORY, "better_claim_claims");
         ClaimServerRules oldRules = data.serverRules();
         try {
             data.serverRules(ClaimServerRules.EMPTY);

@@ -94,6 +94,5 @@ public class SavedDataStorage {
         }
     }
 
-    @SuppressWarnings({"unchecked", "rawtypes"})
-    private DynamicOps<Tag> ops() { return (DynamicOps<Tag>) (DynamicOps) registries.createSerializationContext(NbtOps.INSTANCE); }
+    private DynamicOps<Tag> ops() { return registries.createSerializationContext(NbtOps.INSTANCE); }
 }
