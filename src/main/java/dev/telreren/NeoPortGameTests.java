@@ -197,8 +197,8 @@ public final class NeoPortGameTests {
             ReferenceShortTests.run(helper);
     }
 
-    private static final class RecordingListener extends ServerGamePacketListenerImpl {
-        RecordingListener(ServerPlayer player) {
+    private static final class DroppingListener extends ServerGamePacketListenerImpl {
+        DroppingListener(ServerPlayer player) {
             super(player.level().getServer(), new Connection(PacketFlow.SERVERBOUND), player,
                     new CommonListenerCookie(
                             player.getGameProfile(), 0, ClientInformation.createDefault(), false,
@@ -335,7 +335,7 @@ public final class NeoPortGameTests {
                 world.getServer(), world, new GameProfile(UUID.randomUUID(), "PlacementVisitor"),
                 ClientInformation.createDefault());
         // Gives the visitor a connection that drops outgoing packets.
-        new RecordingListener(visitor);
+        new DroppingListener(visitor);
         owner.setGameMode(GameType.SURVIVAL);
         visitor.setGameMode(GameType.SURVIVAL);
         BlockPos pos = helper.absolutePos(new BlockPos(1, 1, 1));

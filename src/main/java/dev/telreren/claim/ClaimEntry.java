@@ -74,16 +74,18 @@ public final class ClaimEntry {
     }
     public boolean forceLoaded() { return forceLoaded; }
 
-    public ClaimEntry(String d, int x, int z, String o, String on, String n, int v, int m, String area,
-                      List<Member> mem, Map<String, String> addons, boolean entryTitleEnabled, String entryTitle,
-                      String entrySubtitle) {
-        this(d, x, z, o, on, n, v, m, area, mem, addons, entryTitleEnabled, entryTitle, entrySubtitle, false);
+    public ClaimEntry(String dimension, int x, int z, String owner, String ownerName, String name, int visitorRights,
+                      int memberRights, String area, List<Member> members, Map<String, String> addons,
+                      boolean entryTitleEnabled, String entryTitle, String entrySubtitle) {
+        this(dimension, x, z, owner, ownerName, name, visitorRights, memberRights, area, members, addons,
+                entryTitleEnabled, entryTitle, entrySubtitle, false);
     }
-    public ClaimEntry(String d,int x,int z,String o,String on,String n,int v,int m,String area,
-                      List<Member> mem,Map<String,String> addons,boolean entryTitleEnabled,String entryTitle,
-                      String entrySubtitle,boolean forceLoaded){
-        this.forceLoaded=forceLoaded; dimension=d; this.x=x; this.z=z; owner=o; ownerName=on; name=n;
-        visitorRights=v; memberRights=m; this.area = area.isBlank() ? UUID.randomUUID().toString() : area; members=new ArrayList<>(mem);
+    public ClaimEntry(String dimension,int x,int z,String owner,String ownerName,String name,int visitorRights,
+                      int memberRights,String area,List<Member> members,Map<String,String> addons,
+                      boolean entryTitleEnabled,String entryTitle,String entrySubtitle,boolean forceLoaded){
+        this.forceLoaded=forceLoaded; this.dimension=dimension; this.x=x; this.z=z; this.owner=owner;
+        this.ownerName=ownerName; this.name=name; this.visitorRights=visitorRights; this.memberRights=memberRights;
+        this.area = area.isBlank() ? UUID.randomUUID().toString() : area; this.members=new ArrayList<>(members);
         addonSettings = new HashMap<>(addons);
         this.entryTitleEnabled = entryTitleEnabled;
         this.entryTitle = entryTitle;

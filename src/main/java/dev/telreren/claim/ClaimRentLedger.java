@@ -165,21 +165,21 @@ public final class ClaimRentLedger {
         settle(owner);
         var account = account(owner);
         var old = schedule.getOrDefault(owner, List.of());
-        var unassignedCount = new HashSet<>(referenced);
-        for (var old_period : old) unassignedCount.removeAll(old_period.units);
+        var unassigned = new HashSet<>(referenced);
+        for (var old_period : old) unassigned.removeAll(old_period.units);
         var remaining = new LinkedHashMap<Long, Period>();
         for (var old_period : old) {
             var units = new HashSet<>(old_period.units);
             units.retainAll(referenced);
             // Chunks counted in a period without a named unit take over new units first.
             int assign = old_period.chunks - old_period.units.size();
-            var iterator = unassignedCount.iterator();
+            var iterator = unassigned.iterator();
             while (assign-- > 0 && iterator.hasNext()) { units.add(iterator.next()); iterator.remove(); }
             if (!units.isEmpty()) remaining.merge(old_period.due, new Period(old_period.due, units.size(), units), ClaimRentLedger::merge);
         }
-        if (!unassignedCount.isEmpty()) {
+        if (!unassigned.isEmpty()) {
             long due = Math.addExact(clock, policy.intervalMillis());
-            remaining.merge(due, new Period(due, unassignedCount.size(), unassignedCount), ClaimRentLedger::merge);
+            remaining.merge(due, new Period(due, unassigned.size(), unassigned), ClaimRentLedger::merge);
         }
 
         var periods = List.copyOf(remaining.values());

@@ -778,10 +778,10 @@ final class ClaimPolicyClientSmokeTest {
 		}
 	}
 
-	private static void resetReply(ClaimPolicyResetScreen screen, boolean editable, boolean manages,
+	private static void resetReply(ClaimPolicyResetScreen screen, boolean editable, boolean owner,
 		String status, int offset) throws ReflectiveOperationException {
 		screen.apply(new dev.telreren.network.ClaimPolicySnapshotPayload(
-			(int) field(screen, "requestId") + offset, status, editable, manages, 0,
+			(int) field(screen, "requestId") + offset, status, editable, owner, 0,
 			dev.telreren.claim.ClaimPermission.defaultMemberRights(), POLICY, rules()));
 	}
 

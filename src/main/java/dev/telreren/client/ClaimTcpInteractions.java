@@ -256,13 +256,13 @@ final class ClaimTcpInteractions {
                     if (tick - started < 100) return;
                     throw new IllegalStateException("No native admin snapshot received");
                 }
-                AdminSnapshotPayload c = adminReply;
+                AdminSnapshotPayload snapshot = adminReply;
                 adminReply = null;
                 // Resend the current admin settings with only the operator bypass flag replaced
                 ClaimNetwork.sendToServer(new AdminActionPayload(
-                    c.limit(), c.claimPayment(), c.radius(), c.adjacent(), c.explosions(),
-                    pending.get("value").getAsBoolean(), c.chunkLoading(), c.loaderLimit(),
-                    c.loaderPayment(), c.serverLoaderLimit(), c.serverChunkLoading(), c.safety()
+                    snapshot.limit(), snapshot.claimPayment(), snapshot.radius(), snapshot.adjacent(), snapshot.explosions(),
+                    pending.get("value").getAsBoolean(), snapshot.chunkLoading(), snapshot.loaderLimit(),
+                    snapshot.loaderPayment(), snapshot.serverLoaderLimit(), snapshot.serverChunkLoading(), snapshot.safety()
                 ));
             } else if (type.equals("attack")) {
                 Player target = null;

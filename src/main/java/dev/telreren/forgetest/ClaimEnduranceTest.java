@@ -182,11 +182,11 @@ public final class ClaimEnduranceTest {
             for (int x = home.x() - 3; x <= home.x() + 3; x++)
                 for (int z = home.z() - 3; z <= home.z() + 3; z++)
                     if (!level.areEntitiesLoaded(ChunkPos.pack(x, z))) ready = false;
-        long tick = System.nanoTime() - tickStart;
+        long elapsed = System.nanoTime() - tickStart;
         preparationTicks++;
-        preparationNanos += tick;
-        preparationMax = Math.max(preparationMax, tick);
-        if (tick > 50_000_000L) preparationOver50++;
+        preparationNanos += elapsed;
+        preparationMax = Math.max(preparationMax, elapsed);
+        if (elapsed > 50_000_000L) preparationOver50++;
         return ready;
     }
 

@@ -58,7 +58,7 @@ abstract class ChunkAutosaveMixin {
     }
 
     @WrapMethod(method = "saveChunksEagerly")
-    private void telreRen$rotateDeferredChunks(BooleanSupplier finishWhenDone, Operation<Void> original) {
+    private void telreRen$rotateDeferredChunks(BooleanSupplier hasMoreTime, Operation<Void> original) {
         ChunkAutosaveRotation previous = telreRen$activeRotation;
         // Only the outermost automatic pass rotates deferred chunks.
         ChunkAutosaveRotation rotation = null;
@@ -71,7 +71,7 @@ abstract class ChunkAutosaveMixin {
         telreRen$eagerDepth++;
         telreRen$activeRotation = rotation;
         try {
-            original.call(finishWhenDone);
+            original.call(hasMoreTime);
         } finally {
             try {
                 if (rotation != null) rotation.rotate(chunksToEagerlySave);

@@ -61,19 +61,19 @@ abstract class ContainerDropMixin implements ClaimMenuAccess {
 
     @Inject(method = "removed", at = @At("HEAD"))
     private void telreRen$returnCursor(Player player, CallbackInfo callback) {
-        if (!(player instanceof ServerPlayer server) || !player.isAlive()
+        if (!(player instanceof ServerPlayer serverPlayer) || !player.isAlive()
                 || ClaimProtectionHooks.access(player, player.level(), player.blockPosition(), ClaimPermission.ITEM_DROP)) return;
         AbstractContainerMenu menu = (AbstractContainerMenu) (Object) this;
-        ClaimManager.get(server.level().getServer()).safety().returnItems(server, menu.getCarried());
+        ClaimManager.get(serverPlayer.level().getServer()).safety().returnItems(serverPlayer, menu.getCarried());
         menu.setCarried(ItemStack.EMPTY);
     }
 
     @Inject(method = "clearContainer", at = @At("HEAD"), cancellable = true)
     private void telreRen$returnCrafting(Player player, Container container, CallbackInfo callback) {
-        if (!(player instanceof ServerPlayer server) || !player.isAlive()
+        if (!(player instanceof ServerPlayer serverPlayer) || !player.isAlive()
                 || ClaimProtectionHooks.access(player, player.level(), player.blockPosition(), ClaimPermission.ITEM_DROP)) return;
         for (int slot = 0; slot < container.getContainerSize(); slot++) {
-            ClaimManager.get(server.level().getServer()).safety().returnItems(server, container.getItem(slot));
+            ClaimManager.get(serverPlayer.level().getServer()).safety().returnItems(serverPlayer, container.getItem(slot));
             container.removeItemNoUpdate(slot);
         }
         callback.cancel();
@@ -81,9 +81,9 @@ abstract class ContainerDropMixin implements ClaimMenuAccess {
 
     @Inject(method = "clicked", at = @At("HEAD"), cancellable = true)
     private void telreRen$drop(int slot, int button, ContainerInput input, Player player, CallbackInfo callback) {
-        if (player instanceof ServerPlayer server && !telreRen$mayUse(server)) {
-            if (server.containerMenu == (Object) this) server.closeContainer();
-            server.inventoryMenu.broadcastFullState();
+        if (player instanceof ServerPlayer serverPlayer && !telreRen$mayUse(serverPlayer)) {
+            if (serverPlayer.containerMenu == (Object) this) serverPlayer.closeContainer();
+            serverPlayer.inventoryMenu.broadcastFullState();
             callback.cancel();
             return;
         }
@@ -99,9 +99,9 @@ abstract class ContainerDropMixin implements ClaimMenuAccess {
     private boolean telreRen$keepSwapOverflow(Inventory inventory, ItemStack stack, Operation<Boolean> original,
                                                   @Local(argsOnly = true) Player player) {
         boolean added = original.call(inventory, stack);
-        if (added || !(player instanceof ServerPlayer server)
+        if (added || !(player instanceof ServerPlayer serverPlayer)
                 || ClaimProtectionHooks.access(player, player.level(), player.blockPosition(), ClaimPermission.ITEM_DROP)) return added;
-        ClaimManager.get(server.level().getServer()).safety().returnItems(server, stack);
+        ClaimManager.get(serverPlayer.level().getServer()).safety().returnItems(serverPlayer, stack);
         return true;
     }
 }

@@ -31,9 +31,9 @@ abstract class MenuButtonAccessMixin {
 
     @WrapOperation(method = "handleContainerButtonClick", at = @At(value = "INVOKE", target = "Lnet/minecraft/world/inventory/AbstractContainerMenu;clickMenuButton(Lnet/minecraft/world/entity/player/Player;I)Z"))
     private boolean telreRen$authorizeButton(AbstractContainerMenu menu, Player player, int button, Operation<Boolean> original) {
-        if (player instanceof ServerPlayer server && !((ClaimMenuAccess) menu).telreRen$mayUse(server)) {
-            server.closeContainer();
-            server.inventoryMenu.broadcastFullState();
+        if (player instanceof ServerPlayer serverPlayer && !((ClaimMenuAccess) menu).telreRen$mayUse(serverPlayer)) {
+            serverPlayer.closeContainer();
+            serverPlayer.inventoryMenu.broadcastFullState();
             return false;
         }
         return original.call(menu, player, button);
@@ -42,9 +42,9 @@ abstract class MenuButtonAccessMixin {
     @WrapOperation(method = "handlePlaceRecipe", at = @At(value = "INVOKE", target = "Lnet/minecraft/world/inventory/AbstractContainerMenu;stillValid(Lnet/minecraft/world/entity/player/Player;)Z"))
     private boolean telreRen$authorizeRecipe(AbstractContainerMenu menu, Player player, Operation<Boolean> original) {
         if (!original.call(menu, player)) return false;
-        if (player instanceof ServerPlayer server && !((ClaimMenuAccess) menu).telreRen$mayUse(server)) {
-            server.closeContainer();
-            server.inventoryMenu.broadcastFullState();
+        if (player instanceof ServerPlayer serverPlayer && !((ClaimMenuAccess) menu).telreRen$mayUse(serverPlayer)) {
+            serverPlayer.closeContainer();
+            serverPlayer.inventoryMenu.broadcastFullState();
             return false;
         }
         return true;

@@ -16,8 +16,8 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 abstract class XpPickupMixin {
     @Inject(method = "playerTouch", at = @At("HEAD"), cancellable = true)
     private void telreRen$pickup(Player actor, CallbackInfo ci) {
-        ExperienceOrb item = (ExperienceOrb) (Object) this;
+        ExperienceOrb orb = (ExperienceOrb) (Object) this;
         if (actor instanceof ServerPlayer player && !ClaimAccessApi.may(player, player.level(),
-                item.blockPosition(), ClaimPermission.XP_PICKUP)) ci.cancel();
+                orb.blockPosition(), ClaimPermission.XP_PICKUP)) ci.cancel();
     }
 }

@@ -6,6 +6,6 @@ import net.minecraft.world.level.storage.WorldData;
 
 /** Queue for automatic world metadata saves. */
 public interface AsyncWorldStorage {
-    void telreRen$saveAutomatic(WorldData levelData, UUID carrier);
+    void telreRen$saveAutomatic(WorldData levelData, UUID singleplayer);
     void telreRen$drainWorldWrites();
 }

@@ -45,14 +45,14 @@ public final class ClaimProtectionHooks {
         return other == null || ClaimAccessApi.may(player, level, other, permission);
     }
 
-    public static boolean containerBorder(Level level, BlockPos source, BlockPos target, ClaimRule destructive) {
+    public static boolean containerBorder(Level level, BlockPos source, BlockPos target, ClaimRule rule) {
         if (!(level instanceof ServerLevel)) return true;
-        if (!border(level, source, target, destructive)) return false;
+        if (!border(level, source, target, rule)) return false;
         BlockPos sourcePartner = chestPartner(level, source);
         BlockPos targetPartner = chestPartner(level, target);
-        return (sourcePartner == null || border(level, sourcePartner, target, destructive))
-                && (targetPartner == null || border(level, source, targetPartner, destructive))
-                && (sourcePartner == null || targetPartner == null || border(level, sourcePartner, targetPartner, destructive));
+        return (sourcePartner == null || border(level, sourcePartner, target, rule))
+                && (targetPartner == null || border(level, source, targetPartner, rule))
+                && (sourcePartner == null || targetPartner == null || border(level, sourcePartner, targetPartner, rule));
     }
 
     private static BlockPos bedPartner(Level level, BlockPos pos) {

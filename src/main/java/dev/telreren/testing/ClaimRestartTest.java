@@ -153,8 +153,8 @@ public final class ClaimRestartTest {
                                 + expected.get("xp").getAsLong());
                 day.check(day.manager.count(player.method_5667()) == 66 && !day.manager.safety().pending(player),
                         "Claims survive, unfinished reservations stay cancelled");
-                var fake = day.spare(i, -4);
-                day.check(day.manager.at(day.level, fake.field_9181, fake.field_9180) == null,
+                var spare = day.spare(i, -4);
+                day.check(day.manager.at(day.level, spare.field_9181, spare.field_9180) == null,
                         "Shutdown reservation was never claimed");
                 var claim = day.claims.get(i);
                 day.check(day.manager.may(player, day.level, claim.x, claim.z, ClaimPermission.PLACE),

@@ -34,7 +34,7 @@ final class ClaimSeparateBasesGameTests {
     static void run(GameTestHelper h, int x, int z) {
         ServerLevel level = h.getLevel();
         ClaimManager manager = ClaimManager.get(level.getServer());
-        ClaimSavedData data = (ClaimSavedData) level.getDataStorage().computeIfAbsent(ClaimSavedData.FACTORY, "better_claim_claims");
+        ClaimSavedData data = level.getDataStorage().computeIfAbsent(ClaimSavedData.FACTORY, "better_claim_claims");
         ClaimSafetySettings savedSafety = ClaimSafetySettings.current();
         ClaimServerRules savedRules = data.serverRules();
         ClaimPayment.Mode savedMode = TelreRenConfig.CLAIM_PAYMENT.get();
@@ -45,7 +45,7 @@ final class ClaimSeparateBasesGameTests {
         ServerPlayer friend = ReferenceShortTests.player(h, GameType.SURVIVAL);
         ChunkPos home = new ChunkPos(x + 4, z + 4);
         ChunkPos farm = new ChunkPos(x + 6, z + 4);
-        ChunkPos homeEast = new ChunkPos(home.x, home.z + 1);
+        ChunkPos homeSouth = new ChunkPos(home.x, home.z + 1);
         ChunkPos remoteA = new ChunkPos(x + 8, z + 4);
         ChunkPos remoteB = new ChunkPos(remoteA.x, remoteA.z + 1);
         owner.setPos(home.x * 16 + 8, 90, home.z * 16 + 8);
@@ -85,9 +85,9 @@ final class ClaimSeparateBasesGameTests {
             check(h, manager.previewClaim(friend, List.of(farm)).equals("already_claimed"),
                     "Separate bases cannot overwrite another owner's land");
 
-            check(h, manager.claimBatchStatus(owner, List.of(homeEast)).equals("reserved"), "Existing bases can expand normally");
+            check(h, manager.claimBatchStatus(owner, List.of(homeSouth)).equals("reserved"), "Existing bases can expand normally");
             finishReservation(manager.safety());
-            ClaimEntry expanded = manager.at(level, homeEast.x, homeEast.z);
+            ClaimEntry expanded = manager.at(level, homeSouth.x, homeSouth.z);
             check(h, expanded != null && expanded.area.equals(first.area) && expanded.name.equals("Home")
                     && manager.role(friend, expanded) == ClaimRole.MEMBER, "Expansion inherits that base's identity and sharing");
 
@@ -113,7 +113,7 @@ final class ClaimSeparateBasesGameTests {
         } finally {
             manager.safety().cancel(owner, "reservation_cancel");
             new ClaimSafetySettings(0, 0, 0).apply();
-            for (ChunkPos cell : List.of(home, farm, homeEast, remoteA, remoteB)) manager.unclaimBatchStatus(owner, List.of(cell));
+            for (ChunkPos cell : List.of(home, farm, homeSouth, remoteA, remoteB)) manager.unclaimBatchStatus(owner, List.of(cell));
             data.serverRules(savedRules);
             savedSafety.apply();
             TelreRenConfig.CLAIM_PAYMENT.set(savedMode);
