@@ -23,9 +23,9 @@ public class Commands {
         CommandRegistrationCallback.EVENT.invoker().register(dispatcher, context, selection);
     }
 
-    /** Runs a command line (a leading '/' is dropped); a syntax error goes to the source as a failure message. */
     public CommandDispatcher<CommandSourceStack> getDispatcher() { return dispatcher; }
 
+    /** Runs a command line (a leading '/' is dropped); a syntax error goes to the source as a failure message. */
     public void performPrefixedCommand(CommandSourceStack source, String command) {
         try {
             dispatcher.execute(command.startsWith("/") ? command.substring(1) : command, source);
